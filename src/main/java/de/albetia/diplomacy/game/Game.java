@@ -1,0 +1,1425 @@
+package de.albetia.diplomacy.game;
+
+import de.albetia.diplomacy.map.Country;
+import de.albetia.diplomacy.map.MapData;
+import de.albetia.diplomacy.map.Person;
+import de.albetia.diplomacy.map.Phase;
+import de.albetia.diplomacy.map.Province;
+import de.albetia.diplomacy.map.SubProvince;
+import de.albetia.helper.CollectionHelper;
+import de.albetia.helper.StringHelper;
+import de.albetia.util.NormalizedMap;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+public class Game implements Comparable, Serializable {
+    private static final long serialVersionUID = -8453538606110600915L;
+    /**
+     * This is in milliseconds, so 30000 is 30 seconds. Matching dates closer than this count as
+     * the same message.
+     */
+    private static final long MAX_DATE_DIFFERENCE = 30000L;
+    String                    Name;
+    private TreeSet           Options        = new TreeSet(
+                                                     String.CASE_INSENSITIVE_ORDER);
+    String                    Judge;
+    private MapData           Map;
+    /**
+     * Turn numbers map to turns, sorted ascending. Numbers may have gaps, and phases rise with
+     * numbers.
+     */
+    private TreeMap           Turns          = new TreeMap();
+    private Person            Identity;
+    private int               MessageNumber;
+    private Map               TextHash       = new HashMap();
+    private SortedMap         DateOrder      = new TreeMap();
+    private SortedMap         TurnOrder      = new TreeMap();
+    /**
+     * Turn number maps to the date the turn starts. Values are non-decreasing by number.
+     */
+    private SortedMap         TurnDates      = new TreeMap();
+    /**
+     * Maps turn number to an unmodifiable message list. Null means it must be rebuilt in
+     * getMessages, which is also the state after deserialization.
+     */
+    private transient Map     MessageCache;
+    private SortedMap         DiaryEntries   = new TreeMap();
+    private SortedSet         Victors;
+    private boolean           Concession;
+    private String            Comment;
+    private NormalizedMap     Parameters;
+    private SortedSet         PersonInfos    = new TreeSet();
+    private Phase             LastPhase;
+    static Class              stringClass;
+    static Class              countryClass;
+
+    public Game(String name, String judge, MapData map) {
+        if(name == null  ||  judge == null  ||  map == null)
+            throw new NullPointerException();
+        // Name is lower-cased here and in readObject, so compareTo and hashCode ignore its case.
+        this.Name = name.toLowerCase();
+        this.Judge = judge;
+        this.Map = map;
+    }
+
+    protected Turn internCreateTurn(int number, Phase phase) {
+        return new Turn(number, phase);
+    }
+
+    protected boolean areMessagesCached() {
+        if(this.MessageCache != null)
+            return true;
+        else
+            return false;
+    }
+
+    public Person getIdentity() {
+        return this.Identity;
+    }
+
+    public void setIdentity(Person person) {
+        this.Identity = person;
+    }
+
+    /**
+     * Returns the number of the last turn whose phase is not after the entry's phase. Entries
+     * before the first turn map to the first turn, and -1 means there are no turns.
+     */
+    public int getDiaryEntryTurn(DiaryEntry diaryentry) {
+        if(this.Turns.size() == 0)
+            return -1;
+        Turn turn = null;
+        Iterator iterator = this.Turns.values().iterator();
+        Turn turn1;
+        while(iterator.hasNext()) {
+            turn1 = (Turn)iterator.next();
+            if(turn1.getPhase().compareTo(diaryentry.getPhase()) > 0) {
+                if(turn == null)
+                    return turn1.getNumber();
+                else
+                    return turn.getNumber();
+            }
+            turn = turn1;
+        }
+        return turn.getNumber();
+    }
+
+    /**
+     * Returns -1 when there are no turns. Dated messages use the same date ranges as getMessages,
+     * and a missing turn date skips both ranges next to it. Otherwise the result is the highest
+     * turn number not above the message's last turn number. With turns 1, 3 and 5 and last turn 4
+     * that is 3. headMap(...).lastKey() throws if no turn is that low.
+     */
+    public int getMessageTurn(Message message) {
+        if(this.Turns.size() == 0)
+            return -1;
+        if(message.getMessageDate() != null) {
+            Iterator iterator = this.Turns.keySet().iterator();
+            Date date;
+            Integer integer1;
+            if(iterator.hasNext())
+                integer1 = (Integer)iterator.next();
+            else
+                integer1 = null;
+            date = new Date(Long.MIN_VALUE);
+            while(integer1 != null) {
+                Date date1;
+                Integer integer;
+                if(iterator.hasNext()) {
+                    integer = (Integer)iterator.next();
+                    date1 = (Date)this.TurnDates.get(integer);
+                }
+                else {
+                    integer = null;
+                    date1 = new Date(Long.MAX_VALUE);
+                }
+                if(date != null  &&  date1 != null) {
+                    if(     date.compareTo(message.getMessageDate()) <= 0
+                        &&  date1.compareTo(message.getMessageDate()) > 0
+                      )
+                        return integer1.intValue();
+                }
+                // The upper bound of this range becomes the lower bound of the next one.
+                date = date1;
+                integer1 = integer;
+            }
+        }
+        return ((Integer)this.Turns.headMap(
+            new Integer(message.getLastTurnNumber() + 1)
+        ).lastKey()).intValue();
+    }
+
+    /**
+     * An existing entry in the same phase with the same text counts as the same entry when sender
+     * and number agree or are unknown on either side. If the new call adds nothing, null is
+     * returned. Otherwise the old entry's sender and number fill the gaps and the old entry is
+     * replaced. The text must not be null.
+     */
+    public DiaryEntry createDiaryEntry(Person person, int i, String s, Phase phase) {
+        Object obj = (SortedSet)this.DiaryEntries.get(phase);
+        int j;
+        // This iterates over a copy, because deleteDiaryEntry changes the set.
+        for(Iterator iterator = obj == null  ?  null : (new ArrayList((Collection)obj)).iterator();  iterator != null  &&  iterator.hasNext(); ) {
+            DiaryEntry diaryentry = (DiaryEntry)iterator.next();
+            if(     (person == null  ||  diaryentry.getFrom() == null  ||  person == diaryentry.getFrom())
+                &&  (i == -1  ||  diaryentry.getNumber() == -1  ||  i == diaryentry.getNumber())
+                &&  s.equals(diaryentry.getText())
+              ) {
+                if(     (person == null  ||  diaryentry.getFrom() != null)
+                    &&  (i == -1  ||  diaryentry.getNumber() != -1)
+                  ) return null;
+                if(person == null)
+                    person = diaryentry.getFrom();
+                if(i == -1)
+                    i = diaryentry.getNumber();
+                this.deleteDiaryEntry(diaryentry);
+            }
+        }
+
+        // Diary entries and messages share one counter. It is pre-incremented, so numbers start at
+        // 1 and only grow, and getMessages merges by them.
+        j = ++this.MessageNumber;
+        DiaryEntry diaryentry1 = new DiaryEntry(person, i, s, phase, j);
+        SortedSet sortedset1 = (SortedSet)this.DiaryEntries.get(phase);
+        if(sortedset1 == null) {
+            sortedset1 = new TreeSet();
+            this.DiaryEntries.put(phase, sortedset1);
+        }
+        sortedset1.add(diaryentry1);
+        return diaryentry1;
+    }
+
+    /**
+     * Returns the first entry in phase order that matches. A null sender, or an entry with unknown
+     * sender or number -1, matches anything.
+     */
+    public DiaryEntry getDiaryEntry(Person person, int i) {
+        Iterator iterator = this.DiaryEntries.values().iterator();
+        Iterator iterator1;
+        while(iterator.hasNext())
+            for(iterator1 = ((SortedSet)iterator.next()).iterator(); iterator1.hasNext(); ) {
+                DiaryEntry diaryentry = (DiaryEntry)iterator1.next();
+                if(     (person == null  ||  diaryentry.getFrom() == null  ||  person == diaryentry.getFrom())
+                    &&  (diaryentry.getNumber() == -1  ||  i == diaryentry.getNumber())
+                  )
+                    return diaryentry;
+            }
+        return null;
+    }
+
+    public void deleteDiaryEntry(DiaryEntry diaryentry) {
+        Object obj = (SortedSet)this.DiaryEntries.get(diaryentry.getPhase());
+        if(obj != null) {
+            ((SortedSet)obj).remove(diaryentry);
+            if(((SortedSet)obj).isEmpty())
+                this.DiaryEntries.remove(diaryentry.getPhase());
+        }
+    }
+
+    /**
+     * Returns entries from this turn's phase up to the next turn's phase, exclusive. The first
+     * turn also takes everything earlier and the last turn everything later. An unknown turn
+     * throws.
+     */
+    public List getDiaryEntries(int i) {
+        Turn turn = this.getTurn(i);
+        if(turn == null)
+            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(i).append(" doesn't exist").toString());
+        Turn turn1;
+        if(turn == this.getMostRecentTurn())
+            turn1 = null;
+        else
+            turn1 = (Turn)this.Turns.get(this.Turns.tailMap(
+                new Integer(i + 1)
+             ).firstKey());
+        SortedMap sortedmap;
+        if(((Integer)this.Turns.firstKey()).intValue() == i)
+            if(turn1 == null)
+                sortedmap = this.DiaryEntries;
+            else
+                sortedmap = this.DiaryEntries.headMap(turn1.getPhase());
+        else
+        if(turn1 == null)
+            sortedmap = this.DiaryEntries.tailMap(turn.getPhase());
+        else
+            sortedmap = this.DiaryEntries.subMap(turn.getPhase(), turn1.getPhase());
+        ArrayList arraylist = new ArrayList();
+        SortedSet sortedset;
+        for(Iterator iterator = sortedmap.values().iterator(); iterator.hasNext(); arraylist.addAll(sortedset))
+            sortedset = (SortedSet)iterator.next();
+
+        return arraylist;
+    }
+
+    /**
+     * flag means anonymous, flag1 to-all-but and flag2 fake to-all-but. The fake recipient list
+     * and the text must not be null. A message without a sender must be anonymous. Its last turn
+     * number is the newest turn's number, or 1 when there are no turns.
+     */
+    public Message createMessage(
+        boolean flag,
+        Person person,
+        boolean flag1,
+        Collection collection,
+        boolean flag2,
+        Collection collection1,
+        String s,
+        Date date
+    ) {
+        if(collection1 == null  ||  s == null) throw new NullPointerException();
+        if(flag  ||  person != null) {
+            int i;
+            if(this.Turns.size() == 0)
+                i = 1;
+            else
+                i = ((Turn)this.Turns.get(this.Turns.lastKey())).getNumber();
+            // Candidates are found by text hash. Different texts can share a bucket.
+            Integer integer = new Integer(s.hashCode());
+            Object obj = (SortedSet)this.TextHash.get(integer);
+            int j;
+            // This walks over a copy, because deleteMessage changes the bucket.
+            for(
+                Iterator iterator = obj == null  ?  null : (new ArrayList((Collection)obj)).iterator();
+                iterator != null  &&  iterator.hasNext();
+            ) {
+                Message message = (Message)iterator.next();
+                if(
+                    flag == message.isAnonymous()  &&
+                    (person == null  ||  message.getFrom() == null  ||  person == message.getFrom())  &&
+                    (collection == null  ||  message.getTo() == null  ||
+                     flag1 == message.isToAllBut()  &&
+                     collection.equals(message.getTo())  &&
+                     flag2 == message.isFakeToAllBut()  &&
+                     collection1.equals(message.getFakeTo())  &&
+                     s.equals(message.getMessageText())  &&
+                     (date == null  ||  message.getMessageDate() == null  ||  Math.abs(date.getTime() - message.getMessageDate().getTime()) < MAX_DATE_DIFFERENCE)
+                    ) &&
+                    (date != null  ||  message.getMessageDate() != null  ||  i == message.getLastTurnNumber())
+                  ) {
+                    // If the new message knows no sender, recipients or date that the stored one
+                    // lacks, it adds nothing. Null is returned and nothing is stored.
+                    if(     (person == null  ||  message.getFrom() != null)  &&
+                            (collection == null  ||  message.getTo() != null)  &&
+                            (date == null  ||  message.getMessageDate() != null)
+                        ) return null;
+                    // Otherwise the stored message's known fields fill the gaps, and the stored
+                    // message is replaced by a new one with a fresh number.
+                    if(person == null)
+                        person = message.getFrom();
+                    if(collection == null) {
+                        collection = message.getTo();
+                        flag1 = message.isToAllBut();
+                    }
+                    if(date == null)
+                        date = message.getMessageDate();
+                    this.deleteMessage(message);
+                }
+            }
+
+            // TextHash, DateOrder and TurnOrder must always hold the same messages. deleteMessage
+            // removes from all three.
+            j = ++this.MessageNumber;
+            Message message1 = new Message(flag, person, flag1, collection, flag2, collection1, s, date, i, j);
+            SortedSet sortedset1 = (SortedSet)this.TextHash.get(integer);
+            if(sortedset1 == null) {
+                sortedset1 = new TreeSet();
+                this.TextHash.put(integer, sortedset1);
+            }
+            sortedset1.add(message1);
+            if(message1.getMessageDate() != null) {
+                SortedSet sortedset2 = (SortedSet)this.DateOrder.get(message1.getMessageDate());
+                if(sortedset2 == null) {
+                    sortedset2 = new TreeSet();
+                    this.DateOrder.put(message1.getMessageDate(), sortedset2);
+                }
+                sortedset2.add(message1);
+            }
+            SortedSet sortedset3 = (SortedSet)this.TurnOrder.get(new Integer(message1.getLastTurnNumber()));
+            if(sortedset3 == null) {
+                sortedset3 = new TreeSet();
+                this.TurnOrder.put(new Integer(message1.getLastTurnNumber()), sortedset3);
+            }
+            sortedset3.add(message1);
+            // The cache is patched only when the message lands at the very end: its date is the
+            // latest date key and its last turn number is the highest key. Any other insert would
+            // shift positions in the cached lists, so the cache is dropped and rebuilt.
+            if(this.MessageCache != null) {
+                int k = this.getMessageTurn(message1);
+                if(k != -1) {
+                    if(     (message1.getMessageDate() != null  &&  !message1.getMessageDate().equals(this.DateOrder.lastKey()))  ||
+                            (message1.getLastTurnNumber() != ((Integer)this.TurnOrder.lastKey()).intValue())
+                        )
+                        this.MessageCache = null;
+                    else {
+                        List list = (List)this.MessageCache.get(new Integer(k));
+                        // Cached lists are unmodifiable, so a grown copy replaces the old list.
+                        ArrayList arraylist = new ArrayList(list.size() + 1);
+                        arraylist.addAll(list);
+                        arraylist.add(message1);
+                        this.MessageCache.put(new Integer(k), Collections.unmodifiableList(arraylist));
+                    }
+                }
+            }
+            return message1;
+        } else {
+            throw new IllegalArgumentException("If from is unknown then the message must be anonymous");
+        }
+    }
+
+    /**
+     * The message is removed from all three indexes, and buckets left empty are removed. For a
+     * dated message that is not last in its turn's cached list, dropping the cache is simpler than
+     * patching the list.
+     */
+    public void deleteMessage(Message message) {
+        Integer integer = new Integer(message.getMessageText().hashCode());
+        Object obj = (SortedSet)this.TextHash.get(integer);
+        if(obj != null) {
+            ((SortedSet)obj).remove(message);
+            if(((SortedSet)obj).isEmpty())
+                this.TextHash.remove(integer);
+        }
+        if(message.getMessageDate() != null) {
+            Object obj1 = (SortedSet)this.DateOrder.get(message.getMessageDate());
+            if(obj1 != null) {
+                ((SortedSet)obj1).remove(message);
+                if(((SortedSet)obj1).isEmpty())
+                    this.DateOrder.remove(message.getMessageDate());
+            }
+        }
+        Integer integer1 = new Integer(message.getLastTurnNumber());
+        Object obj2 = (SortedSet)this.TurnOrder.get(integer1);
+        if(obj2 != null) {
+            ((SortedSet)obj2).remove(message);
+            if(((SortedSet)obj2).isEmpty())
+                this.TurnOrder.remove(integer1);
+        }
+        if(this.MessageCache != null) {
+            int i = this.getMessageTurn(message);
+            if(i != -1) {
+                List list = (List)this.MessageCache.get(new Integer(i));
+                int j = list.indexOf(message);
+                if(     (message.getMessageDate() != null  &&  j != list.size()-1)
+                  )
+                    this.MessageCache = null;
+                else {
+                    ArrayList arraylist = new ArrayList(list);
+                    arraylist.remove(j);
+                    this.MessageCache.put(new Integer(i), Collections.unmodifiableList(arraylist));
+                }
+            }
+        }
+    }
+
+    /**
+     * The date pass puts each dated message into the turn whose range [this turn's date, next
+     * turn's date) holds its date. The first range starts at the earliest Date and the last ends
+     * at the latest. The turn-number pass takes undated messages, and dated ones the date pass
+     * could not place, whose last turn number lies in [this turn, next turn). For turns 1, 3 and
+     * 5, turn 3 gets the ones with last turn 3 or 4.
+     */
+    public List getMessages(int i) {
+        // Rebuild the per-turn cache: dated messages are assigned by the turn date
+        // ranges, undated ones by turn number, both merged by message number.
+        if(this.MessageCache == null) {
+            this.MessageCache = new HashMap();
+            HashSet hashset = new HashSet();
+            HashMap hashmap = new HashMap();
+            Iterator iterator = this.Turns.keySet().iterator();
+            Date date;
+            Integer integer;
+            if(iterator.hasNext())
+                integer = (Integer)iterator.next();
+            else
+                integer = null;
+            date = new Date(Long.MIN_VALUE);
+            while(integer != null)
+            {
+                Date date1;
+                Integer integer1;
+                if(iterator.hasNext()) {
+                    integer1 = (Integer)iterator.next();
+                    date1 = (Date)this.TurnDates.get(integer1);
+                }
+                else {
+                    integer1 = null;
+                    date1 = new Date(Long.MAX_VALUE);
+                }
+                Object obj;
+                if(     date == null  ||
+                        date1 == null
+                  ) {
+                    // A turn without a stored date leaves both ranges that touch it empty.
+                    // Messages dated there stay out of hashset, so the turn-number pass places
+                    // them instead, just as getMessageTurn falls back.
+                    obj = Collections.EMPTY_LIST;
+                }
+                else {
+                    obj = new ArrayList();
+                    SortedSet sortedset;
+                    for(Iterator iterator1 = this.DateOrder.subMap(date, date1).values().iterator(); iterator1.hasNext(); ((List) (obj)).addAll(sortedset))
+                        sortedset = (SortedSet)iterator1.next();
+
+                }
+                hashmap.put(integer, obj);
+                hashset.addAll(((Collection) (obj)));
+                integer = integer1;
+                date = date1;
+            }
+
+            Iterator iterator2 = this.Turns.keySet().iterator();
+            Integer integer2;
+            if(iterator2.hasNext())
+                integer2 = (Integer)iterator2.next();
+            else
+                integer2 = null;
+            Integer integer3 = new Integer(Integer.MIN_VALUE);
+            while(integer2 != null)  {
+                Integer integer4;
+                Integer integer5;
+                if(iterator2.hasNext()) {
+                    Integer integer6 = (Integer)iterator2.next();
+                    integer4 = integer6;
+                    integer5 = integer6;
+                }
+                else {
+                    integer4 = null;
+                    integer5 = new Integer(Integer.MAX_VALUE);
+                }
+                List list;
+                // A LinkedList is used when removeAll will run, because removing through its
+                // iterator does not shift the remaining elements.
+                if(hashset.isEmpty())
+                    list = new ArrayList();
+                else
+                    list = new LinkedList();
+                SortedSet sortedset1;
+                for(Iterator iterator3 = this.TurnOrder.subMap(integer3, integer5).values().iterator(); iterator3.hasNext(); list.addAll(sortedset1))
+                    sortedset1 = (SortedSet)iterator3.next();
+
+                if(!hashset.isEmpty())
+                    list.removeAll(hashset);
+                List list3 = (List)hashmap.get(integer2);
+                // The cases are: no undated messages, so only the dated list; both kinds, merged
+                // by message number; only undated ones, copied into an ArrayList when a LinkedList
+                // was built.
+                if(list.size() == 0) {
+                    this.MessageCache.put(integer2, Collections.unmodifiableList(list3));
+                } else
+                if(list3.size() != 0) {
+                    ArrayList arraylist = new ArrayList(list.size() + list3.size());
+                    Iterator iterator4 = list3.iterator();
+                    Iterator iterator5 = list.iterator();
+                    Message message;
+                    if(iterator5.hasNext())
+                        message = (Message)iterator5.next();
+                    else
+                        message = null;
+                    Message message1;
+                    for(; iterator4.hasNext();) {
+                        // Undated messages with a lower message number go before the next dated
+                        // one. Message numbers are unique, so there are no ties.
+                        for(message1 = (Message)iterator4.next(); message != null  &&  message.getMessageNumber() < message1.getMessageNumber();) {
+                            arraylist.add(message);
+                            if(iterator5.hasNext())
+                                message = (Message)iterator5.next();
+                            else
+                                message = null;
+                        }
+
+                        arraylist.add(message1);
+                    }
+
+                    if(message != null)
+                        arraylist.add(message);
+                    for(; iterator5.hasNext(); arraylist.add(iterator5.next()));
+                    this.MessageCache.put(integer2, Collections.unmodifiableList(arraylist));
+                } else
+                if(hashset.isEmpty())
+                    this.MessageCache.put(integer2, Collections.unmodifiableList(list));
+                else
+                    this.MessageCache.put(integer2, Collections.unmodifiableList(new ArrayList(list)));
+                integer2 = integer4;
+                integer3 = integer5;
+            }
+        }
+
+        List list1 = (List)this.MessageCache.get(new Integer(i));
+        if(list1 == null)
+            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(i).append(" doesn't exist").toString());
+        else
+            return list1;
+    }
+
+    /**
+     * TurnDates must stay non-decreasing by turn number. A date earlier than an earlier turn's
+     * date, or later than a later turn's date, is ignored without error. Unknown turn numbers are
+     * ignored after a null date has removed any entry. The cache is dropped only when a date is
+     * stored.
+     */
+    public void setTurnDate(int i, Date date) {
+        Integer integer = new Integer(i);
+        if(date == null)
+            this.TurnDates.remove(integer);
+        if(!this.Turns.containsKey(integer))
+            return;
+        SortedMap sortedmap = this.TurnDates.headMap(integer);
+        if(     sortedmap.size() > 0  &&
+                ((Date)this.TurnDates.get(sortedmap.lastKey())).compareTo(date) > 0
+          )
+            return;
+        sortedmap = this.TurnDates.tailMap(new Integer(i + 1));
+        if(     sortedmap.size() > 0  &&
+                ((Date)this.TurnDates.get(sortedmap.firstKey())).compareTo(date) < 0
+          )
+            return;
+        this.MessageCache = null;
+        this.TurnDates.put(integer, date);
+    }
+
+    public Date getTurnDate(int i) {
+        return (Date)this.TurnDates.get(new Integer(i));
+    }
+
+    public String getName() {
+        return this.Name;
+    }
+
+    public String getJudge() {
+        return this.Judge;
+    }
+
+    public MapData getMap() {
+        return this.Map;
+    }
+
+    public SortedSet getOptions() {
+        return Collections.unmodifiableSortedSet(this.Options);
+    }
+
+    /**
+     * Options compare ignoring case, so hasOption ignores case too. The whole set is replaced.
+     */
+    public void setOptions(Collection collection) {
+        TreeSet treeset = new TreeSet(String.CASE_INSENSITIVE_ORDER);
+        Class class1;
+        // The Class object is looked up once and kept in a static field.
+        if(Game.stringClass == null) {
+            try {
+                class1 = Class.forName("java.lang.String");
+            }
+            catch(ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            Game.stringClass = class1;
+        } else {
+            class1 = Game.stringClass;
+        }
+        this.Options = (TreeSet)CollectionHelper.addAll(treeset, collection, class1);
+        return;
+    }
+
+    public boolean hasOption(String s) {
+        return this.Options.contains(s);
+    }
+
+    public Turn getTurn(int i) {
+        return (Turn)this.Turns.get(new Integer(i));
+    }
+
+    public Turn getMostRecentTurn() {
+        if(this.Turns.isEmpty())
+            return null;
+        else
+            return (Turn)this.Turns.get(this.Turns.lastKey());
+    }
+
+    /**
+     * This scan relies on phases rising with turn numbers and stops once it passes the phase.
+     */
+    public Turn getTurn(Phase phase) {
+        for(Iterator iterator = this.Turns.values().iterator(); iterator.hasNext();) {
+            Turn turn = (Turn)iterator.next();
+            int i = turn.getPhase().compareTo(phase);
+            if(i == 0)
+                return turn;
+            if(i > 0)
+                return null;
+        }
+
+        return null;
+    }
+
+    public int getTurnIndex(int i) {
+        return CollectionHelper.getIndex(this.Turns, new Integer(i));
+    }
+
+    public Collection getTurns() {
+        return Collections.unmodifiableCollection(this.Turns.values());
+    }
+
+    public SortedSet getVictors() {
+        if(this.Victors == null)
+            return null;
+        else
+            return Collections.unmodifiableSortedSet(this.Victors);
+    }
+
+    public boolean wasConceded() {
+        if(this.Victors == null)
+            throw new IllegalStateException("Victors unknown");
+        else
+            return this.Concession;
+    }
+
+    /**
+     * There must be at least one victor, and a concession needs exactly one.
+     */
+    public void setVictors(Collection collection, boolean flag) {
+        if(collection.isEmpty())
+            throw new IllegalArgumentException("No victor specified");
+        if(flag  &&  collection.size() != 1)
+            throw new IllegalArgumentException("Not one victor specified");
+        TreeSet treeset = new TreeSet();
+        Class class1;
+        if(Game.countryClass == null) {
+            try {
+                class1 = Class.forName("de.albetia.diplomacy.map.Country");
+            }
+            catch(ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            Game.countryClass = class1;
+
+        } else {
+            class1 = Game.countryClass;
+        }
+        this.Victors = (SortedSet)CollectionHelper.addAll(treeset, collection, class1);
+        this.Concession = flag;
+        return;
+    }
+
+    public String getComment() {
+        return this.Comment;
+    }
+
+    public void setComment(String s) {
+        this.Comment = s;
+    }
+
+    public Map getParameters() {
+        if(this.Parameters == null)
+            return null;
+        else
+            return Collections.unmodifiableMap(this.Parameters);
+    }
+
+    public String getParameter(String s) {
+        if(this.Parameters == null)
+            return null;
+        else
+            return (String)this.Parameters.get(s);
+    }
+
+    /**
+     * The value is a comma-separated list compared after trimming. For "a, b", flag "b" is
+     * present.
+     */
+    public boolean hasParameterFlag(String s, String s1) {
+        String s2 = this.getParameter(s);
+        if(s2 == null)
+            return false;
+        String as[] = StringHelper.split(s2, ",");
+        for(int i = 0; i < as.length; i++)
+            if(StringHelper.trim(as[i]).equals(s1))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Items look like "key:value" and are split at the first colon. Items without a colon are
+     * skipped. For "x: 1, y:2", key "y" gives "2".
+     */
+    public String getParameterValue(String s, String s1) {
+        String s2 = this.getParameter(s);
+        if(s2 == null)
+            return null;
+        String as[] = StringHelper.split(s2, ",");
+        for(int i = 0; i < as.length; i++) {
+            int j = as[i].indexOf(':');
+            if(j != -1)
+                if(StringHelper.trim(as[i].substring(0, j)).equals(s1))
+                    return StringHelper.trim(as[i].substring(j + 1));
+        }
+
+        return null;
+    }
+
+    /**
+     * The map must not be empty. The first comma item of "Variant" is skipped and the rest become
+     * options, so "v, a, b" yields a and b. Options change only when "Variant" is present.
+     * "Variant" and "Judge" are then removed from the parameters.
+     */
+    public void setParameters(Map map) {
+        if(map.isEmpty()) {
+            throw new IllegalArgumentException("No parameter specified");
+        } else {
+            NormalizedMap normalizedmap = new NormalizedMap(StringHelper.CASE_NORMALIZER);
+            Class class1;
+            if(Game.stringClass == null) {
+                try {
+                    class1 = Class.forName("java.lang.String");
+                }
+                catch(ClassNotFoundException e) {
+                    throw new NoClassDefFoundError(e.getMessage());
+                }
+                Game.stringClass = class1;
+            } else {
+                class1 = Game.stringClass;
+            }
+            Class class2;
+            if(Game.stringClass == null) {
+                try {
+                    class2 = Class.forName("java.lang.String");
+                }
+                catch(ClassNotFoundException e) {
+                    throw new NoClassDefFoundError(e.getMessage());
+                }
+                Game.stringClass = class2;
+            } else {
+                class2 = Game.stringClass;
+            }
+            this.Parameters = (NormalizedMap)CollectionHelper.putAll(normalizedmap, map, class1, class2);
+            String s = (String)this.Parameters.get("Variant");
+            if(s != null) {
+                String as[] = StringHelper.split(s, ",");
+                for(int i = 0; i < as.length; i++)
+                    as[i] = StringHelper.normalize(as[i]);
+
+                if(as.length <= 1)
+                    this.setOptions(Collections.EMPTY_LIST);
+                else
+                    this.setOptions(Arrays.asList(as).subList(1, as.length));
+            }
+            this.Parameters.remove("Variant");
+            this.Parameters.remove("Judge");
+            return;
+        }
+    }
+
+    /**
+     * The set is copied and then replaced, so views handed out earlier stay unchanged. The remove
+     * comes first because TreeSet.add keeps an existing equal element.
+     */
+    public void setPersonInfo(PersonInfo personinfo) {
+        if(personinfo == null)
+            throw new NullPointerException();
+        TreeSet treeset = new TreeSet(this.PersonInfos);
+        treeset.remove(personinfo);
+        treeset.add(personinfo);
+        this.PersonInfos = treeset;
+    }
+
+    public SortedSet getPersonInfo() {
+        return Collections.unmodifiableSortedSet(this.PersonInfos);
+    }
+
+    public void setLastPhase(Phase phase) {
+        if(phase == null)
+            throw new NullPointerException();
+        else
+            this.LastPhase = phase;
+    }
+
+    public Phase getLastPhase() {
+        return this.LastPhase;
+    }
+
+    /**
+     * Turn phases must rise with turn numbers. A directly adjacent turn (number ±1) must also be a
+     * legal successor or predecessor. With no earlier turn the phase may not precede the map's
+     * start phase, and turn 1 must be exactly that phase. An existing number only accepts its own
+     * phase, and may then get a new date.
+     */
+    public Turn createTurn(int i, Phase phase, Date date) {
+        Turn turn = this.getTurn(i);
+        if(turn != null) {
+            if(!phase.equals(turn.getPhase()))
+                throw new IllegalArgumentException("Illegal phase specified");
+            if(date != null)
+                this.setTurnDate(i, date);
+        } else {
+            SortedMap sortedmap = this.Turns.headMap(new Integer(i));
+            if(sortedmap.size() != 0) {
+                Turn turn1 = (Turn)sortedmap.get(sortedmap.lastKey());
+                if(     turn1.getPhase().compareTo(phase) >= 0  ||
+                        turn1.getNumber() == i-1  &&  !turn1.getPhase().canSucceed(phase)
+                  )
+                    throw new IllegalArgumentException("Illegal phase specified");
+            } else
+            if(     this.Map.getStartPhase().compareTo(phase) > 0  ||
+                    i == 1  &&  !phase.equals(this.Map.getStartPhase())
+              )
+                throw new IllegalArgumentException("Illegal phase specified");
+            sortedmap = this.Turns.tailMap(new Integer(i+1));
+            if(sortedmap.size() != 0) {
+                Turn turn2 = (Turn)sortedmap.get(sortedmap.firstKey());
+                if(     phase.compareTo(turn2.getPhase()) >= 0  ||
+                        turn2.getNumber() == i+1  &&
+                        !phase.canSucceed(turn2.getPhase())
+                  )
+                    throw new IllegalArgumentException("Illegal phase specified");
+            }
+            turn = this.internCreateTurn(i, phase);
+            Integer integer = new Integer(i);
+            this.Turns.put(integer, turn);
+            if(date != null) {
+                // A date goes in directly when no dates exist yet, or when this is the newest turn
+                // and the date is not before the last stored date. Otherwise setTurnDate checks
+                // the order and may reject it.
+                if(this.TurnDates.size() == 0  ||  this.Turns.lastKey().equals(integer)  &&  date.compareTo((Date)this.TurnDates.get(this.TurnDates.lastKey())) >= 0)
+                    this.TurnDates.put(integer, date);
+                else {
+                    this.MessageCache = null;
+                    this.setTurnDate(i, date);
+                }
+            }
+            // The cache is kept only for a turn appended after all existing turns, with no message
+            // yet at its number or later and any date after every message date. Such a turn gets
+            // an empty list.
+            if(this.MessageCache != null)
+                if(     this.Turns.size() != 1  &&
+                        ((Integer)this.Turns.lastKey()).intValue() == i  &&
+                        (
+                            this.TurnOrder.isEmpty()  ||
+                            ((Integer)this.TurnOrder.lastKey()).intValue() < i
+                        )  &&
+                        (
+                            date == null  ||
+                            this.DateOrder.isEmpty()  ||
+                            date.compareTo((Date)this.DateOrder.lastKey()) > 0
+                        )
+                  ) {
+                    // If the previous turn has a date and the new one has none, the previous
+                    // turn's date range loses its upper bound. Its dated messages move to
+                    // turn-number placement, so the cache is rebuilt.
+                    if(     ((Date)this.TurnDates.get(CollectionHelper.getBeforeLastKey(this.Turns))) != null  &&
+                            date == null
+                      )
+                        this.MessageCache = null;
+                    else
+                        this.MessageCache.put(integer, Collections.EMPTY_LIST);
+                } else {
+                    this.MessageCache = null;
+                }
+        }
+        return turn;
+    }
+
+    /**
+     * Every turn numbered above i is removed together with its date, through the tailMap view.
+     * Turn i either loses its orders (flag) or keeps only orders without result bit 0x40, with
+     * their results reset to 0. Earlier turns stay untouched.
+     */
+    public void rollback(int i, boolean flag) {
+        for(Iterator iterator = this.Turns.tailMap(new Integer(i)).values().iterator(); iterator.hasNext();) {
+            Turn turn = (Turn)iterator.next();
+            if(turn.getNumber() == i) {
+                if(flag) {
+                    turn.setOrders(null);
+                } else
+                if(turn.areOrdersKnown()) {
+                    ArrayList arraylist = new ArrayList(turn.getOrders().size());
+                    Iterator iterator1 = turn.getOrders().iterator();
+                    while(iterator1.hasNext()) {
+                        Order order = (Order)iterator1.next();
+                        if((order.getResult() & 0x40) == 0) {
+                            order.setResult(0);
+                            arraylist.add(order);
+                        }
+                    }
+                    turn.setOrders(arraylist);
+                }
+            } else {
+                this.TurnDates.remove(new Integer(turn.getNumber()));
+                iterator.remove();
+            }
+        }
+
+        this.MessageCache = null;
+    }
+
+    /**
+     * This applies only to home centers type 4 and phases after the map's home-centers phase. It
+     * returns the centers of the turn at that phase, or of the first later turn if it directly
+     * follows the turn before it, and otherwise null.
+     */
+    public Map getSpecialPhaseCenters(Phase phase) {
+        if(this.Map.getHomeCentersType() != 4)
+            return null;
+        if(this.Map.getHomeCentersPhase().compareTo(phase) >= 0)
+            return null;
+        Turn turn = null;
+        Turn turn1;
+        for(Iterator iterator = this.Turns.values().iterator(); iterator.hasNext(); turn = turn1) {
+            turn1 = (Turn)iterator.next();
+            int i = turn1.getPhase().compareTo(this.Map.getHomeCentersPhase());
+            if(i == 0)
+                return turn1.getCenters();
+            if(i > 0) {
+                if(     turn != null  &&
+                        turn.getNumber() == turn1.getNumber()-1
+                  )
+                    return turn1.getCenters();
+                else
+                    return null;
+            }
+        }
+
+        return null;
+    }
+
+    public Map getSpecialCenters(Phase phase) {
+        if(     this.Map.getHomeCentersType() == 4  &&
+                phase.compareTo(this.Map.getHomeCentersPhase()) > 0
+          ) {
+            return this.getSpecialPhaseCenters(phase);
+        } else {
+            Turn turn = this.getTurn(phase);
+            if(turn == null)
+                return null;
+            else
+                return turn.getCenters();
+        }
+    }
+
+    /**
+     * Turns are filled in ascending order, so each turn can build on the previous one that was
+     * already filled here. Data that is already known is never overwritten.
+     */
+    public void processTurns() {
+        Iterator iterator = this.Turns.values().iterator();
+        while(iterator.hasNext()) {
+            Turn turn = (Turn)iterator.next();
+            if(turn.getNumber() == 1) {
+                if(!turn.areCentersKnown()) {
+                    turn.setCenters(new TreeMap());
+                    for(
+                        Iterator iterator1 = this.Map.getCountries().iterator();
+                        iterator1.hasNext();
+                        )
+                    {
+                        Country country = (Country)iterator1.next();
+                        for(
+                            Iterator iterator2 =
+                                country.getStartCenters().iterator();
+                            iterator2.hasNext();
+                            )
+                            turn.setCenter(
+                                (Province)iterator2.next(),
+                                country);
+                    }
+                }
+                if(!turn.areUnitsKnown()) {
+                    turn.setUnits(Collections.EMPTY_SET);
+                    for(
+                        Iterator iterator3 = this.Map.getCountries().iterator();
+                        iterator3.hasNext();
+                        )
+                    {
+                        Country country1 = (Country)iterator3.next();
+                        for(
+                            Iterator iterator4 =
+                                country1.getStartUnits().iterator();
+                            iterator4.hasNext();
+                            )
+                            turn.addUnit(
+                                new Unit(
+                                    country1,
+                                    (SubProvince)iterator4.next()));
+                    }
+
+                }
+                if(turn.getPhase().isRetreat()) {
+                    if(!turn.areDislodgedUnitsKnown())
+                        turn.setDislodgedUnits(Collections.EMPTY_SET);
+                }
+                // Builds per country are centers minus units. For example 4 centers and 3 units
+                // give +1.
+                if(turn.getPhase().isAdjustment())
+                    if(!turn.areBuildsKnown()) {
+                        turn.setBuilds(new TreeMap());
+                        Country country2;
+                        for(
+                            Iterator iterator5 = this.Map.getCountries().iterator();
+                            iterator5.hasNext();
+                            )
+                        {
+                            country2 = (Country)iterator5.next();
+                            turn.setBuilds(
+                                country2,
+                                turn.getCenters(country2).size());
+                        }
+
+                        Country country3;
+                        for(
+                            Iterator iterator6 = turn.getUnits().values().iterator();
+                            iterator6.hasNext();
+                            turn.setBuilds(
+                                country3,
+                                turn.getBuilds(country3) - 1))
+                            country3 = ((Unit)iterator6.next()).getCountry();
+
+                    }
+            } else {
+                Turn turn1 = this.getTurn(turn.getNumber()-1);
+                // Centers carry over after an adjustment phase, or within the same year into a
+                // phase that is not an adjustment.
+                if(     !turn.areCentersKnown()  &&
+                        turn1 != null  &&
+                        turn1.areCentersKnown()  &&
+                        (
+                            turn1.getPhase().isAdjustment()  ||
+                            turn.getPhase().getYear() == turn1.getPhase().getYear()  &&
+                            !turn.getPhase().isAdjustment()
+                        )
+                  )
+                    turn.setCenters(turn1.getCenters());
+                if(     turn.getPhase().isAdjustment()  &&
+                        !turn.areBuildsKnown()  &&
+                        turn.areOrdersKnown()
+                  ) {
+                    turn.setBuilds(new TreeMap());
+                    Order order;
+                    for(
+                        Iterator iterator8 = turn.getOrders().iterator();
+                        iterator8.hasNext();
+                        )
+                    {
+                        order = (Order)iterator8.next();
+                        // Order types 10 and 11 count as +1 and -1 builds.
+                        if(order.getType() == 10)
+                            turn.setBuilds(
+                                order.getCountry(),
+                                turn.getBuilds(order.getCountry()) + 1);
+                        else
+                        if(order.getType() == 11)
+                            turn.setBuilds(
+                                order.getCountry(),
+                                turn.getBuilds(order.getCountry()) - 1);
+                    }
+
+                }
+                // Units are derived only from a previous retreat or adjustment turn whose units
+                // and orders are known.
+                if(     !turn.areUnitsKnown()  &&
+                        turn1 != null  &&
+                        turn1.areUnitsKnown()  &&
+                        turn1.areOrdersKnown()
+                  )
+                    try {
+                        if(turn1.getPhase().isRetreat()) {
+                            turn.setUnits(turn1.getUnits().values());
+                            Order order1;
+                            for(
+                                Iterator iterator9 = turn1.getOrders().iterator();
+                                iterator9.hasNext();
+                                )
+                            {
+                                order1 = (Order)iterator9.next();
+                                if(     order1.getType() == 8  &&
+                                        (order1.getResult() & 8) == 0
+                                  )
+                                    turn.addUnit(
+                                        new Unit(
+                                            order1.getCountry(),
+                                            order1.getSecond()));
+                            }
+
+                        } else
+                        if(turn1.getPhase().isAdjustment()) {
+                            turn.setUnits(turn1.getUnits().values());
+                            Order order2;
+                            for(
+                                Iterator iterator10 = turn1.getOrders().iterator();
+                                iterator10.hasNext();
+                                )
+                            {
+                                order2 = (Order)iterator10.next();
+                                if(order2.getType() == 10)
+                                    turn.addUnit(
+                                        new Unit(
+                                            order2.getCountry(),
+                                            order2.getFirst()));
+                                else
+                                if(order2.getType() == 11)
+                                    turn.removeUnit(
+                                        order2.getFirst().getProvince());
+                            }
+
+                        }
+                    }
+                    catch(RuntimeException e) {
+                        // If applying the orders fails, the units are left unknown instead of half
+                        // built.
+                        turn.setUnits(null);
+                    }
+            }
+            if(     (
+                        turn.getPhase().isMovement()  ||
+                        turn.getPhase().isAdjustment()
+                    )  &&
+                    turn.areUnitsKnown()  &&
+                    turn.areOrdersKnown()
+              ) {
+                // Orders naming a different coast than the one the unit is on are
+                // replaced by orders naming the unit's actual coast.
+                LinkedList linkedlist = new LinkedList();
+                // Changes are collected and applied after the loop, because the order collection
+                // is being iterated.
+                LinkedList linkedlist1 = new LinkedList();
+                for(
+                    Iterator iterator11 = turn.getOrders().iterator();
+                    iterator11.hasNext();
+                    )
+                {
+                    Order order4 = (Order)iterator11.next();
+                    if(order4.isSupport())
+                    {
+                        if(     order4.getSecond().isSea()  &&
+                                !order4.getSecond().getProvince().isSea()
+                          ) {
+                            Unit unit2 = turn.getUnit(order4.getSecond().getProvince());
+                            if(     unit2 != null  &&
+                                    unit2.getSubProvince().isSea()  &&
+                                    unit2.getSubProvince() != order4.getSecond()
+                              ) {
+                                Order order5;
+                                if(order4.getType() == 4)
+                                    order5 = new Order(
+                                        order4.getCountry(),
+                                        4,
+                                        order4.getFirst(),
+                                        unit2.getSubProvince());
+                                else
+                                    order5 = new Order(
+                                        order4.getCountry(),
+                                        5,
+                                        order4.getFirst(),
+                                        unit2.getSubProvince(),
+                                        order4.getLast(),
+                                        order4.getCoastHint());
+                                // The replacement order keeps the original result.
+                                order5.setResult(order4.getResult());
+                                linkedlist.add(order4);
+                                linkedlist1.add(order5);
+                            }
+                        }
+                    } else
+                    if(     order4.getType() == 11  &&
+                            order4.getFirst().isSea()  &&
+                            !order4.getFirst().getProvince().isSea()
+                      ) {
+                        Unit unit3 = turn.getUnit(
+                            order4.getFirst().getProvince());
+                        if(     unit3 != null  &&
+                                unit3.getSubProvince().isSea()  &&
+                                unit3.getSubProvince() != order4.getFirst()
+                          ) {
+                            Order order6 = new Order(
+                                order4.getCountry(),
+                                11,
+                                unit3.getSubProvince());
+                            order6.setResult(order4.getResult());
+                            linkedlist.add(order4);
+                            linkedlist1.add(order6);
+                        }
+                    }
+                }
+                Order order7;
+                for(
+                    Iterator iterator12 = linkedlist.iterator();
+                    iterator12.hasNext();
+                    turn.removeOrder(order7))
+                    order7 = (Order)iterator12.next();
+
+                Order order3;
+                for(
+                    Iterator iterator13 = linkedlist1.iterator();
+                    iterator13.hasNext();
+                    turn.addOrder(order3))
+                    order3 = (Order)iterator13.next();
+
+            }
+        }
+    }
+
+    public String getDescription() {
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("Variant: ");
+        stringbuffer.append(this.Map.getName());
+        for(Iterator iterator = this.Options.iterator(); iterator.hasNext();) {
+            stringbuffer.append(' ');
+            stringbuffer.append((String)iterator.next());
+        }
+
+        stringbuffer.append('\n');
+        if(this.Identity != null) {
+            stringbuffer.append("\nRole: ");
+            stringbuffer.append(this.Identity.getName());
+            stringbuffer.append('\n');
+        }
+        if(this.Victors != null) {
+            if(this.Victors.size() == 1)
+                stringbuffer.append("\nVictor: ");
+            else
+                stringbuffer.append("\nDraw Participants: ");
+            stringbuffer.append(Person.toString(this.Victors, 0));
+            if(this.Concession)
+                stringbuffer.append(" (Concession)");
+            stringbuffer.append('\n');
+        }
+        if(!this.PersonInfos.isEmpty()) {
+            // The label width is the longest name, but at least the length of "    from S1901M"
+            // when someone starts after the start phase.
+            int i = 0;
+            Iterator iterator1 = this.PersonInfos.iterator();
+            do {
+                if(!iterator1.hasNext())
+                    break;
+                PersonInfo personinfo3 = (PersonInfo)iterator1.next();
+                i = Math.max(i, personinfo3.getPerson().getName().length());
+                if(!personinfo3.getFirstPhase().equals(this.Map.getStartPhase()))
+                    i = Math.max(i, "    from S1901M".length());
+            } while(true);
+            stringbuffer.append("\nPersons\n\n");
+            Person person = null;
+            Iterator iterator2 = this.PersonInfos.iterator();
+            do {
+                if(!iterator2.hasNext())
+                    break;
+                PersonInfo personinfo1 = (PersonInfo)iterator2.next();
+                String s;
+                // Consecutive entries for the same person are grouped under a single name line.
+                if(person != personinfo1.getPerson()) {
+                    s = personinfo1.getPerson().getName();
+                    if(!personinfo1.getFirstPhase().equals(this.Map.getStartPhase())) {
+                        stringbuffer.append(s);
+                        stringbuffer.append(":\n");
+                        s = (new StringBuffer("    from ")).append(personinfo1.getFirstPhase().toShortString()).toString();
+                    }
+                } else {
+                    s = (new StringBuffer("    from ")).append(personinfo1.getFirstPhase().toShortString()).toString();
+                }
+                stringbuffer.append(s);
+                stringbuffer.append(":");
+                stringbuffer.append(StringHelper.repeat(" ", i - s.length()));
+                stringbuffer.append(' ');
+                stringbuffer.append(personinfo1.toString());
+                stringbuffer.append('\n');
+                person = personinfo1.getPerson();
+            } while(true);
+        }
+        if(this.Parameters != null) {
+            stringbuffer.append("\nParameters\n\n");
+            int j = 0;
+            String s;
+            for(Iterator iterator3 = this.Parameters.keySet().iterator(); iterator3.hasNext(); ) {
+                s = (String)iterator3.next();
+                // Keys containing a space are not padded and do not set the width.
+                if(s.indexOf(' ') == -1)
+                    j = Math.max(j, s.length());
+            }
+
+            java.util.Map.Entry entry;
+            for(Iterator iterator4 = this.Parameters.entrySet().iterator(); iterator4.hasNext(); ) {
+                entry = (java.util.Map.Entry)iterator4.next();
+                s = (String)entry.getKey();
+                stringbuffer.append(s);
+                stringbuffer.append(": ");
+                if(s.indexOf(' ') == -1)
+                    stringbuffer.append(StringHelper.repeat(" ", j - s.length()));
+                stringbuffer.append((String)entry.getValue());
+                stringbuffer.append('\n');
+            }
+
+        }
+        if(this.Comment != null  &&  this.Comment.length() != 0) {
+            stringbuffer.append("\nComment\n\n");
+            stringbuffer.append(this.Comment);
+            stringbuffer.append("\n");
+        }
+        return stringbuffer.toString();
+    }
+
+    public boolean equals(Object obj) {
+        if(obj != this  &&  (!(obj instanceof Game)  ||  this.compareTo(obj) != 0))
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * The name is already lower-cased, and the judge is compared ignoring case. Games with equal
+     * names have equal hash codes, so hashCode agrees with equals.
+     */
+    public int compareTo(Object obj) {
+        int i;
+        i = this.Name.compareTo(((Game)obj).Name);
+        if(i != 0)
+            return i;
+        i = this.Judge.compareToIgnoreCase(((Game)obj).Judge);
+        if(i != 0)
+            return i;
+        else
+            return i;
+    }
+
+    public int hashCode() {
+        return this.Name.hashCode();
+    }
+
+    public String toString() {
+        return (new StringBuffer(String.valueOf(this.Name))).append(" (").append(this.Judge).append(")").toString();
+    }
+
+    /**
+     * Collections missing from the stream come back null and are recreated empty. The transient
+     * cache stays null until getMessages rebuilds it.
+     */
+    private void readObject(ObjectInputStream os) throws IOException, ClassNotFoundException {
+        os.defaultReadObject();
+        if(this.TextHash == null)
+            this.TextHash = new HashMap();
+        if(this.DateOrder == null)
+            this.DateOrder = new TreeMap();
+        if(this.TurnOrder == null)
+            this.TurnOrder = new TreeMap();
+        if(this.TurnDates == null)
+            this.TurnDates = new TreeMap();
+        if(this.PersonInfos == null)
+            this.PersonInfos = new TreeSet();
+        if(this.DiaryEntries == null)
+            this.DiaryEntries = new TreeMap();
+        this.Name = this.Name.toLowerCase();
+    }
+
+}
