@@ -160,9 +160,9 @@ class MapParser extends DefaultHandler
 			{
 				Country country = new Country();
 				country.setName(StringHelper.normalize(attributes.getValue("Name")));
-				country.Abbreviation = StringHelper.normalize(attributes.getValue("Abbreviation"));
+				((Person) country).Abbreviation = StringHelper.normalize(attributes.getValue("Abbreviation"));
 				country.OwnerName = StringHelper.normalize(attributes.getValue("OwnerName"));
-				country.Color = SwingHelper.getColor(attributes.getValue("Color"));
+				((Person) country).Color = SwingHelper.getColor(attributes.getValue("Color"));
 				Map.Countries.add(country);
 
 				// Name, abbreviation and owner name all share the CountryNames keys, so one
@@ -330,7 +330,7 @@ class MapParser extends DefaultHandler
 				// New subprovince
 				SubProvince = new SubProvince();
 				SubProvince.Province = Province;
-				SubProvince.coast = Coast.getCoast(attributes.getValue("Type"));
+				SubProvince.CoastType = Coast.getCoast(attributes.getValue("Type"));
 				SubProvince.Position.setLocation(Double.parseDouble(attributes.getValue("X")), Double.parseDouble(attributes.getValue("Y")));
 
 				// Start unit
@@ -349,18 +349,18 @@ class MapParser extends DefaultHandler
 				}
 
 				// Coasts: 0 no coast, 1 sea
-				if (SubProvince.coast == 1)
+				if (SubProvince.CoastType == 1)
 				{
 					SeaCoast = true;
 				}
-				else if (SubProvince.coast != 0)
+				else if (SubProvince.CoastType != 0)
 				{
 					RealCoast = true;
 				}
 
 				// A sea province has only sea coasts, and a land province cannot mix a sea coast
 				// with real coasts.
-				if ((Province.Sea == true && SubProvince.coast != 1) || (SeaCoast == true && RealCoast == true))
+				if ((Province.Sea == true && SubProvince.CoastType != 1) || (SeaCoast == true && RealCoast == true))
 				{
 					throw new IllegalArgumentException("Illegal coast combination");
 				}
@@ -372,17 +372,17 @@ class MapParser extends DefaultHandler
 				}
 
 				// Railway and gateway provinces keep every subprovince at coast 0.
-				if (Province.isRailway() && SubProvince.coast != 0)
+				if (Province.isRailway() && SubProvince.CoastType != 0)
 				{
 					throw new IllegalArgumentException("A railway subprovince must not be a coast");
 				}
 
-				if (Province.isGateway() && SubProvince.coast != 0)
+				if (Province.isGateway() && SubProvince.CoastType != 0)
 				{
 					throw new IllegalArgumentException("A gateway subprovince must not be a coast");
 				}
 
-				if (Province.coastalConvoy() && SubProvince.coast != 1 && SubProvince.coast != 0)
+				if (Province.coastalConvoy() && SubProvince.CoastType != 1 && SubProvince.CoastType != 0)
 				{
 					throw new IllegalArgumentException("A convoy province must not have coasts");
 				}
@@ -403,7 +403,7 @@ class MapParser extends DefaultHandler
 				if (attributes.getValue("Coast") == null)
 				{
 					// Straight move
-					coast = SubProvince.coast == 0 ? 0 : 1;
+					coast = SubProvince.CoastType == 0 ? 0 : 1;
 				}
 				else
 				{
@@ -416,7 +416,7 @@ class MapParser extends DefaultHandler
 					coast = Coast.getCoast(attributes.getValue("Coast"));
 
 					// Moves from a land subprovince go to land subprovinces only, and vice versa
-					if ((SubProvince.coast == 0) != (coast == 0))
+					if ((SubProvince.CoastType == 0) != (coast == 0))
 					{
 						throw new IllegalArgumentException("Illegal coast");
 					}
