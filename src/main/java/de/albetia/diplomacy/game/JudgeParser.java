@@ -17,7 +17,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -242,9 +241,13 @@ public class JudgeParser {
           Identity = Map.getPerson(m.group(1));
         } else if(s.equals("The following players are in this game:")) {
           for(; i+1 < n && (s = StringHelper.normalize(lines[i+1])).length() != 0; i++) {
-            if(!(m = POWER_LINE.matcher(s)).matches())
-              throw new IllegalArgumentException("Expected 'Power: e-mail'");
-            PersonInfos.add(new PersonInfo(Map.getPerson(m.group(1)), Map.getStartPhase(), "", m.group(2)));
+            try {
+              if(!(m = POWER_LINE.matcher(s)).matches())
+                throw new IllegalArgumentException("Expected 'Power: e-mail'");
+              PersonInfos.add(new PersonInfo(Map.getPerson(m.group(1)), Map.getStartPhase(), "", m.group(2)));
+            } catch(RuntimeException e) {
+              throw new LineException(i+1, e);
+            }
           }
         } else if((m = STARTING.matcher(s)).matches()) {
           StartPhase = getPhase("Movement", m.group(1), m.group(2));
@@ -253,9 +256,13 @@ public class JudgeParser {
           for(; i+1 < n && !(s = StringHelper.normalize(lines[i+1])).startsWith("The "); i++) {
             if(s.length() == 0)
               continue;
-            if(!(m = POWER_LINE.matcher(s)).matches() || !s.endsWith("."))
-              throw new IllegalArgumentException("Expected 'Power: Unit.'");
-            StartUnits.add(new Unit(Map.getCountry(m.group(1)), getLocation(m.group(2).substring(0, m.group(2).length() - 1))));
+            try {
+              if(!(m = POWER_LINE.matcher(s)).matches() || !s.endsWith("."))
+                throw new IllegalArgumentException("Expected 'Power: Unit.'");
+              StartUnits.add(new Unit(Map.getCountry(m.group(1)), getLocation(m.group(2).substring(0, m.group(2).length() - 1))));
+            } catch(RuntimeException e) {
+              throw new LineException(i+1, e);
+            }
           }
         } else if((m = FIRST_DEADLINE.matcher(s)).matches()) {
           FirstDeadline = parseDate(m.group(1));
