@@ -294,10 +294,11 @@ class DipGameDialog
 			}
 			else if ( renamed)
 			{
-				int index = DipTool.Model.getIndexOfChild( Group, Game);
+				// A game's hash code follows its name, so the tree drops the selected game's path
+				// before the rename; afterwards it could no longer find it.
+				DipTool.Model.structureChanged( Group);
 				Group.renameGame( Game.getName(), Game.getJudge(), name, judge);
-				DipTool.Model.nodeRemoved( Group, Game, index);
-				DipTool.Model.nodeInserted( Group, Game);
+				DipTool.Model.structureChanged( Group);
 			}
 			
 			Object role = JRoleComboBox.getSelectedItem();
