@@ -2034,6 +2034,8 @@ public class DipTool extends JFrame {
 							Model.nodeRemoved(finalAccount, index);
 							Model.nodeInserted(finalAccount);
 						}
+						// The account's hash code follows its name: selected again, the tree finds it.
+						JGameTree.setSelectionPath(Model.getPath(finalAccount));
 						
 						if (account.isActive(2)) {
 							ModalProgressMonitor monitor = new ModalProgressMonitor();
