@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.albetia.diplomacy.game.Unit;
+import de.albetia.helper.IOHelper;
 import de.albetia.util.ModalProgressMonitor;
 import de.albetia.util.ProgressInputStream;
 import de.albetia.util.ProgressObjectOutputStream;
@@ -16,9 +17,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.SortedMap;
@@ -135,5 +139,27 @@ public class DipGameGroupTest {
 		Group.read(new ArrayList(Group.ScanDirectories), true, null);
 		assertFalse("read again", DipTool.Saved);
 		assertEquals(13, game.ReadFiles.size());
+	}
+	
+	/** Clipboard text or a URL's content: an mbox, one mail, or bare judge text. */
+	@Test
+	public void parseReadsAnMboxOneMailOrJudgeText() throws Exception {
+		Collection errors = Group.parse(new InputStreamReader(new FileInputStream("../shared/judge-mail/testgame.mbox"), "ISO-8859-1"));
+		assertEquals(Collections.EMPTY_LIST, errors);
+		assertEquals(5, Group.getGame("testgame", "USDP").getTurns().size());
+		
+		String mail = new String(IOHelper.readFile(new File(MAILS, "00010 - USDP testgame - S1901M Game Starting.txt").getPath()), "ISO-8859-1");
+		Group.removeGame("testgame", "USDP");
+		assertEquals(Collections.EMPTY_LIST, Group.parse(new StringReader(mail)));
+		assertEquals(1, Group.getGame("testgame", "USDP").getTurns().size());
+		
+		// The body alone, without the mail's headers
+		Group.removeGame("testgame", "USDP");
+		assertEquals(Collections.EMPTY_LIST, Group.parse(new StringReader(mail.substring(mail.indexOf("\r\n\r\n") + 4))));
+		assertEquals(1, Group.getGame("testgame", "USDP").getTurns().size());
+		
+		errors = Group.parse(new StringReader("Subject: x\r\n\r\nno judge mail"));
+		assertEquals(1, errors.size());
+		assertTrue(errors.toString(), errors.iterator().next().toString().startsWith("Clipboard"));
 	}
 }
