@@ -37,7 +37,7 @@ import javax.mail.internet.MimeMessage;
 /**
  * Reads the judge's mails (results, press, diary entries, parameters, summaries and notices) into
  * games. A mail is read completely before anything is written, so a line it cannot read leaves
- * the game's turns unchanged.
+ * the game's turns unchanged, and a game that the mail created is removed again.
  */
 public class JudgeParser {
 
@@ -220,6 +220,7 @@ public class JudgeParser {
       if(mapName != null && mapName.endsWith("."))
         mapName = mapName.substring(0, mapName.length() - 1);
     }
+    boolean created = Handler instanceof GameGroup && ((GameGroup)Handler).getGame(gameName, judge.getName()) == null;
     try {
       Game = Handler.createGame(gameName, judge.getName(), mapName == null ? "Standard" : mapName);
     } catch(Exception e) {
@@ -227,7 +228,21 @@ public class JudgeParser {
     }
     Map = Game.getMap();
     reset();
+    try {
+      read(lines, n, subject, date);
+    } catch(JudgeParseException e) {
+      // A game that this mail created goes again.
+      if(created)
+        ((GameGroup)Handler).removeGame(gameName, judge.getName());
+      throw e;
+    }
+    return Game;
+  }
 
+  /**
+   * Reads the lines of a mail and writes what they say into the game.
+   */
+  private void read(String[] lines, int n, String subject, Date date) throws JudgeParseException {
     for(int i = 0; i < n; i++) {
       String s = StringHelper.normalize(lines[i]);
       if(s.length() == 0)
@@ -334,7 +349,6 @@ public class JudgeParser {
       }
     }
     apply(date);
-    return Game;
   }
 
   /**

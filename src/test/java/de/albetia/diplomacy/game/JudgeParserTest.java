@@ -245,6 +245,17 @@ public class JudgeParserTest {
 
   @Test
   public void errors() throws Exception {
+    // A game that a failing mail created is removed again.
+    try {
+      Parser.parse(":: Judge: USDP  Game: newgame  Variant: Standard\n:: Deadline: S1901M Mon Jan 10 2005 23:30:00 -0800\n\n"
+          + "Movement results for Spring of 1901. (newgame.001)\n\nAustria: Army Budapest -> Nowhere.\n");
+      fail();
+    } catch(JudgeParseException e) {
+      assertEquals(6, e.getLineNumber());
+      assertTrue(e.getMessage(), e.getMessage().indexOf("Unknown province 'Nowhere'") != -1);
+    }
+    assertTrue(Group.getGames().isEmpty());
+
     // A line it cannot read: the error names it and its line number, and the game keeps its turns.
     Game game = parse("00020");
     InputStream in = new FileInputStream(files()[1]);
@@ -258,6 +269,7 @@ public class JudgeParserTest {
       assertTrue(e.getMessage(), e.getMessage().indexOf("Serbiax") != -1);
     }
     assertEquals(1, game.getTurns().size());
+    assertSame(game, Group.getGame("testgame", "USDP"));
 
     // A mail with an error, and a mail about no game.
     try {
