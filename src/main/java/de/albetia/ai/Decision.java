@@ -10,9 +10,6 @@ import java.util.Collection;
  */
 public abstract class Decision {
 
-	public Decision() {
-	}
-
 	/**
 	 * Computes the value of this decision from the values of its input.
 	 * 

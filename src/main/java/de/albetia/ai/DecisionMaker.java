@@ -31,9 +31,6 @@ public class DecisionMaker {
 
 	private ParadoxResolver Resolver;
 
-	public DecisionMaker() {
-	}
-
 	/**
 	 * Evaluates the decisions.
 	 * 

@@ -57,10 +57,6 @@ public class NormalizedMap extends AbstractMap implements Serializable {
 		return e == null ? null : e.getValue();
 	}
 
-	public void clear() {
-		Entries.clear();
-	}
-
 	public int size() {
 		return Entries.size();
 	}

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Reader;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,7 +36,7 @@ import java.util.WeakHashMap;
  *
  * @see de.albetia.diplomacy.diptool.DipGame
  */
-public class DipGameGroup extends GameGroup implements Serializable
+public class DipGameGroup extends GameGroup
 {
 	private static final long serialVersionUID = -4127735503263385914L;
 	
@@ -372,8 +371,6 @@ public class DipGameGroup extends GameGroup implements Serializable
 	private void readObject( ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
-		if ( ScanDirectories == null)
-			ScanDirectories = Collections.EMPTY_SET;
 		synchronized ( LoadedGroups)
 		{
 			LoadedGroups.put( this, null);

@@ -287,7 +287,7 @@ class EmailAccountDialog
 	}
 	
 	/**
-	 * Returns the port, 0 for an empty field, or -1 if it is no port number.
+	 * Returns the port, 0 for an empty field, or -1 if it is no number.
 	 */
 	private static int parsePort( String text)
 	{
@@ -296,8 +296,7 @@ class EmailAccountDialog
 			return 0;
 		try
 		{
-			int port = Integer.parseInt( text);
-			return port > 0 && port < 65536 ? port : -1;
+			return Integer.parseInt( text);
 		}
 		catch ( NumberFormatException e)
 		{

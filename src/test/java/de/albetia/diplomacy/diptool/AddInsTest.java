@@ -50,7 +50,7 @@ public class AddInsTest {
 		SortedMap groups = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		groups.put(Group.getName(), Group);
 		DipTool.CurrentDTF.Groups = Collections.unmodifiableSortedMap(groups);
-		assertEquals("[]", Group.read(Collections.singletonList(new File("../shared/judge-mail/testgame (USDP)")), false, null).toString());
+		assertEquals("[]", Group.read(Collections.singletonList(new File("src/test/resources/judge-mail/testgame (USDP)")), false, null).toString());
 
 		// Answers every option pane with its first option and fills in and confirms the web
 		// add-in's options.

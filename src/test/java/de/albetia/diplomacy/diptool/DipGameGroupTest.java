@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
@@ -39,8 +41,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class DipGameGroupTest {
-	/** The sample mails, where CI has them relative to the project root. */
-	private static final File MAILS = new File("../shared/judge-mail/testgame (USDP)");
+	/** The sample mails. */
+	private static final File MAILS = new File("src/test/resources/judge-mail/testgame (USDP)");
 	
 	@Rule
 	public TemporaryFolder Folder = new TemporaryFolder();
@@ -63,7 +65,10 @@ public class DipGameGroupTest {
 	public void savedFileKeepsGroupsAndGames() throws Exception {
 		Group.Options = 3;
 		Group.ScanDirectories = Collections.singleton(MAILS.getCanonicalFile());
-		Group.createGame("testgame", "USDP", "Standard");
+		Map parameters = new HashMap();
+		parameters.put("VARIANT", "Standard, Gunboat");
+		parameters.put("Flags", "NoNMR, DIAS");
+		Group.createGame("testgame", "USDP", "Standard").setParameters(parameters);
 		File file = Folder.newFile("test.dtf");
 		
 		FileOutputStream ostream = new FileOutputStream(file);
@@ -89,6 +94,8 @@ public class DipGameGroupTest {
 		DipGame game = (DipGame) group.getGame("testgame", "USDP");
 		assertSame(group, game.getGroup());
 		assertEquals("Standard", game.getMap().getName());
+		assertEquals("NoNMR, DIAS", game.getParameter("flags"));
+		assertTrue(game.hasOption("GUNBOAT"));
 		assertEquals(1, group.getGames().size());
 	}
 	
@@ -144,7 +151,7 @@ public class DipGameGroupTest {
 	/** Clipboard text or a URL's content: an mbox, one mail, or bare judge text. */
 	@Test
 	public void parseReadsAnMboxOneMailOrJudgeText() throws Exception {
-		Collection errors = Group.parse(new InputStreamReader(new FileInputStream("../shared/judge-mail/testgame.mbox"), "ISO-8859-1"));
+		Collection errors = Group.parse(new InputStreamReader(new FileInputStream("src/test/resources/judge-mail/testgame.mbox"), "ISO-8859-1"));
 		assertEquals(Collections.EMPTY_LIST, errors);
 		assertEquals(5, Group.getGame("testgame", "USDP").getTurns().size());
 		

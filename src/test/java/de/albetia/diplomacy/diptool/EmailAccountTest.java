@@ -42,8 +42,8 @@ import org.junit.rules.TemporaryFolder;
 
 /** The e-mail jobs of the main window against GreenMail on free local ports. */
 public class EmailAccountTest {
-	/** The sample mails, where CI has them relative to the project root. */
-	private static final File MAILS = new File("../shared/judge-mail");
+	/** The sample mails. */
+	private static final File MAILS = new File("src/test/resources/judge-mail");
 	
 	@Rule
 	public TemporaryFolder Folder = new TemporaryFolder();
@@ -97,7 +97,7 @@ public class EmailAccountTest {
 		mbox.close();
 	}
 	
-	/** Stored byte for byte as the shared folder has them, and read into the group's game. */
+	/** Stored byte for byte as the sample folder has them, and read into the group's game. */
 	private void assertStoredAndRead(Collection errors) throws Exception {
 		assertEquals(Collections.EMPTY_LIST, new ArrayList(errors));
 		File expected = new File(MAILS, "testgame (USDP)");

@@ -29,11 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Reads the sample game of ../shared/judge-mail/ as a GameGroup drives the parser.
+ * Reads the sample game of src/test/resources/judge-mail/ as a GameGroup drives the parser.
  */
 public class JudgeParserTest {
 
-  private static final File DIR = new File("../shared/judge-mail");
+  private static final File DIR = new File("src/test/resources/judge-mail");
   private static final String HEADER = ":: Judge: USDP  Game: testgame  Variant: Standard\n\n";
 
   private GameGroup Group;
