@@ -610,9 +610,11 @@ public final class StringHelper
                 // apostrophes and non-ASCII characters become numeric character references
                 buffer.append("&#");
                 // The code is written in decimal, so an apostrophe becomes "&#39;" and 'é' (233)
-                // becomes "&#233;".
-                buffer.append(Integer.toString(ch));
+                // becomes "&#233;". A surrogate pair is one character and one reference.
+                buffer.append(Integer.toString(text.codePointAt(pos)));
                 buffer.append(';');
+                if (Character.isSupplementaryCodePoint(text.codePointAt(pos)))
+                    pos++;
             }
 
             start = pos + 1;

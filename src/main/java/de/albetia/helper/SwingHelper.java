@@ -260,9 +260,10 @@ public final class SwingHelper
                         .log(Level.SEVERE, "Unexpected target exception", e.getTargetException());
                 }
             } catch (InterruptedException e) {
-                // After an interrupt the method returns without further waiting. The runnable may
-                // still run later.
+                // After an interrupt the method returns without further waiting, and the interrupt
+                // is kept for the caller. The runnable may still run later.
                 Logger.getLogger("de.albetia").log(Level.WARNING, "Execution interrupted", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

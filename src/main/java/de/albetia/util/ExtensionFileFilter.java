@@ -151,7 +151,7 @@ public class ExtensionFileFilter extends javax.swing.filechooser.FileFilter {
 		if (extensions.hasMoreElements()) {
 		    this.FullDescription += "." + (String) extensions.nextElement();
 		    while (extensions.hasMoreElements()) {
-			this.FullDescription += ", "
+			this.FullDescription += ", ."
 				+ (String) extensions.nextElement();
 		    }
 		}

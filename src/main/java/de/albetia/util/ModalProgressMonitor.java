@@ -41,7 +41,7 @@ public class ModalProgressMonitor {
 	 */
 	private static final int MAX_VALUE = 1000;
 
-	private boolean Canceled;
+	private volatile boolean Canceled;
 
 	private Throwable WorkerException;
 
@@ -127,8 +127,7 @@ public class ModalProgressMonitor {
 		if (owner instanceof Frame) {
 			Dialog = new JDialog((Frame) owner, title, true);
 		} else {
-			// Any owner that is not a Frame is cast to Dialog.
-			Dialog = new JDialog((Dialog) owner, title, true);
+			Dialog = new JDialog(owner, title, JDialog.DEFAULT_MODALITY_TYPE);
 		}
 		Container contentPane = Dialog.getContentPane();
 		contentPane.setLayout(new BorderLayout());
@@ -251,10 +250,11 @@ public class ModalProgressMonitor {
 	 *        The denominator for the limits 0 and 100%. The default value is 1.
 	 */
 	public void setRange(final int start, final int end, final int max) {
+		// CurrentValue is only used by the thread that reports the progress.
+		CurrentValue = 0;
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
-				CurrentValue = 0;
 				RangeStart = start;
 				RangeEnd = end;
 				RangeMax = max;
@@ -291,9 +291,9 @@ public class ModalProgressMonitor {
 
 				public void run() {
 					// The value is mapped into the range. With start 1, end 2, max 4 and
-					// CurrentValue 250, this gives (1000 + 250) / 4 = 312, which lies between 250
+					// newValue 250, this gives (1000 + 250) / 4 = 312, which lies between 250
 					// and 500.
-					ProgressBar.setValue((RangeStart * MAX_VALUE + CurrentValue * (RangeEnd - RangeStart)) / RangeMax);
+					ProgressBar.setValue((RangeStart * MAX_VALUE + newValue * (RangeEnd - RangeStart)) / RangeMax);
 				}
 			});
 		}

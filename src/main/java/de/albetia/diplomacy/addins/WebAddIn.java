@@ -248,9 +248,12 @@ public class WebAddIn implements ActionListener {
             ProgressMonitor.show(OptionsDialog, "DipTool Web Add-In", new Runnable() {
                 public void run() {
                     try {
-                        // The counter restarts for every run, since OK may be pressed again after
-                        // a failure.
+                        // The counter and the page names restart for every run, since OK may be
+                        // pressed again after a failure.
                         CurrentTurn = 0;
+                        GroupName = null;
+                        GameName = null;
+                        PageName = null;
                         ProgressMonitor.setMessage("Creating");
                         CurrentPath = basedirectory.toString();
                         ProgressMonitor.setNote(CurrentPath, true);

@@ -69,6 +69,8 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -684,9 +686,13 @@ public class DipTool extends JFrame {
 		
 		boolean success = true;
 		FileOutputStream ostream = null;
+		// Written beside the file and moved over it only when complete, so a cancel or a write
+		// error keeps the old file.
+		File temp = null;
 		
 		try {
-			ostream = new FileOutputStream(file);
+			temp = File.createTempFile("DipTool", ".tmp", file.getAbsoluteFile().getParentFile());
+			ostream = new FileOutputStream(temp);
 			GZIPOutputStream gzostream = new GZIPOutputStream(ostream, 16 * 1024);
 			BufferedOutputStream bostream = new BufferedOutputStream(gzostream, 16 * 1024);
 			ProgressObjectOutputStream oostream = new ProgressObjectOutputStream(monitor, bostream, Unit.class, count);
@@ -707,12 +713,16 @@ public class DipTool extends JFrame {
 		try {
 			if (ostream != null)
 				ostream.close();
+			if (success)
+				Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			if (success) {
 				JOptionPane.showMessageDialog(getParentWindow(monitor), "Cannot save as '" + file + "':\n" + StringHelper.getMessage(e), "DipTool", JOptionPane.ERROR_MESSAGE);
 				success = false;
 			}
 		}
+		if (!success && temp != null)
+			temp.delete();
 		
 		if (success) {
 			Preferences.CurrentFile = file;

@@ -5,9 +5,9 @@ import de.albetia.diplomacy.map.MapData;
 
 import java.io.Serializable;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -58,9 +58,9 @@ class DipToolFile implements Serializable {
 			Accounts = Collections.unmodifiableSortedMap(new TreeMap(String.CASE_INSENSITIVE_ORDER));
 			Groups = Collections.unmodifiableSortedMap(Groups);
 			{
-				// A set, so each distinct map has its colors updated once even when many games
-				// share it.
-				Set allMapData = new HashSet();
+				// Keyed by map, so each distinct map has its colors updated once even when many
+				// games share it, and read through the group of a game that uses it.
+				Map allMapData = new HashMap();
 				DipGameGroup group = null;
 				for (Iterator i = Groups.values().iterator(); i.hasNext(); ) {
 					group = (DipGameGroup)i.next();
@@ -69,11 +69,13 @@ class DipToolFile implements Serializable {
 						g.hasNext();
 						) {
 						Game game = (Game)g.next();
-						allMapData.add(game.getMap());
+						allMapData.put(game.getMap(), group);
 					}
 				}
-				for (Iterator i = allMapData.iterator(); i.hasNext(); ) {
-					MapData mapData = (MapData)i.next();
+				for (Iterator i = allMapData.entrySet().iterator(); i.hasNext(); ) {
+					Map.Entry entry = (Map.Entry)i.next();
+					MapData mapData = (MapData)entry.getKey();
+					group = (DipGameGroup)entry.getValue();
 					try {
 						mapData.updateColors(MapData.read(group.getMapURL(mapData.getName())));
 					}

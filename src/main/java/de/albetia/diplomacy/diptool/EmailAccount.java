@@ -290,6 +290,8 @@ public class EmailAccount implements Comparable, Serializable
 	      lastNumber = 0;
 	      // First message for that directory, so check for existing messages
 	      File[] files = dir.listFiles();
+	      if (files == null)
+		throw new IOException(new StringBuffer("Cannot create the directory '").append(dir).append("'").toString());
 	      for (int i = 0;i < files.length;i++)
 		{
 		    String fileName = files[i].getName();

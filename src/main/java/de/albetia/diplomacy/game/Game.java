@@ -305,12 +305,12 @@ public class Game implements Comparable, Serializable {
                     (person == null  ||  message.getFrom() == null  ||  person == message.getFrom())  &&
                     (collection == null  ||  message.getTo() == null  ||
                      flag1 == message.isToAllBut()  &&
-                     collection.equals(message.getTo())  &&
-                     flag2 == message.isFakeToAllBut()  &&
-                     collection1.equals(message.getFakeTo())  &&
-                     s.equals(message.getMessageText())  &&
-                     (date == null  ||  message.getMessageDate() == null  ||  Math.abs(date.getTime() - message.getMessageDate().getTime()) < MAX_DATE_DIFFERENCE)
+                     collection.equals(message.getTo())
                     ) &&
+                    flag2 == message.isFakeToAllBut()  &&
+                    collection1.equals(message.getFakeTo())  &&
+                    s.equals(message.getMessageText())  &&
+                    (date == null  ||  message.getMessageDate() == null  ||  Math.abs(date.getTime() - message.getMessageDate().getTime()) < MAX_DATE_DIFFERENCE)  &&
                     (date != null  ||  message.getMessageDate() != null  ||  i == message.getLastTurnNumber())
                   ) {
                     // If the new message knows no sender, recipients or date that the stored one
@@ -571,13 +571,16 @@ public class Game implements Comparable, Serializable {
     /**
      * TurnDates must stay non-decreasing by turn number. A date earlier than an earlier turn's
      * date, or later than a later turn's date, is ignored without error. Unknown turn numbers are
-     * ignored after a null date has removed any entry. The cache is dropped only when a date is
-     * stored.
+     * ignored. A null date removes any entry. The cache is dropped when a date is stored or
+     * removed.
      */
     public void setTurnDate(int i, Date date) {
         Integer integer = new Integer(i);
-        if(date == null)
+        if(date == null) {
             this.TurnDates.remove(integer);
+            this.MessageCache = null;
+            return;
+        }
         if(!this.Turns.containsKey(integer))
             return;
         SortedMap sortedmap = this.TurnDates.headMap(integer);

@@ -46,9 +46,9 @@ public final class Country extends Person {
 	void write(PrintWriter out) throws IOException {
 		// super.Abbreviation and super.Color are the fields inherited from Person, not the private
 		// fields of the same name declared here.
-		out.println("\t<COUNTRY" + " Name=\"" + super.getName() + "\""
-				+ " Abbreviation=\"" + super.Abbreviation + "\""
-				+ " OwnerName=\"" + OwnerName + "\"" + " Color=\""
+		out.println("\t<COUNTRY" + " Name=\"" + StringHelper.toXML(super.getName()) + "\""
+				+ " Abbreviation=\"" + StringHelper.toXML(super.Abbreviation) + "\""
+				+ " OwnerName=\"" + StringHelper.toXML(OwnerName) + "\"" + " Color=\""
 				+ SwingHelper.getString(super.Color) + "\"" + "/>");
 	}
 

@@ -967,6 +967,7 @@ public final class MapData implements Serializable, Comparable {
 					.getAscent();
 			r.add(x, y);
 			r.add(x + b.getWidth(), y + b.getHeight() + UNIT_SIZE);
+			g2.dispose();
 		}
 
 		Point2D a = new Point2D.Double(r.getMinX() - 2.0, r.getMinY() - 2.0);
@@ -1612,6 +1613,7 @@ public final class MapData implements Serializable, Comparable {
 				g2d.drawString(p.Abbreviation, (float) x, (float) y);
 			}
 		}
+		g2d.dispose();
 	}
 
 	/**

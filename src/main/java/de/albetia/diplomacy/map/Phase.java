@@ -130,6 +130,9 @@ public final class Phase implements Cloneable, Comparable, Serializable {
 				} else
 					throw new IllegalArgumentException();
 			}
+			// An adjustment is always in the fall, as in the other constructor.
+			if ((Flags & (FALL + ADJUSTMENT)) == ADJUSTMENT)
+				throw new IllegalArgumentException();
 			// String year to number
 			year = StringHelper.normalize(year);
 			// Integer.parseInt accepts a leading minus, so "-0" would otherwise pass the range

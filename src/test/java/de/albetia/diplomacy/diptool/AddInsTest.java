@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.TreeMap;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -42,6 +44,9 @@ public class AddInsTest {
 	private Thread Answerer;
 
 	private String Directory;
+
+	/** A directory in the way of a page; a message removes it, and the options are confirmed again. */
+	private File Blocker;
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,15 +90,27 @@ public class AddInsTest {
 				continue;
 			JDialog dialog = (JDialog) windows[i];
 			JOptionPane pane = (JOptionPane) find(dialog, JOptionPane.class);
+			// The progress monitor is left alone.
+			if (pane != null && find(pane, JProgressBar.class) != null)
+				continue;
 			if (pane != null) {
 				JTextArea area = (JTextArea) find(pane, JTextArea.class);
 				Messages.add(area != null ? area.getText() : String.valueOf(pane.getMessage()));
 				pane.setValue(new Integer(JOptionPane.YES_OPTION));
+				if (Blocker != null && Blocker.delete()) {
+					Directory = Blocker.getParentFile().getParent();
+					Blocker = null;
+				}
 			} else if (dialog.getTitle().equals("DipTool Web Add-In") && Directory != null) {
 				((JTextField) find(dialog, JTextField.class)).setText(Directory);
 				Directory = null;
-				JButton ok = dialog.getRootPane().getDefaultButton();
-				ok.doClick();
+				final JButton ok = dialog.getRootPane().getDefaultButton();
+				// Later, so that a message the add-in shows is answered too.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						ok.doClick();
+					}
+				});
 			}
 		}
 	}
@@ -137,5 +154,18 @@ public class AddInsTest {
 		// The results of each turn for observers and for the master.
 		assertTrue(new File(base, "f1901m-o.html").isFile());
 		assertTrue(new File(base, "w1901a-m.html").isFile());
+
+		// The group's pages, with OK pressed again after a page could not be written: the group
+		// index is titled by the group alone.
+		base = Folder.newFolder("group");
+		Blocker = new File(base, "testgame/f1901m-o.html");
+		assertTrue(Blocker.mkdirs());
+		Directory = base.getPath();
+		new AddIn("Create Web Site...", AddIn.TYPE_GAMEGROUP, "de.albetia.diplomacy.addins.WebAddIn", 2).run(null, DipTool.Preferences, Group);
+		assertEquals(1, Messages.size());
+		assertTrue(Messages.get(0).toString(), Messages.get(0).toString().startsWith("Cannot create"));
+		String index = new String(Files.readAllBytes(new File(base, "index.html").toPath()), "ISO-8859-1");
+		assertTrue(index, index.indexOf("<title>Test</title>") != -1);
+		assertTrue(new File(base, "testgame/f1901m-o.html").isFile());
 	}
 }

@@ -20,6 +20,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -97,6 +100,49 @@ public class DipGameGroupTest {
 		assertEquals("NoNMR, DIAS", game.getParameter("flags"));
 		assertTrue(game.hasOption("GUNBOAT"));
 		assertEquals(1, group.getGames().size());
+		
+		// A version 100 file reads each map through the group of its game, not the last group.
+		SortedMap groups = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+		groups.put("TEST", group);
+		groups.put("Zeta", new DipGameGroup("Zeta"));
+		((DipGameGroup) groups.get("Zeta")).setMapPath("variants");
+		dtf = new DipToolFile(null, groups, DipToolFile.VERSION_100);
+		dtf.updateVersion();
+		assertEquals(DipToolFile.VERSION_CURRENT, dtf.Version);
+	}
+	
+	/** DipTool.writeFile: a cancelled save keeps the file it would have replaced. */
+	@Test
+	public void cancelledSaveKeepsTheOldFile() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", Folder.getRoot().getPath());
+		Constructor create = DipTool.class.getDeclaredConstructor(new Class[] { String.class });
+		create.setAccessible(true);
+		DipTool tool = (DipTool) create.newInstance(new Object[] { null });
+		System.setProperty("user.home", home);
+		setUp();
+		Group.createGame("testgame", "USDP", "Standard");
+		File file = new File(Folder.newFolder("save"), "test.dtf");
+		Files.write(file.toPath(), "old".getBytes("ISO-8859-1"));
+		ModalProgressMonitor cancelled = new ModalProgressMonitor() {
+			public boolean isCanceled() {
+				return true;
+			}
+			public void setMessage(String text) {
+			}
+			public void setNote(String text, boolean path) {
+			}
+		};
+		Method write = DipTool.class.getDeclaredMethod("writeFile", new Class[] { File.class, ModalProgressMonitor.class });
+		write.setAccessible(true);
+		assertEquals(Boolean.FALSE, write.invoke(tool, new Object[] { file, cancelled }));
+		assertEquals("old", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+		assertEquals(1, file.getParentFile().list().length);
+		
+		assertEquals(Boolean.TRUE, write.invoke(tool, new Object[] { file, null }));
+		assertTrue(file.length() > 3);
+		assertEquals(1, file.getParentFile().list().length);
+		tool.dispose();
 	}
 	
 	@Test

@@ -125,6 +125,13 @@ public class EmailAccountTest {
 	@Test
 	public void getMessagesOverPop3() throws Exception {
 		deliverSamples();
+		// A base directory that does not exist: each mail is reported and stays on the server.
+		String base = Account.BaseDirectory;
+		Account.BaseDirectory = new File(base, "missing/mail").getPath();
+		Collection errors = Account.getMessages(null, null);
+		assertEquals(13, errors.size());
+		assertTrue(errors.toString(), errors.iterator().next().toString().startsWith("Player: Cannot create the directory"));
+		Account.BaseDirectory = base;
 		assertStoredAndRead(Account.getMessages(null, null));
 		// Without the delete option the mails stay; the group does not read its files again.
 		assertEquals(13, Mail.getReceivedMessages().length);

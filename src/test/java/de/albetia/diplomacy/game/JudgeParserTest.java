@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -149,6 +150,8 @@ public class JudgeParserTest {
     assertEquals(f.parse("Thu Jan 13 2005 23:30:00 -0800"), f01.getDeadline());
     assertEquals(f.parse("Tue Jan 18 2005 23:30:00 -0800"), s02.getDeadline());
     assertEquals(f.parse("Sat Jan 15 2005 10:06:02 -0800"), game.getTurnDate(5));
+    game.setTurnDate(5, null);
+    assertNull(game.getTurnDate(5));
   }
 
   @Test
@@ -169,6 +172,12 @@ public class JudgeParserTest {
     assertEquals("France", own.getFrom().getName());
     assertEquals("[England]", own.getTo().toString());
     assertTrue(own.getMessageText().startsWith("John,") && own.getMessageText().endsWith("Marie"));
+    // Texts with the same hash ("Aa", "BB") and no known recipients are two messages; a character
+    // beyond 0xFFFF is one reference in HTML.
+    game.createMessage(false, own.getFrom(), false, null, false, Collections.EMPTY_LIST, "Aa \uD83D\uDE00", null);
+    Message other = game.createMessage(false, own.getFrom(), false, null, false, Collections.EMPTY_LIST, "BB \uD83D\uDE00", null);
+    assertEquals(5, game.getMessages(5).size());
+    assertTrue(other.toString(Message.TOSTRING_BODY | Message.TOSTRING_HTML, null).endsWith("BB &#128512;"));
 
     // 00090 and 00110 are the same entry.
     List diary = game.getDiaryEntries(5);
