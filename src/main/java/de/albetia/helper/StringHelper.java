@@ -611,10 +611,10 @@ public final class StringHelper
                 buffer.append("&#");
                 // The code is written in decimal, so an apostrophe becomes "&#39;" and 'é' (233)
                 // becomes "&#233;". A surrogate pair is one character and one reference.
-                buffer.append(Integer.toString(text.codePointAt(pos)));
+                int code = text.codePointAt(pos);
+                buffer.append(Integer.toString(code));
                 buffer.append(';');
-                if (Character.isSupplementaryCodePoint(text.codePointAt(pos)))
-                    pos++;
+                pos += Character.charCount(code) - 1;
             }
 
             start = pos + 1;

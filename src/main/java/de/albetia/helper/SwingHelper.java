@@ -2,6 +2,8 @@ package de.albetia.helper;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
+import java.awt.GridBagConstraints;
+import java.awt.Insets;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -20,7 +22,10 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -438,5 +443,32 @@ public final class SwingHelper
         // A null owner means no lostOwnership notification. setContents throws
         // IllegalStateException while the clipboard is unavailable.
         clipboard.setContents(new StringSelection(text), null);
+    }
+
+    /**
+     * Adds a row to a form in a GridBagLayout: the label, if any, in the first column and the
+     * field filling the second.
+     */
+    public static void addRow(JPanel panel, int row, JLabel label, JComponent field)
+    {
+        if (label != null) {
+            panel.add(label, new GridBagConstraints(0, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
+        }
+        panel.add(field, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
+    }
+
+    /**
+     * Sets the text of a label, its mnemonic unless 0, and the field it labels unless
+     * <code>null</code>.
+     */
+    public static void setLabel(JLabel label, String text, int mnemonic, JComponent field)
+    {
+        label.setText(text);
+        if (mnemonic != 0) {
+            label.setDisplayedMnemonic(mnemonic);
+        }
+        if (field != null) {
+            label.setLabelFor(field);
+        }
     }
 }

@@ -5,6 +5,7 @@ import de.albetia.diplomacy.map.Country;
 import de.albetia.diplomacy.map.MapData;
 import de.albetia.diplomacy.map.Person;
 import de.albetia.helper.StringHelper;
+import de.albetia.helper.SwingHelper;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -18,7 +19,6 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -153,25 +153,25 @@ class DipGameDialog
 		getContentPane().add( JPanel2, new GridBagConstraints( 0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5), 0, 0));
 		
 		JPanel1.setLayout( GridBagLayout1);
-		addRow( 0, JNameLabel, JNameTextField);
-		addRow( 1, JJudgeLabel, JJudgeComboBox);
-		addRow( 2, JMapLabel, JMapComboBox);
-		addRow( 3, JRoleLabel, JRoleComboBox);
-		addRow( 4, JPasswordLabel, JPasswordField);
-		addRow( 5, JAccountLabel, JAccountComboBox);
-		addRow( 6, JOptionsLabel, JAutoOrderEditingCheckBox);
-		addRow( 7, null, JEditProxyOrdersCheckBox);
+		SwingHelper.addRow( JPanel1, 0, JNameLabel, JNameTextField);
+		SwingHelper.addRow( JPanel1, 1, JJudgeLabel, JJudgeComboBox);
+		SwingHelper.addRow( JPanel1, 2, JMapLabel, JMapComboBox);
+		SwingHelper.addRow( JPanel1, 3, JRoleLabel, JRoleComboBox);
+		SwingHelper.addRow( JPanel1, 4, JPasswordLabel, JPasswordField);
+		SwingHelper.addRow( JPanel1, 5, JAccountLabel, JAccountComboBox);
+		SwingHelper.addRow( JPanel1, 6, JOptionsLabel, JAutoOrderEditingCheckBox);
+		SwingHelper.addRow( JPanel1, 7, null, JEditProxyOrdersCheckBox);
 		
 		JPanel2.setLayout( BorderLayout2);
 		JPanel2.add( JOKButton, BorderLayout.WEST);
 		JPanel2.add( JCancelButton, BorderLayout.EAST);
 		
-		setLabel( JNameLabel, "Name", KeyEvent.VK_N, JNameTextField);
-		setLabel( JJudgeLabel, "Judge", KeyEvent.VK_J, JJudgeComboBox);
-		setLabel( JMapLabel, "Map", KeyEvent.VK_M, JMapComboBox);
-		setLabel( JRoleLabel, "Role", KeyEvent.VK_R, JRoleComboBox);
-		setLabel( JPasswordLabel, "Password", KeyEvent.VK_W, JPasswordField);
-		setLabel( JAccountLabel, "E-mail account", KeyEvent.VK_E, JAccountComboBox);
+		SwingHelper.setLabel( JNameLabel, "Name", KeyEvent.VK_N, JNameTextField);
+		SwingHelper.setLabel( JJudgeLabel, "Judge", KeyEvent.VK_J, JJudgeComboBox);
+		SwingHelper.setLabel( JMapLabel, "Map", KeyEvent.VK_M, JMapComboBox);
+		SwingHelper.setLabel( JRoleLabel, "Role", KeyEvent.VK_R, JRoleComboBox);
+		SwingHelper.setLabel( JPasswordLabel, "Password", KeyEvent.VK_W, JPasswordField);
+		SwingHelper.setLabel( JAccountLabel, "E-mail account", KeyEvent.VK_E, JAccountComboBox);
 		JOptionsLabel.setText( "Options");
 		
 		JNameTextField.setColumns( 20);
@@ -194,20 +194,6 @@ class DipGameDialog
 		JCancelButton.setActionCommand( "Cancel");
 		JCancelButton.setDefaultCapable( false);
 		JCancelButton.addActionListener( ActionForwarder);
-	}
-	
-	private void addRow( int row, JLabel label, JComponent field)
-	{
-		if ( label != null)
-			JPanel1.add( label, new GridBagConstraints( 0, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 5, 5, 0, 5), 0, 0));
-		JPanel1.add( field, new GridBagConstraints( 1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 5, 5, 0, 5), 0, 0));
-	}
-	
-	private static void setLabel( JLabel label, String text, int mnemonic, JComponent field)
-	{
-		label.setText( text);
-		label.setDisplayedMnemonic( mnemonic);
-		label.setLabelFor( field);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package de.albetia.diplomacy.diptool;
 
 import de.albetia.helper.StringHelper;
+import de.albetia.helper.SwingHelper;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -16,7 +17,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -171,27 +171,27 @@ class EmailAccountDialog
 		getContentPane().add( JPanel2, new GridBagConstraints( 0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5), 0, 0));
 		
 		JPanel1.setLayout( GridBagLayout1);
-		addRow( 0, JNameLabel, JNameTextField);
-		addRow( 1, JProtocolLabel, JProtocolPanel);
-		addRow( 2, JServerLabel, JServerTextField);
-		addRow( 3, JPortLabel, JPortTextField);
-		addRow( 4, JFolderLabel, JFolderTextField);
-		addRow( 5, JUserLabel, JUserTextField);
-		addRow( 6, JPasswordLabel, JPasswordField);
-		addRow( 7, JOptionsLabel, JSSLCheckBox);
-		addRow( 8, null, JDeleteCheckBox);
-		addRow( 9, null, JExpungeCheckBox);
-		addRow( 10, null, JUnreadCheckBox);
-		addRow( 11, null, JGetWhenOpeningCheckBox);
-		addRow( 12, JDirectoryLabel, JDirectoryPanel);
-		addRow( 13, JStoreLabel, JStoreComboBox);
-		addRow( 14, JAddressLabel, JAddressTextField);
-		addRow( 15, JSMTPServerLabel, JSMTPServerTextField);
-		addRow( 16, JSMTPPortLabel, JSMTPPortTextField);
-		addRow( 17, JSecurityLabel, JSecurityComboBox);
-		addRow( 18, JAuthenticationLabel, JAuthenticationComboBox);
-		addRow( 19, JSMTPUserLabel, JSMTPUserTextField);
-		addRow( 20, JSMTPPasswordLabel, JSMTPPasswordField);
+		SwingHelper.addRow( JPanel1, 0, JNameLabel, JNameTextField);
+		SwingHelper.addRow( JPanel1, 1, JProtocolLabel, JProtocolPanel);
+		SwingHelper.addRow( JPanel1, 2, JServerLabel, JServerTextField);
+		SwingHelper.addRow( JPanel1, 3, JPortLabel, JPortTextField);
+		SwingHelper.addRow( JPanel1, 4, JFolderLabel, JFolderTextField);
+		SwingHelper.addRow( JPanel1, 5, JUserLabel, JUserTextField);
+		SwingHelper.addRow( JPanel1, 6, JPasswordLabel, JPasswordField);
+		SwingHelper.addRow( JPanel1, 7, JOptionsLabel, JSSLCheckBox);
+		SwingHelper.addRow( JPanel1, 8, null, JDeleteCheckBox);
+		SwingHelper.addRow( JPanel1, 9, null, JExpungeCheckBox);
+		SwingHelper.addRow( JPanel1, 10, null, JUnreadCheckBox);
+		SwingHelper.addRow( JPanel1, 11, null, JGetWhenOpeningCheckBox);
+		SwingHelper.addRow( JPanel1, 12, JDirectoryLabel, JDirectoryPanel);
+		SwingHelper.addRow( JPanel1, 13, JStoreLabel, JStoreComboBox);
+		SwingHelper.addRow( JPanel1, 14, JAddressLabel, JAddressTextField);
+		SwingHelper.addRow( JPanel1, 15, JSMTPServerLabel, JSMTPServerTextField);
+		SwingHelper.addRow( JPanel1, 16, JSMTPPortLabel, JSMTPPortTextField);
+		SwingHelper.addRow( JPanel1, 17, JSecurityLabel, JSecurityComboBox);
+		SwingHelper.addRow( JPanel1, 18, JAuthenticationLabel, JAuthenticationComboBox);
+		SwingHelper.addRow( JPanel1, 19, JSMTPUserLabel, JSMTPUserTextField);
+		SwingHelper.addRow( JPanel1, 20, JSMTPPasswordLabel, JSMTPPasswordField);
 		
 		JProtocolPanel.setLayout( new FlowLayout( FlowLayout.LEFT, 0, 0));
 		JProtocolPanel.add( JPOP3RadioButton);
@@ -207,23 +207,23 @@ class EmailAccountDialog
 		JPanel2.add( JOKButton, BorderLayout.WEST);
 		JPanel2.add( JCancelButton, BorderLayout.EAST);
 		
-		setLabel( JNameLabel, "Name", KeyEvent.VK_N, JNameTextField);
-		setLabel( JProtocolLabel, "Incoming mail", 0, null);
-		setLabel( JServerLabel, "Server", KeyEvent.VK_S, JServerTextField);
-		setLabel( JPortLabel, "Port (empty: default)", KeyEvent.VK_R, JPortTextField);
-		setLabel( JFolderLabel, "IMAP folder", KeyEvent.VK_F, JFolderTextField);
-		setLabel( JUserLabel, "User", KeyEvent.VK_U, JUserTextField);
-		setLabel( JPasswordLabel, "Password (empty: ask)", KeyEvent.VK_W, JPasswordField);
-		setLabel( JOptionsLabel, "Options", 0, null);
-		setLabel( JDirectoryLabel, "Store mails in", KeyEvent.VK_T, JDirectoryTextField);
-		setLabel( JStoreLabel, "Mails to store", KeyEvent.VK_M, JStoreComboBox);
-		setLabel( JAddressLabel, "E-mail address", KeyEvent.VK_E, JAddressTextField);
-		setLabel( JSMTPServerLabel, "SMTP server", KeyEvent.VK_V, JSMTPServerTextField);
-		setLabel( JSMTPPortLabel, "SMTP port (empty: default)", 0, JSMTPPortTextField);
-		setLabel( JSecurityLabel, "SMTP security", KeyEvent.VK_Y, JSecurityComboBox);
-		setLabel( JAuthenticationLabel, "SMTP authentication", KeyEvent.VK_H, JAuthenticationComboBox);
-		setLabel( JSMTPUserLabel, "SMTP user", 0, JSMTPUserTextField);
-		setLabel( JSMTPPasswordLabel, "SMTP password (empty: ask)", 0, JSMTPPasswordField);
+		SwingHelper.setLabel( JNameLabel, "Name", KeyEvent.VK_N, JNameTextField);
+		SwingHelper.setLabel( JProtocolLabel, "Incoming mail", 0, null);
+		SwingHelper.setLabel( JServerLabel, "Server", KeyEvent.VK_S, JServerTextField);
+		SwingHelper.setLabel( JPortLabel, "Port (empty: default)", KeyEvent.VK_R, JPortTextField);
+		SwingHelper.setLabel( JFolderLabel, "IMAP folder", KeyEvent.VK_F, JFolderTextField);
+		SwingHelper.setLabel( JUserLabel, "User", KeyEvent.VK_U, JUserTextField);
+		SwingHelper.setLabel( JPasswordLabel, "Password (empty: ask)", KeyEvent.VK_W, JPasswordField);
+		SwingHelper.setLabel( JOptionsLabel, "Options", 0, null);
+		SwingHelper.setLabel( JDirectoryLabel, "Store mails in", KeyEvent.VK_T, JDirectoryTextField);
+		SwingHelper.setLabel( JStoreLabel, "Mails to store", KeyEvent.VK_M, JStoreComboBox);
+		SwingHelper.setLabel( JAddressLabel, "E-mail address", KeyEvent.VK_E, JAddressTextField);
+		SwingHelper.setLabel( JSMTPServerLabel, "SMTP server", KeyEvent.VK_V, JSMTPServerTextField);
+		SwingHelper.setLabel( JSMTPPortLabel, "SMTP port (empty: default)", 0, JSMTPPortTextField);
+		SwingHelper.setLabel( JSecurityLabel, "SMTP security", KeyEvent.VK_Y, JSecurityComboBox);
+		SwingHelper.setLabel( JAuthenticationLabel, "SMTP authentication", KeyEvent.VK_H, JAuthenticationComboBox);
+		SwingHelper.setLabel( JSMTPUserLabel, "SMTP user", 0, JSMTPUserTextField);
+		SwingHelper.setLabel( JSMTPPasswordLabel, "SMTP password (empty: ask)", 0, JSMTPPasswordField);
 		
 		JNameTextField.setColumns( 25);
 		JPOP3RadioButton.setText( "POP3");
@@ -260,22 +260,6 @@ class EmailAccountDialog
 		JCancelButton.setActionCommand( "Cancel");
 		JCancelButton.setDefaultCapable( false);
 		JCancelButton.addActionListener( ActionForwarder);
-	}
-	
-	private void addRow( int row, JLabel label, JComponent field)
-	{
-		if ( label != null)
-			JPanel1.add( label, new GridBagConstraints( 0, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 5, 5, 0, 5), 0, 0));
-		JPanel1.add( field, new GridBagConstraints( 1, row, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 5, 5, 0, 5), 0, 0));
-	}
-	
-	private static void setLabel( JLabel label, String text, int mnemonic, JComponent field)
-	{
-		label.setText( text);
-		if ( mnemonic != 0)
-			label.setDisplayedMnemonic( mnemonic);
-		if ( field != null)
-			label.setLabelFor( field);
 	}
 	
 	/**
