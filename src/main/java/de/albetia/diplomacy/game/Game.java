@@ -102,23 +102,23 @@ public class Game implements Comparable, Serializable {
      * Returns the number of the last turn whose phase is not after the entry's phase. Entries
      * before the first turn map to the first turn, and -1 means there are no turns.
      */
-    public int getDiaryEntryTurn(DiaryEntry diaryentry) {
+    public int getDiaryEntryTurn(DiaryEntry entry) {
         if(this.Turns.size() == 0)
             return -1;
-        Turn turn = null;
+        Turn previous = null;
         Iterator iterator = this.Turns.values().iterator();
-        Turn turn1;
+        Turn turn;
         while(iterator.hasNext()) {
-            turn1 = (Turn)iterator.next();
-            if(turn1.getPhase().compareTo(diaryentry.getPhase()) > 0) {
-                if(turn == null)
-                    return turn1.getNumber();
-                else
+            turn = (Turn)iterator.next();
+            if(turn.getPhase().compareTo(entry.getPhase()) > 0) {
+                if(previous == null)
                     return turn.getNumber();
+                else
+                    return previous.getNumber();
             }
-            turn = turn1;
+            previous = turn;
         }
-        return turn.getNumber();
+        return previous.getNumber();
     }
 
     /**
@@ -132,33 +132,33 @@ public class Game implements Comparable, Serializable {
             return -1;
         if(message.getMessageDate() != null) {
             Iterator iterator = this.Turns.keySet().iterator();
-            Date date;
-            Integer integer1;
+            Date startDate;
+            Integer turnNumber;
             if(iterator.hasNext())
-                integer1 = (Integer)iterator.next();
+                turnNumber = (Integer)iterator.next();
             else
-                integer1 = null;
-            date = new Date(Long.MIN_VALUE);
-            while(integer1 != null) {
-                Date date1;
-                Integer integer;
+                turnNumber = null;
+            startDate = new Date(Long.MIN_VALUE);
+            while(turnNumber != null) {
+                Date endDate;
+                Integer nextTurnNumber;
                 if(iterator.hasNext()) {
-                    integer = (Integer)iterator.next();
-                    date1 = (Date)this.TurnDates.get(integer);
+                    nextTurnNumber = (Integer)iterator.next();
+                    endDate = (Date)this.TurnDates.get(nextTurnNumber);
                 }
                 else {
-                    integer = null;
-                    date1 = new Date(Long.MAX_VALUE);
+                    nextTurnNumber = null;
+                    endDate = new Date(Long.MAX_VALUE);
                 }
-                if(date != null  &&  date1 != null) {
-                    if(     date.compareTo(message.getMessageDate()) <= 0
-                        &&  date1.compareTo(message.getMessageDate()) > 0
+                if(startDate != null  &&  endDate != null) {
+                    if(     startDate.compareTo(message.getMessageDate()) <= 0
+                        &&  endDate.compareTo(message.getMessageDate()) > 0
                       )
-                        return integer1.intValue();
+                        return turnNumber.intValue();
                 }
                 // The upper bound of this range becomes the lower bound of the next one.
-                date = date1;
-                integer1 = integer;
+                startDate = endDate;
+                turnNumber = nextTurnNumber;
             }
         }
         return ((Integer)this.Turns.headMap(
@@ -172,64 +172,64 @@ public class Game implements Comparable, Serializable {
      * returned. Otherwise the old entry's sender and number fill the gaps and the old entry is
      * replaced. The text must not be null.
      */
-    public DiaryEntry createDiaryEntry(Person person, int i, String s, Phase phase) {
-        Object obj = (SortedSet)this.DiaryEntries.get(phase);
-        int j;
+    public DiaryEntry createDiaryEntry(Person person, int number, String text, Phase phase) {
+        SortedSet candidates = (SortedSet)this.DiaryEntries.get(phase);
+        int messageNumber;
         // This iterates over a copy, because deleteDiaryEntry changes the set.
-        for(Iterator iterator = obj == null  ?  null : (new ArrayList((Collection)obj)).iterator();  iterator != null  &&  iterator.hasNext(); ) {
-            DiaryEntry diaryentry = (DiaryEntry)iterator.next();
-            if(     (person == null  ||  diaryentry.getFrom() == null  ||  person == diaryentry.getFrom())
-                &&  (i == -1  ||  diaryentry.getNumber() == -1  ||  i == diaryentry.getNumber())
-                &&  s.equals(diaryentry.getText())
+        for(Iterator iterator = candidates == null  ?  null : (new ArrayList(candidates)).iterator();  iterator != null  &&  iterator.hasNext(); ) {
+            DiaryEntry entry = (DiaryEntry)iterator.next();
+            if(     (person == null  ||  entry.getFrom() == null  ||  person == entry.getFrom())
+                &&  (number == -1  ||  entry.getNumber() == -1  ||  number == entry.getNumber())
+                &&  text.equals(entry.getText())
               ) {
-                if(     (person == null  ||  diaryentry.getFrom() != null)
-                    &&  (i == -1  ||  diaryentry.getNumber() != -1)
+                if(     (person == null  ||  entry.getFrom() != null)
+                    &&  (number == -1  ||  entry.getNumber() != -1)
                   ) return null;
                 if(person == null)
-                    person = diaryentry.getFrom();
-                if(i == -1)
-                    i = diaryentry.getNumber();
-                this.deleteDiaryEntry(diaryentry);
+                    person = entry.getFrom();
+                if(number == -1)
+                    number = entry.getNumber();
+                this.deleteDiaryEntry(entry);
             }
         }
 
         // Diary entries and messages share one counter. It is pre-incremented, so numbers start at
         // 1 and only grow, and getMessages merges by them.
-        j = ++this.MessageNumber;
-        DiaryEntry diaryentry1 = new DiaryEntry(person, i, s, phase, j);
-        SortedSet sortedset1 = (SortedSet)this.DiaryEntries.get(phase);
-        if(sortedset1 == null) {
-            sortedset1 = new TreeSet();
-            this.DiaryEntries.put(phase, sortedset1);
+        messageNumber = ++this.MessageNumber;
+        DiaryEntry newEntry = new DiaryEntry(person, number, text, phase, messageNumber);
+        SortedSet entries = (SortedSet)this.DiaryEntries.get(phase);
+        if(entries == null) {
+            entries = new TreeSet();
+            this.DiaryEntries.put(phase, entries);
         }
-        sortedset1.add(diaryentry1);
-        return diaryentry1;
+        entries.add(newEntry);
+        return newEntry;
     }
 
     /**
      * Returns the first entry in phase order that matches. A null sender, or an entry with unknown
      * sender or number -1, matches anything.
      */
-    public DiaryEntry getDiaryEntry(Person person, int i) {
-        Iterator iterator = this.DiaryEntries.values().iterator();
-        Iterator iterator1;
-        while(iterator.hasNext())
-            for(iterator1 = ((SortedSet)iterator.next()).iterator(); iterator1.hasNext(); ) {
-                DiaryEntry diaryentry = (DiaryEntry)iterator1.next();
-                if(     (person == null  ||  diaryentry.getFrom() == null  ||  person == diaryentry.getFrom())
-                    &&  (diaryentry.getNumber() == -1  ||  i == diaryentry.getNumber())
+    public DiaryEntry getDiaryEntry(Person person, int number) {
+        Iterator phaseIterator = this.DiaryEntries.values().iterator();
+        Iterator entryIterator;
+        while(phaseIterator.hasNext())
+            for(entryIterator = ((SortedSet)phaseIterator.next()).iterator(); entryIterator.hasNext(); ) {
+                DiaryEntry entry = (DiaryEntry)entryIterator.next();
+                if(     (person == null  ||  entry.getFrom() == null  ||  person == entry.getFrom())
+                    &&  (entry.getNumber() == -1  ||  number == entry.getNumber())
                   )
-                    return diaryentry;
+                    return entry;
             }
         return null;
     }
 
-    public void deleteDiaryEntry(DiaryEntry diaryentry) {
-        Object obj = (SortedSet)this.DiaryEntries.get(diaryentry.getPhase());
-        if(obj != null) {
-            ((SortedSet)obj).remove(diaryentry);
-            if(((SortedSet)obj).isEmpty())
-                this.DiaryEntries.remove(diaryentry.getPhase());
+    public void deleteDiaryEntry(DiaryEntry entry) {
+        SortedSet entries = (SortedSet)this.DiaryEntries.get(entry.getPhase());
+        if(entries != null) {
+            entries.remove(entry);
+            if(entries.isEmpty())
+                this.DiaryEntries.remove(entry.getPhase());
         }
     }
 
@@ -238,94 +238,95 @@ public class Game implements Comparable, Serializable {
      * turn also takes everything earlier and the last turn everything later. An unknown turn
      * throws.
      */
-    public List getDiaryEntries(int i) {
-        Turn turn = this.getTurn(i);
+    public List getDiaryEntries(int turnNumber) {
+        Turn turn = this.getTurn(turnNumber);
         if(turn == null)
-            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(i).append(" doesn't exist").toString());
-        Turn turn1;
+            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(turnNumber).append(" doesn't exist").toString());
+        Turn nextTurn;
         if(turn == this.getMostRecentTurn())
-            turn1 = null;
+            nextTurn = null;
         else
-            turn1 = (Turn)this.Turns.get(this.Turns.tailMap(
-                new Integer(i + 1)
+            nextTurn = (Turn)this.Turns.get(this.Turns.tailMap(
+                new Integer(turnNumber + 1)
              ).firstKey());
-        SortedMap sortedmap;
-        if(((Integer)this.Turns.firstKey()).intValue() == i)
-            if(turn1 == null)
-                sortedmap = this.DiaryEntries;
+        SortedMap phases;
+        if(((Integer)this.Turns.firstKey()).intValue() == turnNumber)
+            if(nextTurn == null)
+                phases = this.DiaryEntries;
             else
-                sortedmap = this.DiaryEntries.headMap(turn1.getPhase());
+                phases = this.DiaryEntries.headMap(nextTurn.getPhase());
         else
-        if(turn1 == null)
-            sortedmap = this.DiaryEntries.tailMap(turn.getPhase());
+        if(nextTurn == null)
+            phases = this.DiaryEntries.tailMap(turn.getPhase());
         else
-            sortedmap = this.DiaryEntries.subMap(turn.getPhase(), turn1.getPhase());
-        ArrayList arraylist = new ArrayList();
-        SortedSet sortedset;
-        for(Iterator iterator = sortedmap.values().iterator(); iterator.hasNext(); arraylist.addAll(sortedset))
-            sortedset = (SortedSet)iterator.next();
+            phases = this.DiaryEntries.subMap(turn.getPhase(), nextTurn.getPhase());
+        ArrayList result = new ArrayList();
+        SortedSet entries;
+        for(Iterator iterator = phases.values().iterator(); iterator.hasNext(); result.addAll(entries))
+            entries = (SortedSet)iterator.next();
 
-        return arraylist;
+        return result;
     }
 
     /**
-     * flag means anonymous, flag1 to-all-but and flag2 fake to-all-but. The fake recipient list
+     * anonymous marks an anonymous message, toAllBut a to-all-but list and fakeToAllBut a fake
+     * to-all-but list. The fake recipient list
      * and the text must not be null. A message without a sender must be anonymous. Its last turn
      * number is the newest turn's number, or 1 when there are no turns.
      */
     public Message createMessage(
-        boolean flag,
+        boolean anonymous,
         Person person,
-        boolean flag1,
-        Collection collection,
-        boolean flag2,
-        Collection collection1,
-        String s,
+        boolean toAllBut,
+        Collection to,
+        boolean fakeToAllBut,
+        Collection fakeTo,
+        String text,
         Date date
     ) {
-        if(collection1 == null  ||  s == null) throw new NullPointerException();
-        if(flag  ||  person != null) {
-            int i;
+        if(fakeTo == null  ||  text == null) throw new NullPointerException();
+        if(anonymous  ||  person != null) {
+            int lastTurnNumber;
             if(this.Turns.size() == 0)
-                i = 1;
+                lastTurnNumber = 1;
             else
-                i = ((Turn)this.Turns.get(this.Turns.lastKey())).getNumber();
+                lastTurnNumber = ((Turn)this.Turns.get(this.Turns.lastKey())).getNumber();
             // Candidates are found by text hash. Different texts can share a bucket.
-            Integer integer = new Integer(s.hashCode());
-            Object obj = (SortedSet)this.TextHash.get(integer);
-            int j;
+            Integer hashKey = new Integer(text.hashCode());
+            SortedSet candidates = (SortedSet)this.TextHash.get(hashKey);
+            int messageNumber;
             // This walks over a copy, because deleteMessage changes the bucket.
             for(
-                Iterator iterator = obj == null  ?  null : (new ArrayList((Collection)obj)).iterator();
+                Iterator iterator = candidates == null  ?  null : (new ArrayList(candidates)).iterator();
                 iterator != null  &&  iterator.hasNext();
             ) {
                 Message message = (Message)iterator.next();
                 if(
-                    flag == message.isAnonymous()  &&
+                    anonymous == message.isAnonymous()  &&
                     (person == null  ||  message.getFrom() == null  ||  person == message.getFrom())  &&
-                    (collection == null  ||  message.getTo() == null  ||
-                     flag1 == message.isToAllBut()  &&
-                     collection.equals(message.getTo())
+                    (to == null  ||  message.getTo() == null  ||
+                     toAllBut == message.isToAllBut()  &&
+                     to.equals(message.getTo())
                     ) &&
-                    flag2 == message.isFakeToAllBut()  &&
-                    collection1.equals(message.getFakeTo())  &&
-                    s.equals(message.getMessageText())  &&
+                    fakeToAllBut == message.isFakeToAllBut()  &&
+                    fakeTo.equals(message.getFakeTo())  &&
+                    text.equals(message.getMessageText())  &&
                     (date == null  ||  message.getMessageDate() == null  ||  Math.abs(date.getTime() - message.getMessageDate().getTime()) < MAX_DATE_DIFFERENCE)  &&
-                    (date != null  ||  message.getMessageDate() != null  ||  i == message.getLastTurnNumber())
+                    (date != null  ||  message.getMessageDate() != null  ||  lastTurnNumber == message.getLastTurnNumber())
                   ) {
                     // If the new message knows no sender, recipients or date that the stored one
                     // lacks, it adds nothing. Null is returned and nothing is stored.
                     if(     (person == null  ||  message.getFrom() != null)  &&
-                            (collection == null  ||  message.getTo() != null)  &&
+                            (to == null  ||  message.getTo() != null)  &&
                             (date == null  ||  message.getMessageDate() != null)
                         ) return null;
                     // Otherwise the stored message's known fields fill the gaps, and the stored
                     // message is replaced by a new one with a fresh number.
                     if(person == null)
                         person = message.getFrom();
-                    if(collection == null) {
-                        collection = message.getTo();
-                        flag1 = message.isToAllBut();
+                    if(to == null) {
+                        to = message.getTo();
+                        toAllBut = message.isToAllBut();
                     }
                     if(date == null)
                         date = message.getMessageDate();
@@ -335,49 +336,49 @@ public class Game implements Comparable, Serializable {
 
             // TextHash, DateOrder and TurnOrder must always hold the same messages. deleteMessage
             // removes from all three.
-            j = ++this.MessageNumber;
-            Message message1 = new Message(flag, person, flag1, collection, flag2, collection1, s, date, i, j);
-            SortedSet sortedset1 = (SortedSet)this.TextHash.get(integer);
-            if(sortedset1 == null) {
-                sortedset1 = new TreeSet();
-                this.TextHash.put(integer, sortedset1);
+            messageNumber = ++this.MessageNumber;
+            Message newMessage = new Message(anonymous, person, toAllBut, to, fakeToAllBut, fakeTo, text, date, lastTurnNumber, messageNumber);
+            SortedSet byText = (SortedSet)this.TextHash.get(hashKey);
+            if(byText == null) {
+                byText = new TreeSet();
+                this.TextHash.put(hashKey, byText);
             }
-            sortedset1.add(message1);
-            if(message1.getMessageDate() != null) {
-                SortedSet sortedset2 = (SortedSet)this.DateOrder.get(message1.getMessageDate());
-                if(sortedset2 == null) {
-                    sortedset2 = new TreeSet();
-                    this.DateOrder.put(message1.getMessageDate(), sortedset2);
+            byText.add(newMessage);
+            if(newMessage.getMessageDate() != null) {
+                SortedSet byDate = (SortedSet)this.DateOrder.get(newMessage.getMessageDate());
+                if(byDate == null) {
+                    byDate = new TreeSet();
+                    this.DateOrder.put(newMessage.getMessageDate(), byDate);
                 }
-                sortedset2.add(message1);
+                byDate.add(newMessage);
             }
-            SortedSet sortedset3 = (SortedSet)this.TurnOrder.get(new Integer(message1.getLastTurnNumber()));
-            if(sortedset3 == null) {
-                sortedset3 = new TreeSet();
-                this.TurnOrder.put(new Integer(message1.getLastTurnNumber()), sortedset3);
+            SortedSet byTurn = (SortedSet)this.TurnOrder.get(new Integer(newMessage.getLastTurnNumber()));
+            if(byTurn == null) {
+                byTurn = new TreeSet();
+                this.TurnOrder.put(new Integer(newMessage.getLastTurnNumber()), byTurn);
             }
-            sortedset3.add(message1);
+            byTurn.add(newMessage);
             // The cache is patched only when the message lands at the very end: its date is the
             // latest date key and its last turn number is the highest key. Any other insert would
             // shift positions in the cached lists, so the cache is dropped and rebuilt.
             if(this.MessageCache != null) {
-                int k = this.getMessageTurn(message1);
-                if(k != -1) {
-                    if(     (message1.getMessageDate() != null  &&  !message1.getMessageDate().equals(this.DateOrder.lastKey()))  ||
-                            (message1.getLastTurnNumber() != ((Integer)this.TurnOrder.lastKey()).intValue())
+                int turnNumber = this.getMessageTurn(newMessage);
+                if(turnNumber != -1) {
+                    if(     (newMessage.getMessageDate() != null  &&  !newMessage.getMessageDate().equals(this.DateOrder.lastKey()))  ||
+                            (newMessage.getLastTurnNumber() != ((Integer)this.TurnOrder.lastKey()).intValue())
                         )
                         this.MessageCache = null;
                     else {
-                        List list = (List)this.MessageCache.get(new Integer(k));
+                        List cached = (List)this.MessageCache.get(new Integer(turnNumber));
                         // Cached lists are unmodifiable, so a grown copy replaces the old list.
-                        ArrayList arraylist = new ArrayList(list.size() + 1);
-                        arraylist.addAll(list);
-                        arraylist.add(message1);
-                        this.MessageCache.put(new Integer(k), Collections.unmodifiableList(arraylist));
+                        ArrayList grown = new ArrayList(cached.size() + 1);
+                        grown.addAll(cached);
+                        grown.add(newMessage);
+                        this.MessageCache.put(new Integer(turnNumber), Collections.unmodifiableList(grown));
                     }
                 }
             }
-            return message1;
+            return newMessage;
         } else {
             throw new IllegalArgumentException("If from is unknown then the message must be anonymous");
         }
@@ -389,40 +390,40 @@ public class Game implements Comparable, Serializable {
      * patching the list.
      */
     public void deleteMessage(Message message) {
-        Integer integer = new Integer(message.getMessageText().hashCode());
-        Object obj = (SortedSet)this.TextHash.get(integer);
-        if(obj != null) {
-            ((SortedSet)obj).remove(message);
-            if(((SortedSet)obj).isEmpty())
-                this.TextHash.remove(integer);
+        Integer hashKey = new Integer(message.getMessageText().hashCode());
+        SortedSet byText = (SortedSet)this.TextHash.get(hashKey);
+        if(byText != null) {
+            byText.remove(message);
+            if(byText.isEmpty())
+                this.TextHash.remove(hashKey);
         }
         if(message.getMessageDate() != null) {
-            Object obj1 = (SortedSet)this.DateOrder.get(message.getMessageDate());
-            if(obj1 != null) {
-                ((SortedSet)obj1).remove(message);
-                if(((SortedSet)obj1).isEmpty())
+            SortedSet byDate = (SortedSet)this.DateOrder.get(message.getMessageDate());
+            if(byDate != null) {
+                byDate.remove(message);
+                if(byDate.isEmpty())
                     this.DateOrder.remove(message.getMessageDate());
             }
         }
-        Integer integer1 = new Integer(message.getLastTurnNumber());
-        Object obj2 = (SortedSet)this.TurnOrder.get(integer1);
-        if(obj2 != null) {
-            ((SortedSet)obj2).remove(message);
-            if(((SortedSet)obj2).isEmpty())
-                this.TurnOrder.remove(integer1);
+        Integer lastTurnKey = new Integer(message.getLastTurnNumber());
+        SortedSet byTurn = (SortedSet)this.TurnOrder.get(lastTurnKey);
+        if(byTurn != null) {
+            byTurn.remove(message);
+            if(byTurn.isEmpty())
+                this.TurnOrder.remove(lastTurnKey);
         }
         if(this.MessageCache != null) {
-            int i = this.getMessageTurn(message);
-            if(i != -1) {
-                List list = (List)this.MessageCache.get(new Integer(i));
-                int j = list.indexOf(message);
-                if(     (message.getMessageDate() != null  &&  j != list.size()-1)
+            int turnNumber = this.getMessageTurn(message);
+            if(turnNumber != -1) {
+                List cached = (List)this.MessageCache.get(new Integer(turnNumber));
+                int index = cached.indexOf(message);
+                if(     (message.getMessageDate() != null  &&  index != cached.size()-1)
                   )
                     this.MessageCache = null;
                 else {
-                    ArrayList arraylist = new ArrayList(list);
-                    arraylist.remove(j);
-                    this.MessageCache.put(new Integer(i), Collections.unmodifiableList(arraylist));
+                    ArrayList shrunk = new ArrayList(cached);
+                    shrunk.remove(index);
+                    this.MessageCache.put(new Integer(turnNumber), Collections.unmodifiableList(shrunk));
                 }
             }
         }
