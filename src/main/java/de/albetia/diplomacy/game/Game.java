@@ -436,137 +436,137 @@ public class Game implements Comparable, Serializable {
      * could not place, whose last turn number lies in [this turn, next turn). For turns 1, 3 and
      * 5, turn 3 gets the ones with last turn 3 or 4.
      */
-    public List getMessages(int i) {
+    public List getMessages(int turnNumber) {
         // Rebuild the per-turn cache: dated messages are assigned by the turn date
         // ranges, undated ones by turn number, both merged by message number.
         if(this.MessageCache == null) {
             this.MessageCache = new HashMap();
-            HashSet hashset = new HashSet();
-            HashMap hashmap = new HashMap();
-            Iterator iterator = this.Turns.keySet().iterator();
-            Date date;
-            Integer integer;
-            if(iterator.hasNext())
-                integer = (Integer)iterator.next();
+            HashSet placedByDate = new HashSet();
+            HashMap datedByTurn = new HashMap();
+            Iterator datePassIterator = this.Turns.keySet().iterator();
+            Date startDate;
+            Integer turnKey;
+            if(datePassIterator.hasNext())
+                turnKey = (Integer)datePassIterator.next();
             else
-                integer = null;
-            date = new Date(Long.MIN_VALUE);
-            while(integer != null)
+                turnKey = null;
+            startDate = new Date(Long.MIN_VALUE);
+            while(turnKey != null)
             {
-                Date date1;
-                Integer integer1;
-                if(iterator.hasNext()) {
-                    integer1 = (Integer)iterator.next();
-                    date1 = (Date)this.TurnDates.get(integer1);
+                Date endDate;
+                Integer nextTurnKey;
+                if(datePassIterator.hasNext()) {
+                    nextTurnKey = (Integer)datePassIterator.next();
+                    endDate = (Date)this.TurnDates.get(nextTurnKey);
                 }
                 else {
-                    integer1 = null;
-                    date1 = new Date(Long.MAX_VALUE);
+                    nextTurnKey = null;
+                    endDate = new Date(Long.MAX_VALUE);
                 }
-                Object obj;
-                if(     date == null  ||
-                        date1 == null
+                List dated;
+                if(     startDate == null  ||
+                        endDate == null
                   ) {
                     // A turn without a stored date leaves both ranges that touch it empty.
-                    // Messages dated there stay out of hashset, so the turn-number pass places
+                    // Messages dated there stay out of placedByDate, so the turn-number pass places
                     // them instead, just as getMessageTurn falls back.
-                    obj = Collections.EMPTY_LIST;
+                    dated = Collections.EMPTY_LIST;
                 }
                 else {
-                    obj = new ArrayList();
-                    SortedSet sortedset;
-                    for(Iterator iterator1 = this.DateOrder.subMap(date, date1).values().iterator(); iterator1.hasNext(); ((List) (obj)).addAll(sortedset))
-                        sortedset = (SortedSet)iterator1.next();
+                    dated = new ArrayList();
+                    SortedSet bucket;
+                    for(Iterator bucketIterator = this.DateOrder.subMap(startDate, endDate).values().iterator(); bucketIterator.hasNext(); dated.addAll(bucket))
+                        bucket = (SortedSet)bucketIterator.next();
 
                 }
-                hashmap.put(integer, obj);
-                hashset.addAll(((Collection) (obj)));
-                integer = integer1;
-                date = date1;
+                datedByTurn.put(turnKey, dated);
+                placedByDate.addAll(dated);
+                turnKey = nextTurnKey;
+                startDate = endDate;
             }
 
-            Iterator iterator2 = this.Turns.keySet().iterator();
-            Integer integer2;
-            if(iterator2.hasNext())
-                integer2 = (Integer)iterator2.next();
+            Iterator numberPassIterator = this.Turns.keySet().iterator();
+            Integer currentKey;
+            if(numberPassIterator.hasNext())
+                currentKey = (Integer)numberPassIterator.next();
             else
-                integer2 = null;
-            Integer integer3 = new Integer(Integer.MIN_VALUE);
-            while(integer2 != null)  {
-                Integer integer4;
-                Integer integer5;
-                if(iterator2.hasNext()) {
-                    Integer integer6 = (Integer)iterator2.next();
-                    integer4 = integer6;
-                    integer5 = integer6;
+                currentKey = null;
+            Integer fromNumber = new Integer(Integer.MIN_VALUE);
+            while(currentKey != null)  {
+                Integer nextKey;
+                Integer toNumber;
+                if(numberPassIterator.hasNext()) {
+                    Integer followingKey = (Integer)numberPassIterator.next();
+                    nextKey = followingKey;
+                    toNumber = followingKey;
                 }
                 else {
-                    integer4 = null;
-                    integer5 = new Integer(Integer.MAX_VALUE);
+                    nextKey = null;
+                    toNumber = new Integer(Integer.MAX_VALUE);
                 }
-                List list;
+                List undated;
                 // A LinkedList is used when removeAll will run, because removing through its
                 // iterator does not shift the remaining elements.
-                if(hashset.isEmpty())
-                    list = new ArrayList();
+                if(placedByDate.isEmpty())
+                    undated = new ArrayList();
                 else
-                    list = new LinkedList();
-                SortedSet sortedset1;
-                for(Iterator iterator3 = this.TurnOrder.subMap(integer3, integer5).values().iterator(); iterator3.hasNext(); list.addAll(sortedset1))
-                    sortedset1 = (SortedSet)iterator3.next();
+                    undated = new LinkedList();
+                SortedSet bucket;
+                for(Iterator bucketIterator = this.TurnOrder.subMap(fromNumber, toNumber).values().iterator(); bucketIterator.hasNext(); undated.addAll(bucket))
+                    bucket = (SortedSet)bucketIterator.next();
 
-                if(!hashset.isEmpty())
-                    list.removeAll(hashset);
-                List list3 = (List)hashmap.get(integer2);
+                if(!placedByDate.isEmpty())
+                    undated.removeAll(placedByDate);
+                List dated = (List)datedByTurn.get(currentKey);
                 // The cases are: no undated messages, so only the dated list; both kinds, merged
                 // by message number; only undated ones, copied into an ArrayList when a LinkedList
                 // was built.
-                if(list.size() == 0) {
-                    this.MessageCache.put(integer2, Collections.unmodifiableList(list3));
+                if(undated.size() == 0) {
+                    this.MessageCache.put(currentKey, Collections.unmodifiableList(dated));
                 } else
-                if(list3.size() != 0) {
-                    ArrayList arraylist = new ArrayList(list.size() + list3.size());
-                    Iterator iterator4 = list3.iterator();
-                    Iterator iterator5 = list.iterator();
-                    Message message;
-                    if(iterator5.hasNext())
-                        message = (Message)iterator5.next();
+                if(dated.size() != 0) {
+                    ArrayList merged = new ArrayList(undated.size() + dated.size());
+                    Iterator datedIterator = dated.iterator();
+                    Iterator undatedIterator = undated.iterator();
+                    Message undatedMessage;
+                    if(undatedIterator.hasNext())
+                        undatedMessage = (Message)undatedIterator.next();
                     else
-                        message = null;
-                    Message message1;
-                    for(; iterator4.hasNext();) {
+                        undatedMessage = null;
+                    Message datedMessage;
+                    for(; datedIterator.hasNext();) {
                         // Undated messages with a lower message number go before the next dated
                         // one. Message numbers are unique, so there are no ties.
-                        for(message1 = (Message)iterator4.next(); message != null  &&  message.getMessageNumber() < message1.getMessageNumber();) {
-                            arraylist.add(message);
-                            if(iterator5.hasNext())
-                                message = (Message)iterator5.next();
+                        for(datedMessage = (Message)datedIterator.next(); undatedMessage != null  &&  undatedMessage.getMessageNumber() < datedMessage.getMessageNumber();) {
+                            merged.add(undatedMessage);
+                            if(undatedIterator.hasNext())
+                                undatedMessage = (Message)undatedIterator.next();
                             else
-                                message = null;
+                                undatedMessage = null;
                         }
 
-                        arraylist.add(message1);
+                        merged.add(datedMessage);
                     }
 
-                    if(message != null)
-                        arraylist.add(message);
-                    for(; iterator5.hasNext(); arraylist.add(iterator5.next()));
-                    this.MessageCache.put(integer2, Collections.unmodifiableList(arraylist));
+                    if(undatedMessage != null)
+                        merged.add(undatedMessage);
+                    for(; undatedIterator.hasNext(); merged.add(undatedIterator.next()));
+                    this.MessageCache.put(currentKey, Collections.unmodifiableList(merged));
                 } else
-                if(hashset.isEmpty())
-                    this.MessageCache.put(integer2, Collections.unmodifiableList(list));
+                if(placedByDate.isEmpty())
+                    this.MessageCache.put(currentKey, Collections.unmodifiableList(undated));
                 else
-                    this.MessageCache.put(integer2, Collections.unmodifiableList(new ArrayList(list)));
-                integer2 = integer4;
-                integer3 = integer5;
+                    this.MessageCache.put(currentKey, Collections.unmodifiableList(new ArrayList(undated)));
+                currentKey = nextKey;
+                fromNumber = toNumber;
             }
         }
 
-        List list1 = (List)this.MessageCache.get(new Integer(i));
-        if(list1 == null)
-            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(i).append(" doesn't exist").toString());
+        List messages = (List)this.MessageCache.get(new Integer(turnNumber));
+        if(messages == null)
+            throw new IllegalArgumentException((new StringBuffer("The turn ")).append(turnNumber).append(" doesn't exist").toString());
         else
-            return list1;
+            return messages;
     }
 
     /**
@@ -575,31 +575,31 @@ public class Game implements Comparable, Serializable {
      * ignored. A null date removes any entry. The cache is dropped when a date is stored or
      * removed.
      */
-    public void setTurnDate(int i, Date date) {
-        Integer integer = new Integer(i);
+    public void setTurnDate(int turnNumber, Date date) {
+        Integer turnKey = new Integer(turnNumber);
         if(date == null) {
-            this.TurnDates.remove(integer);
+            this.TurnDates.remove(turnKey);
             this.MessageCache = null;
             return;
         }
-        if(!this.Turns.containsKey(integer))
+        if(!this.Turns.containsKey(turnKey))
             return;
-        SortedMap sortedmap = this.TurnDates.headMap(integer);
-        if(     sortedmap.size() > 0  &&
-                ((Date)this.TurnDates.get(sortedmap.lastKey())).compareTo(date) > 0
+        SortedMap otherDates = this.TurnDates.headMap(turnKey);
+        if(     otherDates.size() > 0  &&
+                ((Date)this.TurnDates.get(otherDates.lastKey())).compareTo(date) > 0
           )
             return;
-        sortedmap = this.TurnDates.tailMap(new Integer(i + 1));
-        if(     sortedmap.size() > 0  &&
-                ((Date)this.TurnDates.get(sortedmap.firstKey())).compareTo(date) < 0
+        otherDates = this.TurnDates.tailMap(new Integer(turnNumber + 1));
+        if(     otherDates.size() > 0  &&
+                ((Date)this.TurnDates.get(otherDates.firstKey())).compareTo(date) < 0
           )
             return;
         this.MessageCache = null;
-        this.TurnDates.put(integer, date);
+        this.TurnDates.put(turnKey, date);
     }
 
-    public Date getTurnDate(int i) {
-        return (Date)this.TurnDates.get(new Integer(i));
+    public Date getTurnDate(int turnNumber) {
+        return (Date)this.TurnDates.get(new Integer(turnNumber));
     }
 
     public String getName() {
@@ -621,31 +621,31 @@ public class Game implements Comparable, Serializable {
     /**
      * Options compare ignoring case, so hasOption ignores case too. The whole set is replaced.
      */
-    public void setOptions(Collection collection) {
-        TreeSet treeset = new TreeSet(String.CASE_INSENSITIVE_ORDER);
-        Class class1;
+    public void setOptions(Collection options) {
+        TreeSet newOptions = new TreeSet(String.CASE_INSENSITIVE_ORDER);
+        Class elementClass;
         // The Class object is looked up once and kept in a static field.
         if(Game.stringClass == null) {
             try {
-                class1 = Class.forName("java.lang.String");
+                elementClass = Class.forName("java.lang.String");
             }
             catch(ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
-            Game.stringClass = class1;
+            Game.stringClass = elementClass;
         } else {
-            class1 = Game.stringClass;
+            elementClass = Game.stringClass;
         }
-        this.Options = (TreeSet)CollectionHelper.addAll(treeset, collection, class1);
+        this.Options = (TreeSet)CollectionHelper.addAll(newOptions, options, elementClass);
         return;
     }
 
-    public boolean hasOption(String s) {
-        return this.Options.contains(s);
+    public boolean hasOption(String option) {
+        return this.Options.contains(option);
     }
 
-    public Turn getTurn(int i) {
-        return (Turn)this.Turns.get(new Integer(i));
+    public Turn getTurn(int turnNumber) {
+        return (Turn)this.Turns.get(new Integer(turnNumber));
     }
 
     public Turn getMostRecentTurn() {
@@ -661,18 +661,18 @@ public class Game implements Comparable, Serializable {
     public Turn getTurn(Phase phase) {
         for(Iterator iterator = this.Turns.values().iterator(); iterator.hasNext();) {
             Turn turn = (Turn)iterator.next();
-            int i = turn.getPhase().compareTo(phase);
-            if(i == 0)
+            int comparison = turn.getPhase().compareTo(phase);
+            if(comparison == 0)
                 return turn;
-            if(i > 0)
+            if(comparison > 0)
                 return null;
         }
 
         return null;
     }
 
-    public int getTurnIndex(int i) {
-        return CollectionHelper.getIndex(this.Turns, new Integer(i));
+    public int getTurnIndex(int turnNumber) {
+        return CollectionHelper.getIndex(this.Turns, new Integer(turnNumber));
     }
 
     public Collection getTurns() {
@@ -696,27 +696,27 @@ public class Game implements Comparable, Serializable {
     /**
      * There must be at least one victor, and a concession needs exactly one.
      */
-    public void setVictors(Collection collection, boolean flag) {
-        if(collection.isEmpty())
+    public void setVictors(Collection victors, boolean concession) {
+        if(victors.isEmpty())
             throw new IllegalArgumentException("No victor specified");
-        if(flag  &&  collection.size() != 1)
+        if(concession  &&  victors.size() != 1)
             throw new IllegalArgumentException("Not one victor specified");
-        TreeSet treeset = new TreeSet();
-        Class class1;
+        TreeSet newVictors = new TreeSet();
+        Class elementClass;
         if(Game.countryClass == null) {
             try {
-                class1 = Class.forName("de.albetia.diplomacy.map.Country");
+                elementClass = Class.forName("de.albetia.diplomacy.map.Country");
             }
             catch(ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
-            Game.countryClass = class1;
+            Game.countryClass = elementClass;
 
         } else {
-            class1 = Game.countryClass;
+            elementClass = Game.countryClass;
         }
-        this.Victors = (SortedSet)CollectionHelper.addAll(treeset, collection, class1);
-        this.Concession = flag;
+        this.Victors = (SortedSet)CollectionHelper.addAll(newVictors, victors, elementClass);
+        this.Concession = concession;
         return;
     }
 
@@ -724,8 +724,8 @@ public class Game implements Comparable, Serializable {
         return this.Comment;
     }
 
-    public void setComment(String s) {
-        this.Comment = s;
+    public void setComment(String comment) {
+        this.Comment = comment;
     }
 
     public Map getParameters() {
@@ -735,24 +735,24 @@ public class Game implements Comparable, Serializable {
             return Collections.unmodifiableMap(this.Parameters);
     }
 
-    public String getParameter(String s) {
+    public String getParameter(String name) {
         if(this.Parameters == null)
             return null;
         else
-            return (String)this.Parameters.get(s);
+            return (String)this.Parameters.get(name);
     }
 
     /**
      * The value is a comma-separated list compared after trimming. For "a, b", flag "b" is
      * present.
      */
-    public boolean hasParameterFlag(String s, String s1) {
-        String s2 = this.getParameter(s);
-        if(s2 == null)
+    public boolean hasParameterFlag(String name, String flagName) {
+        String value = this.getParameter(name);
+        if(value == null)
             return false;
-        String as[] = StringHelper.split(s2, ",");
-        for(int i = 0; i < as.length; i++)
-            if(StringHelper.trim(as[i]).equals(s1))
+        String items[] = StringHelper.split(value, ",");
+        for(int i = 0; i < items.length; i++)
+            if(StringHelper.trim(items[i]).equals(flagName))
                 return true;
 
         return false;
@@ -762,16 +762,16 @@ public class Game implements Comparable, Serializable {
      * Items look like "key:value" and are split at the first colon. Items without a colon are
      * skipped. For "x: 1, y:2", key "y" gives "2".
      */
-    public String getParameterValue(String s, String s1) {
-        String s2 = this.getParameter(s);
-        if(s2 == null)
+    public String getParameterValue(String name, String key) {
+        String value = this.getParameter(name);
+        if(value == null)
             return null;
-        String as[] = StringHelper.split(s2, ",");
-        for(int i = 0; i < as.length; i++) {
-            int j = as[i].indexOf(':');
-            if(j != -1)
-                if(StringHelper.trim(as[i].substring(0, j)).equals(s1))
-                    return StringHelper.trim(as[i].substring(j + 1));
+        String items[] = StringHelper.split(value, ",");
+        for(int i = 0; i < items.length; i++) {
+            int colon = items[i].indexOf(':');
+            if(colon != -1)
+                if(StringHelper.trim(items[i].substring(0, colon)).equals(key))
+                    return StringHelper.trim(items[i].substring(colon + 1));
         }
 
         return null;
@@ -786,42 +786,42 @@ public class Game implements Comparable, Serializable {
         if(map.isEmpty()) {
             throw new IllegalArgumentException("No parameter specified");
         } else {
-            NormalizedMap normalizedmap = new NormalizedMap(StringHelper.CASE_NORMALIZER);
-            Class class1;
+            NormalizedMap normalized = new NormalizedMap(StringHelper.CASE_NORMALIZER);
+            Class keyClass;
             if(Game.stringClass == null) {
                 try {
-                    class1 = Class.forName("java.lang.String");
+                    keyClass = Class.forName("java.lang.String");
                 }
                 catch(ClassNotFoundException e) {
                     throw new NoClassDefFoundError(e.getMessage());
                 }
-                Game.stringClass = class1;
+                Game.stringClass = keyClass;
             } else {
-                class1 = Game.stringClass;
+                keyClass = Game.stringClass;
             }
-            Class class2;
+            Class valueClass;
             if(Game.stringClass == null) {
                 try {
-                    class2 = Class.forName("java.lang.String");
+                    valueClass = Class.forName("java.lang.String");
                 }
                 catch(ClassNotFoundException e) {
                     throw new NoClassDefFoundError(e.getMessage());
                 }
-                Game.stringClass = class2;
+                Game.stringClass = valueClass;
             } else {
-                class2 = Game.stringClass;
+                valueClass = Game.stringClass;
             }
-            this.Parameters = (NormalizedMap)CollectionHelper.putAll(normalizedmap, map, class1, class2);
-            String s = (String)this.Parameters.get("Variant");
-            if(s != null) {
-                String as[] = StringHelper.split(s, ",");
-                for(int i = 0; i < as.length; i++)
-                    as[i] = StringHelper.normalize(as[i]);
+            this.Parameters = (NormalizedMap)CollectionHelper.putAll(normalized, map, keyClass, valueClass);
+            String variant = (String)this.Parameters.get("Variant");
+            if(variant != null) {
+                String items[] = StringHelper.split(variant, ",");
+                for(int i = 0; i < items.length; i++)
+                    items[i] = StringHelper.normalize(items[i]);
 
-                if(as.length <= 1)
+                if(items.length <= 1)
                     this.setOptions(Collections.EMPTY_LIST);
                 else
-                    this.setOptions(Arrays.asList(as).subList(1, as.length));
+                    this.setOptions(Arrays.asList(items).subList(1, items.length));
             }
             this.Parameters.remove("Variant");
             this.Parameters.remove("Judge");
@@ -833,13 +833,13 @@ public class Game implements Comparable, Serializable {
      * The set is copied and then replaced, so views handed out earlier stay unchanged. The remove
      * comes first because TreeSet.add keeps an existing equal element.
      */
-    public void setPersonInfo(PersonInfo personinfo) {
-        if(personinfo == null)
+    public void setPersonInfo(PersonInfo info) {
+        if(info == null)
             throw new NullPointerException();
-        TreeSet treeset = new TreeSet(this.PersonInfos);
-        treeset.remove(personinfo);
-        treeset.add(personinfo);
-        this.PersonInfos = treeset;
+        TreeSet infos = new TreeSet(this.PersonInfos);
+        infos.remove(info);
+        infos.add(info);
+        this.PersonInfos = infos;
     }
 
     public SortedSet getPersonInfo() {
