@@ -863,47 +863,47 @@ public class Game implements Comparable, Serializable {
      * start phase, and turn 1 must be exactly that phase. An existing number only accepts its own
      * phase, and may then get a new date.
      */
-    public Turn createTurn(int i, Phase phase, Date date) {
-        Turn turn = this.getTurn(i);
+    public Turn createTurn(int turnNumber, Phase phase, Date date) {
+        Turn turn = this.getTurn(turnNumber);
         if(turn != null) {
             if(!phase.equals(turn.getPhase()))
                 throw new IllegalArgumentException("Illegal phase specified");
             if(date != null)
-                this.setTurnDate(i, date);
+                this.setTurnDate(turnNumber, date);
         } else {
-            SortedMap sortedmap = this.Turns.headMap(new Integer(i));
-            if(sortedmap.size() != 0) {
-                Turn turn1 = (Turn)sortedmap.get(sortedmap.lastKey());
-                if(     turn1.getPhase().compareTo(phase) >= 0  ||
-                        turn1.getNumber() == i-1  &&  !turn1.getPhase().canSucceed(phase)
+            SortedMap otherTurns = this.Turns.headMap(new Integer(turnNumber));
+            if(otherTurns.size() != 0) {
+                Turn previous = (Turn)otherTurns.get(otherTurns.lastKey());
+                if(     previous.getPhase().compareTo(phase) >= 0  ||
+                        previous.getNumber() == turnNumber-1  &&  !previous.getPhase().canSucceed(phase)
                   )
                     throw new IllegalArgumentException("Illegal phase specified");
             } else
             if(     this.Map.getStartPhase().compareTo(phase) > 0  ||
-                    i == 1  &&  !phase.equals(this.Map.getStartPhase())
+                    turnNumber == 1  &&  !phase.equals(this.Map.getStartPhase())
               )
                 throw new IllegalArgumentException("Illegal phase specified");
-            sortedmap = this.Turns.tailMap(new Integer(i+1));
-            if(sortedmap.size() != 0) {
-                Turn turn2 = (Turn)sortedmap.get(sortedmap.firstKey());
-                if(     phase.compareTo(turn2.getPhase()) >= 0  ||
-                        turn2.getNumber() == i+1  &&
-                        !phase.canSucceed(turn2.getPhase())
+            otherTurns = this.Turns.tailMap(new Integer(turnNumber+1));
+            if(otherTurns.size() != 0) {
+                Turn next = (Turn)otherTurns.get(otherTurns.firstKey());
+                if(     phase.compareTo(next.getPhase()) >= 0  ||
+                        next.getNumber() == turnNumber+1  &&
+                        !phase.canSucceed(next.getPhase())
                   )
                     throw new IllegalArgumentException("Illegal phase specified");
             }
-            turn = this.internCreateTurn(i, phase);
-            Integer integer = new Integer(i);
-            this.Turns.put(integer, turn);
+            turn = this.internCreateTurn(turnNumber, phase);
+            Integer turnKey = new Integer(turnNumber);
+            this.Turns.put(turnKey, turn);
             if(date != null) {
                 // A date goes in directly when no dates exist yet, or when this is the newest turn
                 // and the date is not before the last stored date. Otherwise setTurnDate checks
                 // the order and may reject it.
-                if(this.TurnDates.size() == 0  ||  this.Turns.lastKey().equals(integer)  &&  date.compareTo((Date)this.TurnDates.get(this.TurnDates.lastKey())) >= 0)
-                    this.TurnDates.put(integer, date);
+                if(this.TurnDates.size() == 0  ||  this.Turns.lastKey().equals(turnKey)  &&  date.compareTo((Date)this.TurnDates.get(this.TurnDates.lastKey())) >= 0)
+                    this.TurnDates.put(turnKey, date);
                 else {
                     this.MessageCache = null;
-                    this.setTurnDate(i, date);
+                    this.setTurnDate(turnNumber, date);
                 }
             }
             // The cache is kept only for a turn appended after all existing turns, with no message
@@ -911,10 +911,10 @@ public class Game implements Comparable, Serializable {
             // an empty list.
             if(this.MessageCache != null)
                 if(     this.Turns.size() != 1  &&
-                        ((Integer)this.Turns.lastKey()).intValue() == i  &&
+                        ((Integer)this.Turns.lastKey()).intValue() == turnNumber  &&
                         (
                             this.TurnOrder.isEmpty()  ||
-                            ((Integer)this.TurnOrder.lastKey()).intValue() < i
+                            ((Integer)this.TurnOrder.lastKey()).intValue() < turnNumber
                         )  &&
                         (
                             date == null  ||
@@ -930,7 +930,7 @@ public class Game implements Comparable, Serializable {
                       )
                         this.MessageCache = null;
                     else
-                        this.MessageCache.put(integer, Collections.EMPTY_LIST);
+                        this.MessageCache.put(turnKey, Collections.EMPTY_LIST);
                 } else {
                     this.MessageCache = null;
                 }
@@ -939,28 +939,28 @@ public class Game implements Comparable, Serializable {
     }
 
     /**
-     * Every turn numbered above i is removed together with its date, through the tailMap view.
-     * Turn i either loses its orders (flag) or keeps only orders without result bit 0x40, with
-     * their results reset to 0. Earlier turns stay untouched.
+     * Every turn numbered above turnNumber is removed together with its date, through the tailMap
+     * view. Turn turnNumber either loses its orders (clearOrders) or keeps only orders without
+     * result bit 0x40, with their results reset to 0. Earlier turns stay untouched.
      */
-    public void rollback(int i, boolean flag) {
-        for(Iterator iterator = this.Turns.tailMap(new Integer(i)).values().iterator(); iterator.hasNext();) {
+    public void rollback(int turnNumber, boolean clearOrders) {
+        for(Iterator iterator = this.Turns.tailMap(new Integer(turnNumber)).values().iterator(); iterator.hasNext();) {
             Turn turn = (Turn)iterator.next();
-            if(turn.getNumber() == i) {
-                if(flag) {
+            if(turn.getNumber() == turnNumber) {
+                if(clearOrders) {
                     turn.setOrders(null);
                 } else
                 if(turn.areOrdersKnown()) {
-                    ArrayList arraylist = new ArrayList(turn.getOrders().size());
-                    Iterator iterator1 = turn.getOrders().iterator();
-                    while(iterator1.hasNext()) {
-                        Order order = (Order)iterator1.next();
+                    ArrayList kept = new ArrayList(turn.getOrders().size());
+                    Iterator orderIterator = turn.getOrders().iterator();
+                    while(orderIterator.hasNext()) {
+                        Order order = (Order)orderIterator.next();
                         if((order.getResult() & 0x40) == 0) {
                             order.setResult(0);
-                            arraylist.add(order);
+                            kept.add(order);
                         }
                     }
-                    turn.setOrders(arraylist);
+                    turn.setOrders(kept);
                 }
             } else {
                 this.TurnDates.remove(new Integer(turn.getNumber()));
@@ -981,18 +981,18 @@ public class Game implements Comparable, Serializable {
             return null;
         if(this.Map.getHomeCentersPhase().compareTo(phase) >= 0)
             return null;
-        Turn turn = null;
-        Turn turn1;
-        for(Iterator iterator = this.Turns.values().iterator(); iterator.hasNext(); turn = turn1) {
-            turn1 = (Turn)iterator.next();
-            int i = turn1.getPhase().compareTo(this.Map.getHomeCentersPhase());
-            if(i == 0)
-                return turn1.getCenters();
-            if(i > 0) {
-                if(     turn != null  &&
-                        turn.getNumber() == turn1.getNumber()-1
+        Turn previous = null;
+        Turn turn;
+        for(Iterator iterator = this.Turns.values().iterator(); iterator.hasNext(); previous = turn) {
+            turn = (Turn)iterator.next();
+            int comparison = turn.getPhase().compareTo(this.Map.getHomeCentersPhase());
+            if(comparison == 0)
+                return turn.getCenters();
+            if(comparison > 0) {
+                if(     previous != null  &&
+                        previous.getNumber() == turn.getNumber()-1
                   )
-                    return turn1.getCenters();
+                    return turn.getCenters();
                 else
                     return null;
             }
@@ -1027,38 +1027,38 @@ public class Game implements Comparable, Serializable {
                 if(!turn.areCentersKnown()) {
                     turn.setCenters(new TreeMap());
                     for(
-                        Iterator iterator1 = this.Map.getCountries().iterator();
-                        iterator1.hasNext();
+                        Iterator countryIterator = this.Map.getCountries().iterator();
+                        countryIterator.hasNext();
                         )
                     {
-                        Country country = (Country)iterator1.next();
+                        Country country = (Country)countryIterator.next();
                         for(
-                            Iterator iterator2 =
+                            Iterator centerIterator =
                                 country.getStartCenters().iterator();
-                            iterator2.hasNext();
+                            centerIterator.hasNext();
                             )
                             turn.setCenter(
-                                (Province)iterator2.next(),
+                                (Province)centerIterator.next(),
                                 country);
                     }
                 }
                 if(!turn.areUnitsKnown()) {
                     turn.setUnits(Collections.EMPTY_SET);
                     for(
-                        Iterator iterator3 = this.Map.getCountries().iterator();
-                        iterator3.hasNext();
+                        Iterator countryIterator = this.Map.getCountries().iterator();
+                        countryIterator.hasNext();
                         )
                     {
-                        Country country1 = (Country)iterator3.next();
+                        Country country = (Country)countryIterator.next();
                         for(
-                            Iterator iterator4 =
-                                country1.getStartUnits().iterator();
-                            iterator4.hasNext();
+                            Iterator unitIterator =
+                                country.getStartUnits().iterator();
+                            unitIterator.hasNext();
                             )
                             turn.addUnit(
                                 new Unit(
-                                    country1,
-                                    (SubProvince)iterator4.next()));
+                                    country,
+                                    (SubProvince)unitIterator.next()));
                     }
 
                 }
@@ -1071,42 +1071,42 @@ public class Game implements Comparable, Serializable {
                 if(turn.getPhase().isAdjustment())
                     if(!turn.areBuildsKnown()) {
                         turn.setBuilds(new TreeMap());
-                        Country country2;
+                        Country country;
                         for(
-                            Iterator iterator5 = this.Map.getCountries().iterator();
-                            iterator5.hasNext();
+                            Iterator countryIterator = this.Map.getCountries().iterator();
+                            countryIterator.hasNext();
                             )
                         {
-                            country2 = (Country)iterator5.next();
+                            country = (Country)countryIterator.next();
                             turn.setBuilds(
-                                country2,
-                                turn.getCenters(country2).size());
+                                country,
+                                turn.getCenters(country).size());
                         }
 
-                        Country country3;
+                        Country owner;
                         for(
-                            Iterator iterator6 = turn.getUnits().values().iterator();
-                            iterator6.hasNext();
+                            Iterator unitIterator = turn.getUnits().values().iterator();
+                            unitIterator.hasNext();
                             turn.setBuilds(
-                                country3,
-                                turn.getBuilds(country3) - 1))
-                            country3 = ((Unit)iterator6.next()).getCountry();
+                                owner,
+                                turn.getBuilds(owner) - 1))
+                            owner = ((Unit)unitIterator.next()).getCountry();
 
                     }
             } else {
-                Turn turn1 = this.getTurn(turn.getNumber()-1);
+                Turn previous = this.getTurn(turn.getNumber()-1);
                 // Centers carry over after an adjustment phase, or within the same year into a
                 // phase that is not an adjustment.
                 if(     !turn.areCentersKnown()  &&
-                        turn1 != null  &&
-                        turn1.areCentersKnown()  &&
+                        previous != null  &&
+                        previous.areCentersKnown()  &&
                         (
-                            turn1.getPhase().isAdjustment()  ||
-                            turn.getPhase().getYear() == turn1.getPhase().getYear()  &&
+                            previous.getPhase().isAdjustment()  ||
+                            turn.getPhase().getYear() == previous.getPhase().getYear()  &&
                             !turn.getPhase().isAdjustment()
                         )
                   )
-                    turn.setCenters(turn1.getCenters());
+                    turn.setCenters(previous.getCenters());
                 if(     turn.getPhase().isAdjustment()  &&
                         !turn.areBuildsKnown()  &&
                         turn.areOrdersKnown()
@@ -1114,11 +1114,11 @@ public class Game implements Comparable, Serializable {
                     turn.setBuilds(new TreeMap());
                     Order order;
                     for(
-                        Iterator iterator8 = turn.getOrders().iterator();
-                        iterator8.hasNext();
+                        Iterator orderIterator = turn.getOrders().iterator();
+                        orderIterator.hasNext();
                         )
                     {
-                        order = (Order)iterator8.next();
+                        order = (Order)orderIterator.next();
                         // Order types 10 and 11 count as +1 and -1 builds.
                         if(order.getType() == 10)
                             turn.setBuilds(
@@ -1135,48 +1135,48 @@ public class Game implements Comparable, Serializable {
                 // Units are derived only from a previous retreat or adjustment turn whose units
                 // and orders are known.
                 if(     !turn.areUnitsKnown()  &&
-                        turn1 != null  &&
-                        turn1.areUnitsKnown()  &&
-                        turn1.areOrdersKnown()
+                        previous != null  &&
+                        previous.areUnitsKnown()  &&
+                        previous.areOrdersKnown()
                   )
                     try {
-                        if(turn1.getPhase().isRetreat()) {
-                            turn.setUnits(turn1.getUnits().values());
-                            Order order1;
+                        if(previous.getPhase().isRetreat()) {
+                            turn.setUnits(previous.getUnits().values());
+                            Order order;
                             for(
-                                Iterator iterator9 = turn1.getOrders().iterator();
-                                iterator9.hasNext();
+                                Iterator orderIterator = previous.getOrders().iterator();
+                                orderIterator.hasNext();
                                 )
                             {
-                                order1 = (Order)iterator9.next();
-                                if(     order1.getType() == 8  &&
-                                        (order1.getResult() & 8) == 0
+                                order = (Order)orderIterator.next();
+                                if(     order.getType() == 8  &&
+                                        (order.getResult() & 8) == 0
                                   )
                                     turn.addUnit(
                                         new Unit(
-                                            order1.getCountry(),
-                                            order1.getSecond()));
+                                            order.getCountry(),
+                                            order.getSecond()));
                             }
 
                         } else
-                        if(turn1.getPhase().isAdjustment()) {
-                            turn.setUnits(turn1.getUnits().values());
-                            Order order2;
+                        if(previous.getPhase().isAdjustment()) {
+                            turn.setUnits(previous.getUnits().values());
+                            Order order;
                             for(
-                                Iterator iterator10 = turn1.getOrders().iterator();
-                                iterator10.hasNext();
+                                Iterator orderIterator = previous.getOrders().iterator();
+                                orderIterator.hasNext();
                                 )
                             {
-                                order2 = (Order)iterator10.next();
-                                if(order2.getType() == 10)
+                                order = (Order)orderIterator.next();
+                                if(order.getType() == 10)
                                     turn.addUnit(
                                         new Unit(
-                                            order2.getCountry(),
-                                            order2.getFirst()));
+                                            order.getCountry(),
+                                            order.getFirst()));
                                 else
-                                if(order2.getType() == 11)
+                                if(order.getType() == 11)
                                     turn.removeUnit(
-                                        order2.getFirst().getProvince());
+                                        order.getFirst().getProvince());
                             }
 
                         }
@@ -1196,182 +1196,182 @@ public class Game implements Comparable, Serializable {
               ) {
                 // Orders naming a different coast than the one the unit is on are
                 // replaced by orders naming the unit's actual coast.
-                LinkedList linkedlist = new LinkedList();
+                LinkedList oldOrders = new LinkedList();
                 // Changes are collected and applied after the loop, because the order collection
                 // is being iterated.
-                LinkedList linkedlist1 = new LinkedList();
+                LinkedList newOrders = new LinkedList();
                 for(
-                    Iterator iterator11 = turn.getOrders().iterator();
-                    iterator11.hasNext();
+                    Iterator orderIterator = turn.getOrders().iterator();
+                    orderIterator.hasNext();
                     )
                 {
-                    Order order4 = (Order)iterator11.next();
-                    if(order4.isSupport())
+                    Order order = (Order)orderIterator.next();
+                    if(order.isSupport())
                     {
-                        if(     order4.getSecond().isSea()  &&
-                                !order4.getSecond().getProvince().isSea()
+                        if(     order.getSecond().isSea()  &&
+                                !order.getSecond().getProvince().isSea()
                           ) {
-                            Unit unit2 = turn.getUnit(order4.getSecond().getProvince());
-                            if(     unit2 != null  &&
-                                    unit2.getSubProvince().isSea()  &&
-                                    unit2.getSubProvince() != order4.getSecond()
+                            Unit unit = turn.getUnit(order.getSecond().getProvince());
+                            if(     unit != null  &&
+                                    unit.getSubProvince().isSea()  &&
+                                    unit.getSubProvince() != order.getSecond()
                               ) {
-                                Order order5;
-                                if(order4.getType() == 4)
-                                    order5 = new Order(
-                                        order4.getCountry(),
+                                Order replacement;
+                                if(order.getType() == 4)
+                                    replacement = new Order(
+                                        order.getCountry(),
                                         4,
-                                        order4.getFirst(),
-                                        unit2.getSubProvince());
+                                        order.getFirst(),
+                                        unit.getSubProvince());
                                 else
-                                    order5 = new Order(
-                                        order4.getCountry(),
+                                    replacement = new Order(
+                                        order.getCountry(),
                                         5,
-                                        order4.getFirst(),
-                                        unit2.getSubProvince(),
-                                        order4.getLast(),
-                                        order4.getCoastHint());
+                                        order.getFirst(),
+                                        unit.getSubProvince(),
+                                        order.getLast(),
+                                        order.getCoastHint());
                                 // The replacement order keeps the original result.
-                                order5.setResult(order4.getResult());
-                                linkedlist.add(order4);
-                                linkedlist1.add(order5);
+                                replacement.setResult(order.getResult());
+                                oldOrders.add(order);
+                                newOrders.add(replacement);
                             }
                         }
                     } else
-                    if(     order4.getType() == 11  &&
-                            order4.getFirst().isSea()  &&
-                            !order4.getFirst().getProvince().isSea()
+                    if(     order.getType() == 11  &&
+                            order.getFirst().isSea()  &&
+                            !order.getFirst().getProvince().isSea()
                       ) {
-                        Unit unit3 = turn.getUnit(
-                            order4.getFirst().getProvince());
-                        if(     unit3 != null  &&
-                                unit3.getSubProvince().isSea()  &&
-                                unit3.getSubProvince() != order4.getFirst()
+                        Unit unit = turn.getUnit(
+                            order.getFirst().getProvince());
+                        if(     unit != null  &&
+                                unit.getSubProvince().isSea()  &&
+                                unit.getSubProvince() != order.getFirst()
                           ) {
-                            Order order6 = new Order(
-                                order4.getCountry(),
+                            Order replacement = new Order(
+                                order.getCountry(),
                                 11,
-                                unit3.getSubProvince());
-                            order6.setResult(order4.getResult());
-                            linkedlist.add(order4);
-                            linkedlist1.add(order6);
+                                unit.getSubProvince());
+                            replacement.setResult(order.getResult());
+                            oldOrders.add(order);
+                            newOrders.add(replacement);
                         }
                     }
                 }
-                Order order7;
+                Order oldOrder;
                 for(
-                    Iterator iterator12 = linkedlist.iterator();
-                    iterator12.hasNext();
-                    turn.removeOrder(order7))
-                    order7 = (Order)iterator12.next();
+                    Iterator oldIterator = oldOrders.iterator();
+                    oldIterator.hasNext();
+                    turn.removeOrder(oldOrder))
+                    oldOrder = (Order)oldIterator.next();
 
-                Order order3;
+                Order newOrder;
                 for(
-                    Iterator iterator13 = linkedlist1.iterator();
-                    iterator13.hasNext();
-                    turn.addOrder(order3))
-                    order3 = (Order)iterator13.next();
+                    Iterator newIterator = newOrders.iterator();
+                    newIterator.hasNext();
+                    turn.addOrder(newOrder))
+                    newOrder = (Order)newIterator.next();
 
             }
         }
     }
 
     public String getDescription() {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("Variant: ");
-        stringbuffer.append(this.Map.getName());
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("Variant: ");
+        buffer.append(this.Map.getName());
         for(Iterator iterator = this.Options.iterator(); iterator.hasNext();) {
-            stringbuffer.append(' ');
-            stringbuffer.append((String)iterator.next());
+            buffer.append(' ');
+            buffer.append((String)iterator.next());
         }
 
-        stringbuffer.append('\n');
+        buffer.append('\n');
         if(this.Identity != null) {
-            stringbuffer.append("\nRole: ");
-            stringbuffer.append(this.Identity.getName());
-            stringbuffer.append('\n');
+            buffer.append("\nRole: ");
+            buffer.append(this.Identity.getName());
+            buffer.append('\n');
         }
         if(this.Victors != null) {
             if(this.Victors.size() == 1)
-                stringbuffer.append("\nVictor: ");
+                buffer.append("\nVictor: ");
             else
-                stringbuffer.append("\nDraw Participants: ");
-            stringbuffer.append(Person.toString(this.Victors, 0));
+                buffer.append("\nDraw Participants: ");
+            buffer.append(Person.toString(this.Victors, 0));
             if(this.Concession)
-                stringbuffer.append(" (Concession)");
-            stringbuffer.append('\n');
+                buffer.append(" (Concession)");
+            buffer.append('\n');
         }
         if(!this.PersonInfos.isEmpty()) {
             // The label width is the longest name, but at least the length of "    from S1901M"
             // when someone starts after the start phase.
-            int i = 0;
-            Iterator iterator1 = this.PersonInfos.iterator();
+            int labelWidth = 0;
+            Iterator widthIterator = this.PersonInfos.iterator();
             do {
-                if(!iterator1.hasNext())
+                if(!widthIterator.hasNext())
                     break;
-                PersonInfo personinfo3 = (PersonInfo)iterator1.next();
-                i = Math.max(i, personinfo3.getPerson().getName().length());
-                if(!personinfo3.getFirstPhase().equals(this.Map.getStartPhase()))
-                    i = Math.max(i, "    from S1901M".length());
+                PersonInfo info = (PersonInfo)widthIterator.next();
+                labelWidth = Math.max(labelWidth, info.getPerson().getName().length());
+                if(!info.getFirstPhase().equals(this.Map.getStartPhase()))
+                    labelWidth = Math.max(labelWidth, "    from S1901M".length());
             } while(true);
-            stringbuffer.append("\nPersons\n\n");
-            Person person = null;
-            Iterator iterator2 = this.PersonInfos.iterator();
+            buffer.append("\nPersons\n\n");
+            Person previousPerson = null;
+            Iterator infoIterator = this.PersonInfos.iterator();
             do {
-                if(!iterator2.hasNext())
+                if(!infoIterator.hasNext())
                     break;
-                PersonInfo personinfo1 = (PersonInfo)iterator2.next();
-                String s;
+                PersonInfo info = (PersonInfo)infoIterator.next();
+                String label;
                 // Consecutive entries for the same person are grouped under a single name line.
-                if(person != personinfo1.getPerson()) {
-                    s = personinfo1.getPerson().getName();
-                    if(!personinfo1.getFirstPhase().equals(this.Map.getStartPhase())) {
-                        stringbuffer.append(s);
-                        stringbuffer.append(":\n");
-                        s = (new StringBuffer("    from ")).append(personinfo1.getFirstPhase().toShortString()).toString();
+                if(previousPerson != info.getPerson()) {
+                    label = info.getPerson().getName();
+                    if(!info.getFirstPhase().equals(this.Map.getStartPhase())) {
+                        buffer.append(label);
+                        buffer.append(":\n");
+                        label = (new StringBuffer("    from ")).append(info.getFirstPhase().toShortString()).toString();
                     }
                 } else {
-                    s = (new StringBuffer("    from ")).append(personinfo1.getFirstPhase().toShortString()).toString();
+                    label = (new StringBuffer("    from ")).append(info.getFirstPhase().toShortString()).toString();
                 }
-                stringbuffer.append(s);
-                stringbuffer.append(":");
-                stringbuffer.append(StringHelper.repeat(" ", i - s.length()));
-                stringbuffer.append(' ');
-                stringbuffer.append(personinfo1.toString());
-                stringbuffer.append('\n');
-                person = personinfo1.getPerson();
+                buffer.append(label);
+                buffer.append(":");
+                buffer.append(StringHelper.repeat(" ", labelWidth - label.length()));
+                buffer.append(' ');
+                buffer.append(info.toString());
+                buffer.append('\n');
+                previousPerson = info.getPerson();
             } while(true);
         }
         if(this.Parameters != null) {
-            stringbuffer.append("\nParameters\n\n");
-            int j = 0;
-            String s;
-            for(Iterator iterator3 = this.Parameters.keySet().iterator(); iterator3.hasNext(); ) {
-                s = (String)iterator3.next();
+            buffer.append("\nParameters\n\n");
+            int keyWidth = 0;
+            String key;
+            for(Iterator keyIterator = this.Parameters.keySet().iterator(); keyIterator.hasNext(); ) {
+                key = (String)keyIterator.next();
                 // Keys containing a space are not padded and do not set the width.
-                if(s.indexOf(' ') == -1)
-                    j = Math.max(j, s.length());
+                if(key.indexOf(' ') == -1)
+                    keyWidth = Math.max(keyWidth, key.length());
             }
 
             java.util.Map.Entry entry;
-            for(Iterator iterator4 = this.Parameters.entrySet().iterator(); iterator4.hasNext(); ) {
-                entry = (java.util.Map.Entry)iterator4.next();
-                s = (String)entry.getKey();
-                stringbuffer.append(s);
-                stringbuffer.append(": ");
-                if(s.indexOf(' ') == -1)
-                    stringbuffer.append(StringHelper.repeat(" ", j - s.length()));
-                stringbuffer.append((String)entry.getValue());
-                stringbuffer.append('\n');
+            for(Iterator entryIterator = this.Parameters.entrySet().iterator(); entryIterator.hasNext(); ) {
+                entry = (java.util.Map.Entry)entryIterator.next();
+                key = (String)entry.getKey();
+                buffer.append(key);
+                buffer.append(": ");
+                if(key.indexOf(' ') == -1)
+                    buffer.append(StringHelper.repeat(" ", keyWidth - key.length()));
+                buffer.append((String)entry.getValue());
+                buffer.append('\n');
             }
 
         }
         if(this.Comment != null  &&  this.Comment.length() != 0) {
-            stringbuffer.append("\nComment\n\n");
-            stringbuffer.append(this.Comment);
-            stringbuffer.append("\n");
+            buffer.append("\nComment\n\n");
+            buffer.append(this.Comment);
+            buffer.append("\n");
         }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     public boolean equals(Object obj) {
@@ -1386,15 +1386,15 @@ public class Game implements Comparable, Serializable {
      * names have equal hash codes, so hashCode agrees with equals.
      */
     public int compareTo(Object obj) {
-        int i;
-        i = this.Name.compareTo(((Game)obj).Name);
-        if(i != 0)
-            return i;
-        i = this.Judge.compareToIgnoreCase(((Game)obj).Judge);
-        if(i != 0)
-            return i;
+        int result;
+        result = this.Name.compareTo(((Game)obj).Name);
+        if(result != 0)
+            return result;
+        result = this.Judge.compareToIgnoreCase(((Game)obj).Judge);
+        if(result != 0)
+            return result;
         else
-            return i;
+            return result;
     }
 
     public int hashCode() {
