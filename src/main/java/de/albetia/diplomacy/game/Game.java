@@ -955,7 +955,7 @@ public class Game implements Comparable, Serializable {
                     Iterator orderIterator = turn.getOrders().iterator();
                     while(orderIterator.hasNext()) {
                         Order order = (Order)orderIterator.next();
-                        if((order.getResult() & 0x40) == 0) {
+                        if((order.getResult() & Order.RESULT_NOORDER) == 0) {
                             order.setResult(0);
                             kept.add(order);
                         }
@@ -977,7 +977,7 @@ public class Game implements Comparable, Serializable {
      * follows the turn before it, and otherwise null.
      */
     public Map getSpecialPhaseCenters(Phase phase) {
-        if(this.Map.getHomeCentersType() != 4)
+        if(this.Map.getHomeCentersType() != MapData.HOME_CENTERS_PHASE)
             return null;
         if(this.Map.getHomeCentersPhase().compareTo(phase) >= 0)
             return null;
@@ -1002,7 +1002,7 @@ public class Game implements Comparable, Serializable {
     }
 
     public Map getSpecialCenters(Phase phase) {
-        if(     this.Map.getHomeCentersType() == 4  &&
+        if(     this.Map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE  &&
                 phase.compareTo(this.Map.getHomeCentersPhase()) > 0
           ) {
             return this.getSpecialPhaseCenters(phase);
@@ -1120,12 +1120,12 @@ public class Game implements Comparable, Serializable {
                     {
                         order = (Order)orderIterator.next();
                         // Order types 10 and 11 count as +1 and -1 builds.
-                        if(order.getType() == 10)
+                        if(order.getType() == Order.TYPE_BUILD)
                             turn.setBuilds(
                                 order.getCountry(),
                                 turn.getBuilds(order.getCountry()) + 1);
                         else
-                        if(order.getType() == 11)
+                        if(order.getType() == Order.TYPE_REMOVE)
                             turn.setBuilds(
                                 order.getCountry(),
                                 turn.getBuilds(order.getCountry()) - 1);
@@ -1149,8 +1149,8 @@ public class Game implements Comparable, Serializable {
                                 )
                             {
                                 order = (Order)orderIterator.next();
-                                if(     order.getType() == 8  &&
-                                        (order.getResult() & 8) == 0
+                                if(     order.getType() == Order.TYPE_RETREAT  &&
+                                        (order.getResult() & Order.RESULT_DESTROYED) == 0
                                   )
                                     turn.addUnit(
                                         new Unit(
@@ -1168,13 +1168,13 @@ public class Game implements Comparable, Serializable {
                                 )
                             {
                                 order = (Order)orderIterator.next();
-                                if(order.getType() == 10)
+                                if(order.getType() == Order.TYPE_BUILD)
                                     turn.addUnit(
                                         new Unit(
                                             order.getCountry(),
                                             order.getFirst()));
                                 else
-                                if(order.getType() == 11)
+                                if(order.getType() == Order.TYPE_REMOVE)
                                     turn.removeUnit(
                                         order.getFirst().getProvince());
                             }
@@ -1217,16 +1217,16 @@ public class Game implements Comparable, Serializable {
                                     unit.getSubProvince() != order.getSecond()
                               ) {
                                 Order replacement;
-                                if(order.getType() == 4)
+                                if(order.getType() == Order.TYPE_SUPPORTHOLD)
                                     replacement = new Order(
                                         order.getCountry(),
-                                        4,
+                                        Order.TYPE_SUPPORTHOLD,
                                         order.getFirst(),
                                         unit.getSubProvince());
                                 else
                                     replacement = new Order(
                                         order.getCountry(),
-                                        5,
+                                        Order.TYPE_SUPPORTMOVE,
                                         order.getFirst(),
                                         unit.getSubProvince(),
                                         order.getLast(),
@@ -1238,7 +1238,7 @@ public class Game implements Comparable, Serializable {
                             }
                         }
                     } else
-                    if(     order.getType() == 11  &&
+                    if(     order.getType() == Order.TYPE_REMOVE  &&
                             order.getFirst().isSea()  &&
                             !order.getFirst().getProvince().isSea()
                       ) {
@@ -1250,7 +1250,7 @@ public class Game implements Comparable, Serializable {
                           ) {
                             Order replacement = new Order(
                                 order.getCountry(),
-                                11,
+                                Order.TYPE_REMOVE,
                                 unit.getSubProvince());
                             replacement.setResult(order.getResult());
                             oldOrders.add(order);
