@@ -941,7 +941,7 @@ public class Game implements Comparable, Serializable {
     /**
      * Every turn numbered above turnNumber is removed together with its date, through the tailMap
      * view. Turn turnNumber either loses its orders (clearOrders) or keeps only orders without
-     * result bit 0x40, with their results reset to 0. Earlier turns stay untouched.
+     * the RESULT_NOORDER bit, with their results reset to 0. Earlier turns stay untouched.
      */
     public void rollback(int turnNumber, boolean clearOrders) {
         for(Iterator iterator = this.Turns.tailMap(new Integer(turnNumber)).values().iterator(); iterator.hasNext();) {
@@ -972,7 +972,7 @@ public class Game implements Comparable, Serializable {
     }
 
     /**
-     * This applies only to home centers type 4 and phases after the map's home-centers phase. It
+     * This applies only to home centers type HOME_CENTERS_PHASE and phases after the map's home-centers phase. It
      * returns the centers of the turn at that phase, or of the first later turn if it directly
      * follows the turn before it, and otherwise null.
      */
@@ -1119,7 +1119,7 @@ public class Game implements Comparable, Serializable {
                         )
                     {
                         order = (Order)orderIterator.next();
-                        // Order types 10 and 11 count as +1 and -1 builds.
+                        // Builds and removes count as +1 and -1 builds.
                         if(order.getType() == Order.TYPE_BUILD)
                             turn.setBuilds(
                                 order.getCountry(),
