@@ -108,9 +108,9 @@ class DeleteMessageDialog extends JDialog
     JInfo1Label.setText("The e-mail account " + Account.getName() + " (" + Account.Account + " on " + Account.getServer() + ") contains messages that cannot automatically be saved.");
     // These checks use the same order as the OK button label below, so the hint text matches the
     // button.
-    if (Account.isActive(1))
+    if (Account.isActive(EmailAccount.OPTION_POP3_DELETE_MESSAGES))
       JInfo2Label.setText("You can now select messages that shall be deleted nevertheless.");
-    else if (Account.isActive(32))
+    else if (Account.isActive(EmailAccount.OPTION_IMAP_DELETE_MESSAGES))
       JInfo2Label.setText("You can now select messages that shall be marked as deleted nevertheless.");
     else
       JInfo2Label.setText("You can now select messages that shall be are marked as read nevertheless.");
@@ -150,10 +150,10 @@ class DeleteMessageDialog extends JDialog
     // About 600 pixels wide and ten rows high before scrolling.
     JMessageTable.setPreferredScrollableViewportSize(new Dimension(600, JMessageTable.getRowHeight()*10));
     
-    if (Account.isActive(1)) {
+    if (Account.isActive(EmailAccount.OPTION_POP3_DELETE_MESSAGES)) {
       JOKButton.setText("Delete");
       JOKButton.setMnemonic('d');
-    } else if (Account.isActive(32)) {
+    } else if (Account.isActive(EmailAccount.OPTION_IMAP_DELETE_MESSAGES)) {
       JOKButton.setText("Mark as deleted");
       JOKButton.setMnemonic('m');
     } else {

@@ -98,18 +98,18 @@ public class DipTurn extends Turn
     			&& (!getPhase().isMovement() || areUnitsKnown()));
 		
 		// Options for the text of the turn
-		int flags = 64;
+		int flags = TOSTRING_CENTERS;
 		if (areOrdersShown)
-		    flags |= 8;
+		    flags |= TOSTRING_ORDERS;
 		
 		if (!areOrdersShown || isMostRecent())
-		    flags |= 0x30;
+		    flags |= TOSTRING_DISLODGEDUNITS | TOSTRING_BUILDS;
 	
-	String s = toString(flags);
-	if (s.length() != 0)
+	String text = toString(flags);
+	if (text.length() != 0)
 	  {
 	      b.append('\n');
-	      b.append(s);
+	      b.append(text);
 	      b.append('\n');
 	  }
 	

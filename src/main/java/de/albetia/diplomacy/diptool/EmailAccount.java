@@ -253,17 +253,17 @@ public class EmailAccount implements Comparable, Serializable
 	// Check message type
 	switch (msg.getType())
 	  {
-	  case 0:
+	  case JudgeEmailMessage.TYPE_RESULT:
 	      break;
-	  case 1:
+	  case JudgeEmailMessage.TYPE_PRESS:
 	      if (isActive(OPTION_STORE_RESULTS))
 		return null;
 	      break;
-	  case 2:
+	  case JudgeEmailMessage.TYPE_GAME:
 	      if (!isActive(OPTION_STORE_ALL))
 		return null;
 	      break;
-	  case 3:
+	  case JudgeEmailMessage.TYPE_OTHER:
 	      return null;
 	  default:
 	      assert false : "Unknown message type";
@@ -281,10 +281,10 @@ public class EmailAccount implements Comparable, Serializable
 	String path = dir.getCanonicalPath();
 	
 	// Check for previous messages
-	Long flagNumber = (Long)lastNumbers.get(path);
+	Long storedNumber = (Long)lastNumbers.get(path);
 	long lastNumber;
-	if (flagNumber != null)
-	  lastNumber = flagNumber.longValue();
+	if (storedNumber != null)
+	  lastNumber = storedNumber.longValue();
 	else
 	  {
 	      lastNumber = 0;
@@ -575,13 +575,13 @@ public class EmailAccount implements Comparable, Serializable
                         			  if (isActive(OPTION_IMAP) &&
                         			      !msg.getFlags().contains(Flags.Flag.SEEN))
                         			    mustSetSeen = true;
-                        			  JudgeEmailMessage obj = new JudgeEmailMessage(msg, DipTool.Preferences.Judges);
-                        			  if (obj.getError() == null)
+                        			  JudgeEmailMessage judgeMessage = new JudgeEmailMessage(msg, DipTool.Preferences.Judges);
+                        			  if (judgeMessage.getError() == null)
                         			    {
                         				// Valid message
                         				try
                         				  {
-                        				      String fileName = storeMessage(obj, dirFiles);
+                        				      String fileName = storeMessage(judgeMessage, dirFiles);
                         				      if (fileName != null)
                         					checkGames.add(fileName);
                         				      // Delete message
@@ -611,12 +611,12 @@ public class EmailAccount implements Comparable, Serializable
                         				      // With a delete or unread-only option, invalid
                         				      // messages are collected for the user to decide on;
                         				      // otherwise they are only reported.
-                        				      askMessages.add(obj);
+                        				      askMessages.add(judgeMessage);
                         				      askMessagesSource.add(msg);
                         				  }
                         				else
                         				  // Report the error
-                        				  messages.add(new StringBuffer(Name).append(": Message '").append(subject).append("': ").append(obj.getError()).toString());
+                        				  messages.add(new StringBuffer(Name).append(": Message '").append(subject).append("': ").append(judgeMessage.getError()).toString());
                         				
                         				// Check for seen message
                         				if (mustSetSeen)
