@@ -169,20 +169,20 @@ public class DipGame extends Game
     return(newmsg);
   }
   
-  public void deleteMessage(Message obj)
+  public void deleteMessage(Message message)
   {
-    Turn turn = getTurn(getMessageTurn(obj));
+    Turn turn = getTurn(getMessageTurn(message));
     if (turn == null)
-      super.deleteMessage(obj);
+      super.deleteMessage(message);
     else {
       // Stays -1 when messages are not cached; it is only used in the cached branch.
       int nr=-1;
       if (areMessagesCached())
-        nr = getFilteredMessages(turn.getNumber()).indexOf(obj);
-      super.deleteMessage(obj);
+        nr = getFilteredMessages(turn.getNumber()).indexOf(message);
+      super.deleteMessage(message);
       if (areMessagesCached()) {
-        if (Filter.isMatching(obj, getMap()))
-          DipTool.Model.nodeRemoved(turn, obj, nr);
+        if (Filter.isMatching(message, getMap()))
+          DipTool.Model.nodeRemoved(turn, message, nr);
       } else
         DipTool.Model.structureChanged(turn);
     }
@@ -223,16 +223,16 @@ public class DipGame extends Game
         return(cachedlist);
     }
 
-    List vector = new ArrayList(list.size());
+    List filtered = new ArrayList(list.size());
     Iterator iter = list.iterator();
     while (iter.hasNext()) {
       Message msg = (Message) iter.next();
       if (Filter.isMatching(msg, getMap()))
-        vector.add(msg);
+        filtered.add(msg);
     }
     // Unmodifiable, because the same list instance is handed to every caller while it stays
     // cached.
-    list = Collections.unmodifiableList(vector);
+    list = Collections.unmodifiableList(filtered);
     MessageCache.put(hkey, new SoftReference(list));
     return(list);
   }
@@ -242,18 +242,18 @@ public class DipGame extends Game
    */
   public List getFilteredDiaryEntries(int turnnr)
   {
-    List vector = super.getDiaryEntries(turnnr);
+    List entries = super.getDiaryEntries(turnnr);
     if (Filter.areAllMatching())
-      return(vector);
+      return(entries);
     
-    List filteredvector = new ArrayList(vector.size());
-    Iterator iter = vector.iterator();
+    List filtered = new ArrayList(entries.size());
+    Iterator iter = entries.iterator();
     while (iter.hasNext()) {
       DiaryEntry entry = (DiaryEntry) iter.next();
       if (Filter.isMatching(entry))
-        filteredvector.add(entry);
+        filtered.add(entry);
     }
-    return(Collections.unmodifiableList(filteredvector));
+    return(Collections.unmodifiableList(filtered));
   }
   
   public void setTurnDate(int turnnr, Date newdate)
