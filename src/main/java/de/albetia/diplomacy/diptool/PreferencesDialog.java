@@ -220,13 +220,13 @@ class PreferencesDialog extends JDialog
         {
             // A null result means the judge dialog was cancelled. The working set is passed in,
             // presumably so the new entry can be checked against it.
-            Judge j = JudgeDialog.show(this, null, Judges);
-            if (j != null)
+            Judge judge = JudgeDialog.show(this, null, Judges);
+            if (judge != null)
             {
-                Judges.add(j);
+                Judges.add(judge);
                 // The model index is looked up after adding to the set, so the new row lands at
                 // the judge's sorted position.
-                JudgeListModel.add(CollectionHelper.getIndex(Judges, j), j);
+                JudgeListModel.add(CollectionHelper.getIndex(Judges, judge), judge);
             }
         }
         else if (e.getActionCommand().equals("Edit"))
