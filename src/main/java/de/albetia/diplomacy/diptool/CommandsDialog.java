@@ -283,13 +283,13 @@ class CommandsDialog extends JDialog {
                           new IntegerMap();
         for (Iterator iterator = Orders.iterator(); iterator.hasNext(); ) {
             Order order = (Order) iterator.next();
-            String orderText = order.toString(24, null);
+            String orderText = order.toString(Order.TOSTRING_SHORT | Order.TOSTRING_JUDGE, null);
             orders.append(orderText);
             orders.append("\n");
 
             // Is the player the master, and entered a waive order?
             if ((person == Person.MASTER) &&
-                (order.getType() == 12)) {
+                (order.getType() == Order.TYPE_WAIVE)) {
                 // waiveFlag makes the master's waive warning appear once, however many waive
                 // orders there are.
                 if (waiveFlag) {
@@ -304,20 +304,20 @@ class CommandsDialog extends JDialog {
                 // country is the ordering country. The lookups below search its own other orders.
                 Country country = order.getCountry();
                 switch (order.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 13:
-                case 14:
-                case 15:
+                case Order.TYPE_HOLD:
+                case Order.TYPE_MOVE:
+                case Order.TYPE_MOVECONVOY:
+                case Order.TYPE_SUPPORTHOLD:
+                case Order.TYPE_SUPPORTMOVE:
+                case Order.TYPE_CONVOY:
+                case Order.TYPE_PROXY:
+                case Order.TYPE_MOVERAILWAY:
+                case Order.TYPE_MOVEGATEWAY:
+                case Order.TYPE_GATEWAY:
 
                     // Find the unit (type 15 is ordered through the gatekeeper).
                     Unit unit =
-                            (order.getType() == 15) ? Turn.getUnit(order
+                            (order.getType() == Order.TYPE_GATEWAY) ? Turn.getUnit(order
                             .getFirst().getProvince().getGatekeeper()) :
                             Turn.getUnit(order
                             .getFirst().getProvince());
@@ -325,7 +325,7 @@ class CommandsDialog extends JDialog {
                     // gatekeeper. The sub-province match is skipped for them, because the unit
                     // stands in the gatekeeper and not in the ordered province.
                     if ((unit == null) ||
-                        ((order.getType() != 15) &&
+                        ((order.getType() != Order.TYPE_GATEWAY) &&
                          (unit.getSubProvince() != order.getFirst()))) {
                         warnings.append("The unit doesn't exist: " +
                                         orderText + ".\n");
@@ -339,7 +339,7 @@ class CommandsDialog extends JDialog {
 
                     // Entered a proxy order?
                     if ((unit.getCountry() != country) && (person != Person.MASTER) &&
-                        (order.getType() != 7)) {
+                        (order.getType() != Order.TYPE_PROXY)) {
                         // Type 7 is exempt from this warning. The master gets its own warning
                         // below for every order of a foreign unit, type 7 included.
                         warnings.append("Proxy needed: " + orderText +
@@ -353,9 +353,9 @@ class CommandsDialog extends JDialog {
                     }
 
                     switch (order.getType()) {
-                    case 2:
-                    case 3:
-                    case 14:
+                    case Order.TYPE_MOVE:
+                    case Order.TYPE_MOVECONVOY:
+                    case Order.TYPE_MOVEGATEWAY:
                         // This is the ordering country's own order for the unit in the destination
                         // province, if it has one.
                         Order destination = Turn.getOrder(country,
@@ -366,8 +366,8 @@ class CommandsDialog extends JDialog {
                         // is excluded, because under the standard rules an attack from that
                         // province does not cut it.
                         if ((destination != null) &&
-                            ((destination.getType() == 4) ||
-                             ((destination.getType() == 5) &&
+                            ((destination.getType() == Order.TYPE_SUPPORTHOLD) ||
+                             ((destination.getType() == Order.TYPE_SUPPORTMOVE) &&
 
                               // Support order is the own unit?
                               (
@@ -394,7 +394,7 @@ class CommandsDialog extends JDialog {
                         }
 
                         // Convoyed move: check the route and the fleets on it.
-                        if (order.getType() == 3) {
+                        if (order.getType() == Order.TYPE_MOVECONVOY) {
                             List route = order.getSubProvinces();
                             // The route holds the start and end sub-provinces, so a size of 2
                             // means no fleets were named. With [start, F1, F2, end] the loop
@@ -416,7 +416,7 @@ class CommandsDialog extends JDialog {
                                     if ((fleet != null) &&
                                         (fleet.getFirst() ==
                                          order.getSubProvince(index)) &&
-                                        ((fleet.getType() != 6) ||
+                                        ((fleet.getType() != Order.TYPE_CONVOY) ||
                                          (fleet.getSecond() != order.getFirst()) ||
                                          (fleet.getLast() != order.getLast()))) {
                                         warnings.append("The order for the " +
@@ -429,8 +429,8 @@ class CommandsDialog extends JDialog {
                             }
                         }
                         break;
-                    case 4:
-                    case 5:
+                    case Order.TYPE_SUPPORTHOLD:
+                    case Order.TYPE_SUPPORTMOVE:
 
                         // Order must be not use the coast hint (chance of different
                         // interpretation of judges).
@@ -443,7 +443,7 @@ class CommandsDialog extends JDialog {
 
                         // If the move goes to a specific sea and (not a multi-coast
                         // land), then the coast is arbitrary.
-                        if (order.getType() == 5 &&
+                        if (order.getType() == Order.TYPE_SUPPORTMOVE &&
                             order.getSecond().isSea() && !order.getLast()
                             .isSea()) {
                             warnings.append("The judge chooses an " +
@@ -464,10 +464,10 @@ class CommandsDialog extends JDialog {
                                 // warns if the supported unit moves; type 5 warns unless the unit
                                 // moves to the destination the support names.
                                 if (((order.getType() ==
-                                      4) &&
+                                      Order.TYPE_SUPPORTHOLD) &&
                                      support.isMove()) ||
                                     ((order.getType() ==
-                                      5) &&
+                                      Order.TYPE_SUPPORTMOVE) &&
                                      !(support.isMove() &&
                                        (support.getLast() == order.getLast()
                                        )))) {
@@ -478,7 +478,7 @@ class CommandsDialog extends JDialog {
                             }
                         }
                         break;
-                    case 6:
+                    case Order.TYPE_CONVOY:
                         // support is the variable declared in the case 4/5 branch. All cases of a
                         // switch share one scope, so it is only reassigned here and must not be
                         // declared again.
@@ -493,7 +493,7 @@ class CommandsDialog extends JDialog {
                                 // The convoy matches when the army's order is type 3 with the same
                                 // destination, and either names no route (size 2 or less) or lists
                                 // this fleet among its inner sub-provinces.
-                                if (!(((support.getType() == 3) &&
+                                if (!(((support.getType() == Order.TYPE_MOVECONVOY) &&
                                        // Same destination?
                                        (support.getLast() ==
                                         order.getLast()) &&
@@ -513,7 +513,7 @@ class CommandsDialog extends JDialog {
                             }
                         }
                         break;
-                    case 13:
+                    case Order.TYPE_MOVERAILWAY:
                         Order jump = Turn.getOrder(country,
                                                    order.getLast().getProvince());
                         if ((jump != null) && !jump.isMove()) {
@@ -534,13 +534,13 @@ class CommandsDialog extends JDialog {
                         break;
                     }
                     break;
-                case 8:
-                case 9:
+                case Order.TYPE_RETREAT:
+                case Order.TYPE_DISBAND:
                     // Types 8 and 9 are only counted as ordered. They get no existence or proxy
                     // checks.
                     usedUnits.add(order.getFirst());
                     break;
-                case 10:
+                case Order.TYPE_BUILD:
                     // Build orders use up a positive count. Turn.getBuilds only picks the wording:
                     // "another" when the country had builds that are already used up.
                     if (builds.get(country) <= 0) {
@@ -557,7 +557,7 @@ class CommandsDialog extends JDialog {
                         builds.decrement(country);
                     }
                     break;
-                case 11:
+                case Order.TYPE_REMOVE:
                     // Remove orders move a negative count up toward zero. A count of zero or above
                     // means no remove is owed.
                     if (builds.get(country) >= 0) {
@@ -574,7 +574,7 @@ class CommandsDialog extends JDialog {
                         builds.increment(country);
                     }
                     break;
-                case 12:
+                case Order.TYPE_WAIVE:
                     // A waive uses up a build just as a build order does.
                     if (builds.get(country) <= 0) {
                         if (Turn.getBuilds(country) > 0) {
@@ -610,7 +610,7 @@ class CommandsDialog extends JDialog {
                 Order order = (Order) iterator.next();
 
                 // Jump-order?
-                if (order.getType() == 15) {
+                if (order.getType() == Order.TYPE_GATEWAY) {
 
                     // Add the active gateway.
                     active.add(order.getFirst().getProvince());
@@ -667,7 +667,7 @@ class CommandsDialog extends JDialog {
                     }
                     if (!usedUnits.contains(unit.getSubProvince())) {
                         warnings.append("No order for the " +
-                                        unit.toString(4) +
+                                        unit.toString(Unit.TOSTRING_COUNTRY) +
                                         ".\n");
                     }
                 }
@@ -1149,7 +1149,7 @@ class CommandsDialog extends JDialog {
                     // user on the SMTP server.
                     if (smtpPassword.length() == 0) {
                         String user;
-                        if (account.isActive(512)) {
+                        if (account.isActive(EmailAccount.OPTION_SMTP_AUTHENTICATION_SAME)) {
                             user = account.Account;
                         } else {
                             user = account.SMTPAccount;
