@@ -387,7 +387,7 @@ public class TestAddIn {
         }
 
         // home centers are taken from the centers of the home centers phase
-        if (map.getHomeCentersType() == 4) {
+        if (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE) {
           int diff = turn.getPhase().compareTo(map.getHomeCentersPhase());
 
           if ((diff == 0) ||
@@ -539,7 +539,7 @@ public class TestAddIn {
     for (Iterator iter = centers.entrySet().iterator(); iter.hasNext();) {
       Map.Entry entry = (Map.Entry)iter.next();
       errors.add((new StringBuffer(prefix)).append(": ").append(((Country)entry.getValue()).getOwnerName()).append(" center appeared in ").append(
-          (Province)entry.getKey()).toString());
+          entry.getKey()).toString());
     }
   }
 
@@ -565,7 +565,7 @@ public class TestAddIn {
     SortedSet adjudicated = new TreeSet();
     List adjudicatorErrors = new ArrayList();
 
-    Phase newPhase = (new DecisionAdjudicator(458752)).adjudicate(
+    Phase newPhase = (new DecisionAdjudicator(DecisionAdjudicator.OPTION_NMR_YES | DecisionAdjudicator.OPTION_PROXY_YES | DecisionAdjudicator.OPTION_NOORDER_IGNORE)).adjudicate(
         turn, map, homeCenters, units, dislodged, centers, builds, adjudicated,
         orderResults, adjudicatorErrors);
 
@@ -585,7 +585,7 @@ public class TestAddIn {
       for (Iterator iter = turn.getOrders().iterator(); iter.hasNext();) {
         Order order = (Order)iter.next();
 
-        if ((order.getResult() & 0x40) != 0) {
+        if ((order.getResult() & Order.RESULT_NOORDER) != 0) {
           turnOrders.add(order);
         }
       }
@@ -600,8 +600,8 @@ public class TestAddIn {
               Order order2 = (Order)o2;
 
               // builds (type 12) of the same country are equal
-              if ((order1.getType() == 12) &&
-                    (order2.getType() == 12) &&
+              if ((order1.getType() == Order.TYPE_WAIVE) &&
+                    (order2.getType() == Order.TYPE_WAIVE) &&
                     (order1.getCountry() == order2.getCountry())) {
                 return 0;
               } else {
@@ -618,32 +618,32 @@ public class TestAddIn {
         Order order2 = null;
 
         // removes have type 11
-        if (order1.getType() == 11) {
+        if (order1.getType() == Order.TYPE_REMOVE) {
           for (Iterator siter = superfluous.iterator(); siter.hasNext();) {
             order2 = (Order)siter.next();
 
-            if (order2.getType() == 11) {
-              type = 11;
+            if (order2.getType() == Order.TYPE_REMOVE) {
+              type = Order.TYPE_REMOVE;
               siter.remove();
               break;
             }
           }
         }
 
-        if (type == 11) {
+        if (type == Order.TYPE_REMOVE) {
           errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": Expected ").append(
               order1.toString(0, null)).append(
               " instead of ").append(
               order2.toString(0, null)).toString());
         } else {
           switch (order1.getType()) {
-            case 11: {
+            case Order.TYPE_REMOVE: {
               errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": Missing ").append(
                   order1.getCountry().getOwnerName()).append(" remove").toString());
               break;
             }
 
-            case 12: {
+            case Order.TYPE_WAIVE: {
               errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": Missing ").append(
                   order1.getCountry().getOwnerName()).append(" build").toString());
               break;
@@ -661,19 +661,19 @@ public class TestAddIn {
       for (Iterator iter = superfluous.iterator(); iter.hasNext();) {
         Order order = (Order)iter.next();
         errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": Superfluous order ").append(
-            order.toString(3, turn.getUnits())).toString());
+            order.toString(Order.TOSTRING_COUNTRY | Order.TOSTRING_OWNER, turn.getUnits())).toString());
       }
 
       // Result flags are compared only when the order lists match. The adjudicator's results are
       // then re-keyed onto the stored orders by walking both sorted sets in step, pairing them by
       // position.
       if (missing.isEmpty() && superfluous.isEmpty()) {
-        Iterator oiter = adjudicated.iterator();
-        Iterator promisedIter = turnOrders.iterator();
+        Iterator adjudicatedIter = adjudicated.iterator();
+        Iterator turnOrdersIter = turnOrders.iterator();
 
-        while (oiter.hasNext()) {
-          orderResults.put(promisedIter.next(),
-              orderResults.remove(oiter.next()));
+        while (adjudicatedIter.hasNext()) {
+          orderResults.put(turnOrdersIter.next(),
+              orderResults.remove(adjudicatedIter.next()));
         }
 
         // compare the result flags of the orders
@@ -681,9 +681,9 @@ public class TestAddIn {
           Order order = (Order)iter.next();
           // The no-order bit is masked out of both sides, so it never takes part in the flag
           // comparison.
-          int result1 = order.getResult() & ~0x40;
+          int result1 = order.getResult() & ~Order.RESULT_NOORDER;
           int result2 = ((Integer)orderResults.get(order)).intValue() &
-              ~0x40;
+              ~Order.RESULT_NOORDER;
 
           // Walks the bits upward from 1. Each differing bit is reported and then set on both
           // sides, so the values become equal and the loop stops after the highest difference.
@@ -693,42 +693,42 @@ public class TestAddIn {
               String flagText;
 
               switch (flag) {
-                case 32: {
+                case Order.RESULT_VOID: {
                   flagText = "void";
                   break;
                 }
 
-                case 16: {
+                case Order.RESULT_NOCONVOY: {
                   flagText = "no convoy";
                   break;
                 }
 
-                case 2: {
+                case Order.RESULT_CUT: {
                   flagText = "cut";
                   break;
                 }
 
-                case 4: {
+                case Order.RESULT_DISLODGED: {
                   flagText = "dislodged";
                   break;
                 }
 
-                case 1: {
+                case Order.RESULT_BOUNCE: {
                   flagText = "bounce";
                   break;
                 }
 
-                case 8: {
+                case Order.RESULT_DESTROYED: {
                   flagText = "destroyed";
                   break;
                 }
 
-                case 64: {
+                case Order.RESULT_NOORDER: {
                   flagText = "no order";
                   break;
                 }
 
-                case 128: {
+                case Order.RESULT_BLOCKED: {
                   flagText = "blocked";
                   break;
                 }
@@ -752,11 +752,11 @@ public class TestAddIn {
               if ((order.getResult() & flag) == 0) {
                 errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": The ").append(
                     flagText).append(" flag vanished for ").append(
-                    unit.toString(4)).toString());
+                    unit.toString(Unit.TOSTRING_COUNTRY)).toString());
               } else {
                 errors.add((new StringBuffer(prefix)).append(turn.toString()).append(": The ").append(
                     flagText).append(" flag appeared for ").append(
-                    unit.toString(4)).toString());
+                    unit.toString(Unit.TOSTRING_COUNTRY)).toString());
               }
 
               result1 |= flag;
@@ -815,23 +815,23 @@ public class TestAddIn {
               if ((unit2 != null) &&
                     (unit2.getSubProvince() == unit1.getSubProvince()) &&
                     (unit2.getCountry() == unit1.getCountry())) {
-                SortedSet set = new TreeSet(unit2.getRetreats());
+                SortedSet retreats = new TreeSet(unit2.getRetreats());
 
-                for (Iterator iter2 = unit1.getRetreats().iterator();
-                    iter2.hasNext();) {
-                  SubProvince sp = (SubProvince)iter2.next();
+                for (Iterator riter = unit1.getRetreats().iterator();
+                    riter.hasNext();) {
+                  SubProvince sp = (SubProvince)riter.next();
 
-                  if (!set.remove(sp)) {
+                  if (!retreats.remove(sp)) {
                     errors.add((new StringBuffer(prefix)).append(nextTurn.toString()).append(": The retreat ").append(
                         sp).append(" appeared for ").append(
-                        unit1.toString(4)).toString());
+                        unit1.toString(Unit.TOSTRING_COUNTRY)).toString());
                   }
                 }
 
-                for (Iterator iter2 = set.iterator(); iter2.hasNext();) {
-                  SubProvince sp = (SubProvince)iter2.next();
+                for (Iterator riter = retreats.iterator(); riter.hasNext();) {
+                  SubProvince sp = (SubProvince)riter.next();
                   errors.add((new StringBuffer(prefix)).append(nextTurn.toString()).append(": The retreat ").append(
-                      sp).append(" vanished for ").append(unit1.toString(4)).toString());
+                      sp).append(" vanished for ").append(unit1.toString(Unit.TOSTRING_COUNTRY)).toString());
                 }
 
                 dislodged.remove(unit1.getSubProvince().getProvince());
@@ -860,19 +860,19 @@ public class TestAddIn {
 
           // Each recorded center must have the owner the adjudicator produced. Matches are
           // removed, so expected owners left at the end were not recorded and count as vanished.
-          if (centers.get((Province)entry.getKey()) !=
-                (Country)entry.getValue()) {
+          if (centers.get(entry.getKey()) !=
+                entry.getValue()) {
             errors.add((new StringBuffer(prefix)).append(nextTurn.toString()).append(": ").append(((Country)entry.getValue()).getOwnerName()).append(" center appeared in ").append(
-                (Province)entry.getKey()).toString());
+                entry.getKey()).toString());
           } else {
-            centers.remove((Province)entry.getKey());
+            centers.remove(entry.getKey());
           }
         }
 
         for (Iterator iter = centers.entrySet().iterator(); iter.hasNext();) {
           Map.Entry entry = (Map.Entry)iter.next();
           errors.add((new StringBuffer(prefix)).append(nextTurn.toString()).append(": ").append(((Country)entry.getValue()).getOwnerName()).append(" center vanished in ").append(
-              (Province)entry.getKey()).toString());
+              entry.getKey()).toString());
         }
 
         // test builds
