@@ -307,24 +307,24 @@ public class WebAddIn implements ActionListener {
         }
     }
 
-    private void testGame(Game game, String text, Collection errors) {
-        String prefix;
+    private void testGame(Game game, String prefix, Collection errors) {
+        String title;
         // The group prefix comes with a trailing '/', e.g. "G/1/" becomes "G/1"; an empty prefix
         // means a single game was given.
-        if (text.endsWith("/"))
-            prefix = text.substring(0, text.length() - 1);
+        if (prefix.endsWith("/"))
+            title = prefix.substring(0, prefix.length() - 1);
         else
-            prefix = text;
-        if (prefix.length() == 0)
-            prefix = "Game";
+            title = prefix;
+        if (title.length() == 0)
+            title = "Game";
         Turn newestTurn = game.getMostRecentTurn();
         if (newestTurn == null)
-            errors.add(new StringBuffer(String.valueOf(prefix)).append(": No turns").toString());
+            errors.add(new StringBuffer(String.valueOf(title)).append(": No turns").toString());
         for (Iterator i = game.getTurns().iterator(); i.hasNext(); ) {
             Turn turn = (Turn)i.next();
             // The newest turn is checked with a different flag from the others.
             if (!turn.isComplete(turn == newestTurn))
-                errors.add(new StringBuffer(String.valueOf(text)).append(turn).append(": The information about the ").append(turn.getMissingInformation(turn == newestTurn)).append(" is missing").toString());
+                errors.add(new StringBuffer(String.valueOf(prefix)).append(turn).append(": The information about the ").append(turn.getMissingInformation(turn == newestTurn)).append(" is missing").toString());
         }
         // Sums the turns of all games checked, which is the total for the progress bar; each
         // written turn advances CurrentTurn by one.
@@ -546,12 +546,12 @@ public class WebAddIn implements ActionListener {
     /**
      * A link that is not wanted (the current tab) is shown as bold text.
      */
-    private String getLink(String text, String para, boolean link, boolean tab) {
+    private String getLink(String text, String href, boolean link, boolean tab) {
         if (link)
             if (tab)
-                return new StringBuffer("<a class=\"tab\" href=\"").append(para).append("\">").append(getText(text)).append("</a>").toString();
+                return new StringBuffer("<a class=\"tab\" href=\"").append(href).append("\">").append(getText(text)).append("</a>").toString();
             else
-                return new StringBuffer("<a href=\"").append(para).append("\">").append(getText(text)).append("</a>").toString();
+                return new StringBuffer("<a href=\"").append(href).append("\">").append(getText(text)).append("</a>").toString();
         else
             return new StringBuffer("<b>").append(getText(text)).append("</b>").toString();
     }
@@ -754,15 +754,15 @@ public class WebAddIn implements ActionListener {
                     classselected = " bgcolor-text";
                     prefix = "";
                 }
-                String para;
+                String href;
                 if (root instanceof Map)
                     if (selected == null)
-                        para = new StringBuffer(String.valueOf((String)GroupDirectories.get(item))).append("/index.html").toString();
+                        href = new StringBuffer(String.valueOf((String)GroupDirectories.get(item))).append("/index.html").toString();
                     else
-                        para = new StringBuffer("../").append((String)GroupDirectories.get(item)).append("/index.html").toString();
+                        href = new StringBuffer("../").append((String)GroupDirectories.get(item)).append("/index.html").toString();
                 else
-                    para = new StringBuffer(String.valueOf(((Turn)item).getPhase().toShortString().toLowerCase())).append(personSuffix).append(".html").toString();
-                Buffer.append(new StringBuffer("<td class=\"tab-v").append(classselected).append("\">").append(prefix).append(getLink(item.toString(), para, item != selected, true)).append(prefix).append("</td>\r\n").toString());
+                    href = new StringBuffer(String.valueOf(((Turn)item).getPhase().toShortString().toLowerCase())).append(personSuffix).append(".html").toString();
+                Buffer.append(new StringBuffer("<td class=\"tab-v").append(classselected).append("\">").append(prefix).append(getLink(item.toString(), href, item != selected, true)).append(prefix).append("</td>\r\n").toString());
                 Buffer.append(new StringBuffer("<td class=\"sep-h").append(classselected).append("\"/>\r\n").toString());
                 Buffer.append(new StringBuffer("<td class=\"sep-h").append(classselected).append("\"/>\r\n").toString());
                 Buffer.append("</tr>\r\n");
@@ -817,7 +817,7 @@ public class WebAddIn implements ActionListener {
                     Buffer.append("Victor: ");
                 else
                     Buffer.append("Draw Participants: ");
-                Buffer.append(Person.toString(game.getVictors(), 2));
+                Buffer.append(Person.toString(game.getVictors(), Person.TOSTRING_HTML));
                 if (game.wasConceded())
                     Buffer.append(" (Concession)");
                 Buffer.append("</td>\r\n");
@@ -829,16 +829,16 @@ public class WebAddIn implements ActionListener {
         Buffer.append("</tbody></table>\r\n");
     }
 
-    private void appendNavigation(Turn previous, Turn next, String person) {
+    private void appendNavigation(Turn previous, Turn next, String personSuffix) {
         // Omitted when the game has a single turn.
         if (previous != null || next != null) {
             Buffer.append("<table class=\"nav\"><tbody>\r\n");
             Buffer.append("<tr>\r\n");
             if (previous != null)
-                Buffer.append(new StringBuffer("<td class=\"nav\">").append(getLink("Previous Turn", new StringBuffer(String.valueOf(previous.getPhase().toShortString().toLowerCase())).append(person).append(".html").toString(), true, true)).append("</td>\r\n").toString());
+                Buffer.append(new StringBuffer("<td class=\"nav\">").append(getLink("Previous Turn", new StringBuffer(String.valueOf(previous.getPhase().toShortString().toLowerCase())).append(personSuffix).append(".html").toString(), true, true)).append("</td>\r\n").toString());
             Buffer.append("<td class=\"fullwidth\"/>\r\n");
             if (next != null)
-                Buffer.append(new StringBuffer("<td class=\"nav\">").append(getLink("Next Turn", new StringBuffer(String.valueOf(next.getPhase().toShortString().toLowerCase())).append(person).append(".html").toString(), true, true)).append("</td>\r\n").toString());
+                Buffer.append(new StringBuffer("<td class=\"nav\">").append(getLink("Next Turn", new StringBuffer(String.valueOf(next.getPhase().toShortString().toLowerCase())).append(personSuffix).append(".html").toString(), true, true)).append("</td>\r\n").toString());
             Buffer.append("</tr>\r\n");
             Buffer.append("</tbody></table>\r\n");
         }
@@ -892,7 +892,7 @@ public class WebAddIn implements ActionListener {
             }
             else
                 Buffer.append("<h5>Draw Participants</h5><p>");
-            Buffer.append(Person.toString(victors, 6));
+            Buffer.append(Person.toString(victors, Person.TOSTRING_HTML | Person.TOSTRING_CSS));
             Buffer.append("</p>\r\n");
         }
         if (!game.getPersonInfo().isEmpty()) {
@@ -907,7 +907,7 @@ public class WebAddIn implements ActionListener {
                 // extra "from" row.
                 if (previous != info.getPerson()) {
                     Buffer.append("<td class=\"ldata\">");
-                    Buffer.append(info.getPerson().toString(6));
+                    Buffer.append(info.getPerson().toString(Person.TOSTRING_HTML | Person.TOSTRING_CSS));
                     Buffer.append("</td>");
                     if (!info.getFirstPhase().equals(game.getMap().getStartPhase())) {
                         Buffer.append("<td class=\"sep-h\"/><td class=\"ldata\"/></tr>\r\n<tr><td class=\"ldata\">&#160;&#160;&#160;&#160;from ");
@@ -955,7 +955,7 @@ public class WebAddIn implements ActionListener {
         Buffer.append("<tr><td class=\"ldata\"/><td class=\"sep-h\"/>");
         for (Iterator i = game.getMap().getCountries().iterator(); i.hasNext(); ) {
             Country country = (Country)i.next();
-            Buffer.append(new StringBuffer("<td class=\"cdata\">").append(country.toString(6)).append("</td>").toString());
+            Buffer.append(new StringBuffer("<td class=\"cdata\">").append(country.toString(Person.TOSTRING_HTML | Person.TOSTRING_CSS)).append("</td>").toString());
         }
         Buffer.append("</tr>\r\n");
         lastWinter = -1;
@@ -988,7 +988,7 @@ public class WebAddIn implements ActionListener {
             Buffer.append("<tr><td class=\"ldata\"/><td class=\"sep-h\"/>");
             for (Iterator i = game.getMap().getPersons().iterator(); i.hasNext(); ) {
                 Person person = (Person)i.next();
-                Buffer.append(new StringBuffer("<td class=\"cdata\">").append(person.toString(6)).append("</td>").toString());
+                Buffer.append(new StringBuffer("<td class=\"cdata\">").append(person.toString(Person.TOSTRING_HTML | Person.TOSTRING_CSS)).append("</td>").toString());
             }
             Buffer.append("</tr>\r\n");
             IntegerMap count = new IntegerMap();
@@ -1039,11 +1039,11 @@ public class WebAddIn implements ActionListener {
         Buffer.append(new StringBuffer("<img alt=\"Map ").append(getText(turn.getPhase().toString())).append("\" src=\"").append(turn.getPhase().toShortString().toLowerCase()).append(game.getMostRecentTurn() == turn ? "-big" : "").append(".png\"/>\r\n").toString());
         int options;
         if (game.getMostRecentTurn() != turn)
-            options = 14;
+            options = Turn.TOSTRING_HTML | Turn.TOSTRING_CSS | Turn.TOSTRING_ORDERS;
         else
-            options = 54;
+            options = Turn.TOSTRING_HTML | Turn.TOSTRING_CSS | Turn.TOSTRING_DISLODGEDUNITS | Turn.TOSTRING_BUILDS;
         if (turn.getPhase().isAdjustment())
-            options |= 0x40;
+            options |= Turn.TOSTRING_CENTERS;
         String text = turn.toString(options);
         if (text.length() != 0) {
             Buffer.append("<br/>\r\n");
@@ -1057,7 +1057,7 @@ public class WebAddIn implements ActionListener {
     private void appendPress(Game game, Person person, Turn turn) {
         Buffer.append("<p class=\"orders\">\r\n");
         Buffer.append(new StringBuffer("<img alt=\"Map ").append(getText(turn.getPhase().toString())).append("\" src=\"").append(turn.getPhase().toShortString().toLowerCase()).append("-big.png\"/>\r\n").toString());
-        int options = 54;
+        int options = Turn.TOSTRING_HTML | Turn.TOSTRING_CSS | Turn.TOSTRING_DISLODGEDUNITS | Turn.TOSTRING_BUILDS;
         String text = turn.toString(options);
         if (text.length() != 0) {
             Buffer.append("<br/>\r\n");
@@ -1073,7 +1073,7 @@ public class WebAddIn implements ActionListener {
                 Buffer.append("<br/>\r\n");
                 Buffer.append("<br/>\r\n");
                 Buffer.append("<p class=\"message\">\r\n");
-                Buffer.append(message.toString(25, null));
+                Buffer.append(message.toString(Message.TOSTRING_BODY | Message.TOSTRING_HTML | Message.TOSTRING_CSS, null));
                 Buffer.append("\r\n");
                 Buffer.append("</p>\r\n");
             }
@@ -1084,7 +1084,7 @@ public class WebAddIn implements ActionListener {
                 Buffer.append("<br/>\r\n");
                 Buffer.append("<br/>\r\n");
                 Buffer.append("<p class=\"message\">\r\n");
-                Buffer.append(entry.toString(13));
+                Buffer.append(entry.toString(DiaryEntry.TOSTRING_BODY | DiaryEntry.TOSTRING_HTML | DiaryEntry.TOSTRING_CSS));
                 Buffer.append("\r\n");
                 Buffer.append("</p>\r\n");
             }
