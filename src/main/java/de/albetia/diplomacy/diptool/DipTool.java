@@ -398,7 +398,7 @@ public class DipTool extends JFrame {
 			updateMap(EditedOldOrder, null);
 			
 			JMapPanel.getDropTarget().setActive(true);
-			event.startDrag(DragSource.DefaultMoveNoDrop, new StringSelection(unit.toString(4)), new DragSourceAdapter() {
+			event.startDrag(DragSource.DefaultMoveNoDrop, new StringSelection(unit.toString(Unit.TOSTRING_COUNTRY)), new DragSourceAdapter() {
 				public void dragDropEnd(DragSourceDropEvent event) {
 					JMapPanel.getDropTarget().setActive(false);
 					endOrderEditing();
@@ -618,7 +618,7 @@ public class DipTool extends JFrame {
 			// Older formats start with the groups map.
 			if (first instanceof SortedMap) {
 				if (first instanceof TreeMap)
-					dtf = new DipToolFile(null, (SortedMap) first, 100);
+					dtf = new DipToolFile(null, (SortedMap) first, DipToolFile.VERSION_100);
 				else {
 					int version = oistream.readInt();
 					SortedMap maps = (SortedMap) oistream.readObject();
@@ -780,7 +780,7 @@ public class DipTool extends JFrame {
 			int progressNum = 0;
 			for (Iterator i = CurrentDTF.Accounts.values().iterator(); i.hasNext();) {
 				EmailAccount account = (EmailAccount) i.next();
-				if (!force && !account.isActive(2))
+				if (!force && !account.isActive(EmailAccount.OPTION_GET_MESSAGES_WHEN_OPENING))
 					continue;
 				
 				if (!account.canGetMessages())
@@ -792,7 +792,7 @@ public class DipTool extends JFrame {
 			int progressPos = 0;
 			for (Iterator i = CurrentDTF.Accounts.values().iterator(); i.hasNext();) {
 				EmailAccount account = (EmailAccount) i.next();
-				if (!force && !account.isActive(2))
+				if (!force && !account.isActive(EmailAccount.OPTION_GET_MESSAGES_WHEN_OPENING))
 					continue;
 				
 				if (!account.canGetMessages())
@@ -1533,10 +1533,10 @@ public class DipTool extends JFrame {
 			if (path.getPathCount() > DipTool.PATH_COMPONENT_MESSAGE) {
 				if (path.getPathComponent(DipTool.PATH_COMPONENT_MESSAGE) instanceof Message) {
 					Message message = (Message) path.getPathComponent(DipTool.PATH_COMPONENT_MESSAGE);
-					JOrderTextArea.setText(message.toString(5, DipTool.DefaultLocale));
+					JOrderTextArea.setText(message.toString(Message.TOSTRING_BODY | Message.TOSTRING_DATE, DipTool.DefaultLocale));
 				} else {
 					DiaryEntry entry = (DiaryEntry) path.getPathComponent(DipTool.PATH_COMPONENT_MESSAGE);
-					JOrderTextArea.setText(entry.toString(1));
+					JOrderTextArea.setText(entry.toString(DiaryEntry.TOSTRING_BODY));
 				}
 			} else {
 				DipTurn turn = getCurrentTurn();
@@ -1558,7 +1558,7 @@ public class DipTool extends JFrame {
 	
 	private void updateStatusBar(MouseEvent event) {
 		if (EditedOrder != null)
-			JStatusBarLabel.setText(EditedOrder.toString(7, EditedTurn.getUnits()));
+			JStatusBarLabel.setText(EditedOrder.toString(Order.TOSTRING_COUNTRY | Order.TOSTRING_OWNER | Order.TOSTRING_RESULT, EditedTurn.getUnits()));
 		else if (EditedOrderText != null) {
 			StringBuffer text = new StringBuffer();
 			text.append(EditedOrderText);
@@ -1597,19 +1597,19 @@ public class DipTool extends JFrame {
 								if (sub2.isSea())
 									text.append(" -> ");
 							}
-						} else if ((EditedOrderType == 4 || EditedOrderType == 5) && EditedSubProvinces.size() == 1) {
+						} else if ((EditedOrderType == Order.TYPE_SUPPORTHOLD || EditedOrderType == Order.TYPE_SUPPORTMOVE) && EditedSubProvinces.size() == 1) {
 							Unit unit = EditedTurn.getUnit(sub2.getProvince());
 							if (unit.getCountry() != EditedTurn.getUnit(((SubProvince) EditedSubProvinces.get(0)).getProvince()).getCountry()) {
 								text.append(unit.getCountry().getOwnerName());
 								text.append(' ');
 							}
 							
-							text.append(unit.toString(1));
-							if (EditedOrderType == 5)
+							text.append(unit.toString(Unit.TOSTRING_LIST));
+							if (EditedOrderType == Order.TYPE_SUPPORTMOVE)
 								text.append(" -> ");
 						} else {
 							text.append(sub2);
-							if (EditedOrderType == 3)
+							if (EditedOrderType == Order.TYPE_MOVECONVOY)
 								text.append(" via convoy");
 						}
 				}
@@ -1794,7 +1794,7 @@ public class DipTool extends JFrame {
 					for (Iterator i = orders.iterator(); i.hasNext();) {
 						Order order = (Order) i.next();
 						if (identity == Person.MASTER || order.getCountry() == identity) {
-							if ((order.getResult() & 0x40) != 0)
+							if ((order.getResult() & Order.RESULT_NOORDER) != 0)
 								continue;
 							
 							iorders.add(order);
@@ -1836,7 +1836,7 @@ public class DipTool extends JFrame {
 				SortedSet orders = new TreeSet();
 				ArrayList fakes = new ArrayList();
 				Map specialCenters;
-				int flags = 0x20000;
+				int flags = DecisionAdjudicator.OPTION_PROXY_YES;
 				
 				specialCenters = game.getSpecialPhaseCenters(turn.getPhase());
 				
@@ -1857,7 +1857,7 @@ public class DipTool extends JFrame {
 						
 						switch (JOptionPane.showConfirmDialog(this, "The orders are incomplete. Create " + flag + " orders?", "DipTool", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 						case JOptionPane.YES_OPTION:
-							flags |= 0x10000;
+							flags |= DecisionAdjudicator.OPTION_NMR_YES;
 							break;
 						case JOptionPane.NO_OPTION:
 							break;
@@ -1939,7 +1939,7 @@ public class DipTool extends JFrame {
 						JGameTree.makeVisible(path2);
 						JGameTree.setSelectionPath(path2);
 						
-						if (account.isActive(2)) {
+						if (account.isActive(EmailAccount.OPTION_GET_MESSAGES_WHEN_OPENING)) {
 							ModalProgressMonitor monitor = new ModalProgressMonitor();
 							monitor.show(DipTool.this, "DipTool", new Runnable() {
 								public void run() {
@@ -2047,7 +2047,7 @@ public class DipTool extends JFrame {
 						// The account's hash code follows its name: selected again, the tree finds it.
 						JGameTree.setSelectionPath(Model.getPath(finalAccount));
 						
-						if (account.isActive(2)) {
+						if (account.isActive(EmailAccount.OPTION_GET_MESSAGES_WHEN_OPENING)) {
 							ModalProgressMonitor monitor = new ModalProgressMonitor();
 							monitor.show(DipTool.this, "DipTool", new Runnable() {
 								public void run() {
@@ -2330,7 +2330,7 @@ public class DipTool extends JFrame {
 				order = null;
 				// Dropping on the own province means hold.
 				if (from.getProvince() == to.getProvince())
-					order = new Order(EditedCountry, 1, from);
+					order = new Order(EditedCountry, Order.TYPE_HOLD, from);
 				
 				Order forcedHoldOrder;
 				if (order == null && toUnit != null) {
@@ -2344,7 +2344,7 @@ public class DipTool extends JFrame {
 						
 							for (Iterator i = EditedTurn.getOrders().iterator(); i.hasNext();) {
 								Order order2 = (Order) i.next();
-								if (order2.getType() == 12 || order2.getFirst() != toUnit.getSubProvince())
+								if (order2.getType() == Order.TYPE_WAIVE || order2.getFirst() != toUnit.getSubProvince())
 									continue;
 							
 								if (toOrder != null)
@@ -2359,11 +2359,11 @@ public class DipTool extends JFrame {
 					}
 					
 					// Convoy.
-					if (toOrder != null && toOrder.getType() == 3 && from.canConvoy()) {
+					if (toOrder != null && toOrder.getType() == Order.TYPE_MOVECONVOY && from.canConvoy()) {
 						List subs = toOrder.getSubProvinces();
 						if (subs.size() > 2 && subs.subList(1, subs.size() - 1).contains(from) || subs.size() == 2) {
 							try {
-								order = new Order(EditedCountry, 6, from, toOrder.getFirst(), toOrder.getLast());
+								order = new Order(EditedCountry, Order.TYPE_CONVOY, from, toOrder.getFirst(), toOrder.getLast());
 							} catch (IllegalArgumentException ex) {
 								// Not a valid order.
 							}
@@ -2373,7 +2373,7 @@ public class DipTool extends JFrame {
 					// Support move.
 					if (order == null && toOrder != null && toOrder.isMove()) {
 						try {
-							order = new Order(EditedCountry, 5, from, toUnit.getSubProvince(), toOrder.getLast());
+							order = new Order(EditedCountry, Order.TYPE_SUPPORTMOVE, from, toUnit.getSubProvince(), toOrder.getLast());
 						} catch (IllegalArgumentException ex) {
 							// Not a valid order.
 						}
@@ -2382,18 +2382,18 @@ public class DipTool extends JFrame {
 					// Support hold.
 					if (order == null) {
 						try {
-							order = new Order(EditedCountry, 4, from, toUnit.getSubProvince());
+							order = new Order(EditedCountry, Order.TYPE_SUPPORTHOLD, from, toUnit.getSubProvince());
 						} catch (IllegalArgumentException ex) {
 							// Not a valid order.
 						}
 					}
 					
 					// Convoy.
-					if (order == null && toOrder != null && toOrder.getType() == 3 && !from.canConvoy()) {
+					if (order == null && toOrder != null && toOrder.getType() == Order.TYPE_MOVECONVOY && !from.canConvoy()) {
 						List subs = toOrder.getSubProvinces();
 						if (subs.size() > 2 && subs.subList(1, subs.size() - 1).contains(from) || subs.size() == 2) {
 							try {
-								order = new Order(EditedCountry, 6, from, toOrder.getFirst(), toOrder.getLast());
+								order = new Order(EditedCountry, Order.TYPE_CONVOY, from, toOrder.getFirst(), toOrder.getLast());
 							} catch (IllegalArgumentException ex) {
 								// Not a valid order.
 							}
@@ -2424,7 +2424,7 @@ public class DipTool extends JFrame {
 					}
 					
 					if (move != null && (!ambigous || move == to))
-						order = new Order(EditedCountry, 2, from, move);
+						order = new Order(EditedCountry, Order.TYPE_MOVE, from, move);
 				
 					// Railways and gateways.
 					if (order == null) {
@@ -2433,15 +2433,15 @@ public class DipTool extends JFrame {
 							try {
 								SubProvince side;
 								if (from.isSea())
-									side = to.getProvince().getSubProvince(1);
+									side = to.getProvince().getSubProvince(Coast.SEA);
 								else
-									side = to.getProvince().getSubProvince(0);
+									side = to.getProvince().getSubProvince(Coast.LAND);
 								
 								if (special.isRailway() && EditedTurn.getUnit(from.getProvince()).getCountry() == special.getRailwayOwner()) {
-									order = new Order(EditedCountry, 13, from, special.getSubProvince(0), side);
+									order = new Order(EditedCountry, Order.TYPE_MOVERAILWAY, from, special.getSubProvince(Coast.LAND), side);
 									break;
 								} else if (special.isGateway()) {
-									order = new Order(EditedCountry, 14, from, special.getSubProvince(0), side);
+									order = new Order(EditedCountry, Order.TYPE_MOVEGATEWAY, from, special.getSubProvince(Coast.LAND), side);
 									break;
 								}
 							} catch (IllegalArgumentException ex) {
@@ -2452,8 +2452,8 @@ public class DipTool extends JFrame {
 					
 					// Land to land convoy move.
 					if (order == null && !from.isSea() && !to.getProvince().isSea()) {
-						SubProvince move2 = to.getProvince().getSubProvince(0);
-						order = new Order(EditedCountry, 3, from, move2);
+						SubProvince move2 = to.getProvince().getSubProvince(Coast.LAND);
+						order = new Order(EditedCountry, Order.TYPE_MOVECONVOY, from, move2);
 					}
 				}
 			
@@ -2480,11 +2480,11 @@ public class DipTool extends JFrame {
 					}
 					
 					if (retreat != null && (!ambigous || retreat == to))
-						order = new Order(EditedCountry, 8, from, retreat);
+						order = new Order(EditedCountry, Order.TYPE_RETREAT, from, retreat);
 					else
 						order = null;
 				} else
-					order = new Order(EditedCountry, 9, from);
+					order = new Order(EditedCountry, Order.TYPE_DISBAND, from);
 			}
 		} else
 			order = null;
@@ -2527,7 +2527,7 @@ public class DipTool extends JFrame {
 			Order oldOrder = EditedTurn.getOrder(unit.getCountry(), province);
 			Order newOrder;
 			if (oldOrder == null) {
-				newOrder = new Order(unit.getCountry(), 11, unit.getSubProvince());
+				newOrder = new Order(unit.getCountry(), Order.TYPE_REMOVE, unit.getSubProvince());
 				EditedTurn.addOrder(newOrder);
 			} else {
 				newOrder = null;
@@ -2542,19 +2542,19 @@ public class DipTool extends JFrame {
 			if (country != null && EditedTurn.getBuilds(country) > 0 && EditedTurn.getGame().getMap().isHomeCenter(country, province, EditedSpecialCenters)) {
 				Order oldOrder = EditedTurn.getOrder(country, province);
 				
-				if (!sub.isCoast() && province.hasSubProvince(1))
+				if (!sub.isCoast() && province.hasSubProvince(Coast.SEA))
 					if (oldOrder != null)
-						sub = province.getSubProvince(1);
+						sub = province.getSubProvince(Coast.SEA);
 					else
-						sub = province.getSubProvince(0);
+						sub = province.getSubProvince(Coast.LAND);
 				
 				EditedTurn.removeOrder(oldOrder);
 				
 				Order newOrder;
-				if (oldOrder != null && oldOrder.getType() == 10 && oldOrder.getFirst() == sub)
+				if (oldOrder != null && oldOrder.getType() == Order.TYPE_BUILD && oldOrder.getFirst() == sub)
 					newOrder = null;
 				else {
-					newOrder = new Order(country, 10, sub);
+					newOrder = new Order(country, Order.TYPE_BUILD, sub);
 					EditedTurn.addOrder(newOrder);
 				}
 				
@@ -2593,7 +2593,7 @@ public class DipTool extends JFrame {
 					possible.add(move);
 				else if (from.isSea() && !move.getProvince().isSea() && (unit == null || !unit.getSubProvince().canConvoy()))
 					// Possible convoy move.
-					possible.add(move.getProvince().getSubProvince(0));
+					possible.add(move.getProvince().getSubProvince(Coast.LAND));
 			}
 		}
 		
@@ -2636,7 +2636,7 @@ public class DipTool extends JFrame {
 			for (Iterator i = EditedTurn.getGame().getMap().getProvinces().iterator(); i.hasNext();) {
 				Province province = (Province) i.next();
 				if (!province.isSea() && !province.isRailway() && !province.isGateway())
-					possible.add(province.getSubProvince(0));
+					possible.add(province.getSubProvince(Coast.LAND));
 			}
 		
 		return possible;
@@ -2700,8 +2700,8 @@ public class DipTool extends JFrame {
 							if (unit2 == null)
 								continue;
 					
-							Order order = new Order(EditedCountry, 15, gateway.getSubProvince(0), unit2.getSubProvince(), gateway.getGatewaySide(1 - j).getSubProvince(unit2.getSubProvince().getCoast()));
-							menu.add(createOrderMenuItem(order.toString(2, EditedTurn.getUnits()), '\0', "Gateway " + gateway + j, true));
+							Order order = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), unit2.getSubProvince(), gateway.getGatewaySide(1 - j).getSubProvince(unit2.getSubProvince().getCoast()));
+							menu.add(createOrderMenuItem(order.toString(Order.TOSTRING_OWNER, EditedTurn.getUnits()), '\0', "Gateway " + gateway + j, true));
 						}
 				}
 				
@@ -2728,10 +2728,10 @@ public class DipTool extends JFrame {
 					childMenu2.add(createOrderMenuItem("No Hint", '\0', "SetCoastHint 0", true));
 					
 					childMenu2.addSeparator();
-					for (int i = 2; i <= 5; i++) {
+					for (int i = Coast.COAST_MIN; i <= Coast.COAST_MAX; i++) {
 						Order newOrder;
 						try {
-							if (order.getType() == 4)
+							if (order.getType() == Order.TYPE_SUPPORTHOLD)
 								newOrder = new Order(order.getCountry(), order.getType(), order.getFirst(), order.getSecond(), i);
 							else
 								newOrder = new Order(order.getCountry(), order.getType(), order.getFirst(), order.getSecond(), order.getLast(), i);
@@ -2756,7 +2756,7 @@ public class DipTool extends JFrame {
 				EditedSubProvinces.add(from);
 				
 				menu.add(createOrderMenuItem("Retreat to...", 'r', "Retreat", true));
-				menu.add(createOrderMenuItem("Disband " + unit.toString(1), 'd', "Disband", true));
+				menu.add(createOrderMenuItem("Disband " + unit.toString(Unit.TOSTRING_LIST), 'd', "Disband", true));
 				menu.addSeparator();
 				menu.add(createOrderMenuItem("No Order", 'n', "NoOrder", true));
 			}
@@ -2765,8 +2765,8 @@ public class DipTool extends JFrame {
 			Unit unit = EditedTurn.getUnit(sub.getProvince());
 			if (unit != null && EditedTurn.getBuilds(unit.getCountry()) < 0) {
 				EditedCountry = unit.getCountry();
-				menu.add(createOrderMenuItem("Remove " + unit.toString(1), 'r', "Remove", true));
-				menu.add(createOrderMenuItem("Don't Remove " + unit.toString(1), 'd', "NoRemove", true));
+				menu.add(createOrderMenuItem("Remove " + unit.toString(Unit.TOSTRING_LIST), 'r', "Remove", true));
+				menu.add(createOrderMenuItem("Don't Remove " + unit.toString(Unit.TOSTRING_LIST), 'd', "NoRemove", true));
 			} else if (sub.getProvince().isCenter()) {
 				Country country = EditedTurn.getCenter(sub.getProvince());
 				if (country != null && EditedTurn.getBuilds(country) > 0) {
@@ -2803,9 +2803,9 @@ public class DipTool extends JFrame {
 	
 	private String getOrderStart(Unit unit) {
 		if (unit.getCountry() == EditedCountry)
-			return unit.toString(5);
+			return unit.toString(Unit.TOSTRING_LIST | Unit.TOSTRING_COUNTRY);
 		else
-			return EditedCountry.getName() + ": " + unit.getCountry().getOwnerName() + " " + unit.toString(1);
+			return EditedCountry.getName() + ": " + unit.getCountry().getOwnerName() + " " + unit.toString(Unit.TOSTRING_LIST);
 	}
 	
 	private void orderMenuAction(ActionEvent e) {
@@ -2819,9 +2819,9 @@ public class DipTool extends JFrame {
 		else
 			unit = EditedTurn.getDislodgedUnit(from.getProvince());
 		if (e.getActionCommand().equals("Hold"))
-			newOrder = new Order(EditedCountry, 1, from);
+			newOrder = new Order(EditedCountry, Order.TYPE_HOLD, from);
 		else if (e.getActionCommand().equals("Move")) {
-			EditedOrderType = 2;
+			EditedOrderType = Order.TYPE_MOVE;
 			EditedOrderText = getOrderStart(unit) + " -> ";
 			highlighted = new HashSet();
 			highlighted.addAll(from.getMoves());
@@ -2833,35 +2833,35 @@ public class DipTool extends JFrame {
 			}
 		} else if (e.getActionCommand().startsWith("MoveRailway ")) {
 			Province railway = EditedTurn.getGame().getMap().getProvince(e.getActionCommand().substring("MoveRailway ".length()));
-			EditedSubProvinces.add(railway.getSubProvince(0));
-			EditedOrderType = 13;
+			EditedSubProvinces.add(railway.getSubProvince(Coast.LAND));
+			EditedOrderType = Order.TYPE_MOVERAILWAY;
 			EditedOrderText = getOrderStart(unit) + " -> " + railway + " -> ";
 			highlighted = new HashSet(railway.getRailway());
 			highlighted.remove(from);
 		} else if (e.getActionCommand().equals("MoveConvoy")) {
-			EditedOrderType = 3;
+			EditedOrderType = Order.TYPE_MOVECONVOY;
 			EditedOrderText = getOrderStart(unit) + " -> ";
 			highlighted = new HashSet();
 			
 			for (Iterator i = EditedTurn.getGame().getMap().getProvinces().iterator(); i.hasNext();) {
 				Province land = (Province) i.next();
 				if (!land.isSea())
-					highlighted.add(land.getSubProvince(0));
+					highlighted.add(land.getSubProvince(Coast.LAND));
 			}
 		} else if (e.getActionCommand().equals("MoveConvoyRoute")) {
 			EditedOrderType = 14;
 			EditedOrderText = getOrderStart(unit) + " -> ";
 			highlighted = getPossibleConvoys(from);
 		} else if (e.getActionCommand().equals("SupportHold")) {
-			EditedOrderType = 4;
+			EditedOrderType = Order.TYPE_SUPPORTHOLD;
 			EditedOrderText = getOrderStart(unit) + " SUPPORT ";
 			highlighted = getPossibleSupports(from);
 		} else if (e.getActionCommand().equals("SupportMove")) {
-			EditedOrderType = 5;
+			EditedOrderType = Order.TYPE_SUPPORTMOVE;
 			EditedOrderText = getOrderStart(unit) + " SUPPORT ";
 			highlighted = getPossibleSupportedUnits(from);
 		} else if (e.getActionCommand().equals("Convoy")) {
-			EditedOrderType = 6;
+			EditedOrderType = Order.TYPE_CONVOY;
 			EditedOrderText = getOrderStart(unit) + " CONVOY ";
 			highlighted = getPossibleLandProvinces(true);
 		} else if (e.getActionCommand().startsWith("Gateway ")) {
@@ -2874,14 +2874,14 @@ public class DipTool extends JFrame {
 				side = 1;
 			
 			Unit unit2 = EditedTurn.getUnit(gateway.getGatewaySide(side));
-			newOrder = new Order(EditedCountry, 15, gateway.getSubProvince(0), unit2.getSubProvince(), gateway.getGatewaySide(1 - side).getSubProvince(unit2.getSubProvince().getCoast()));
+			newOrder = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), unit2.getSubProvince(), gateway.getGatewaySide(1 - side).getSubProvince(unit2.getSubProvince().getCoast()));
 		} else if (e.getActionCommand().startsWith("Proxy ")) {
 			Country country = EditedTurn.getGame().getMap().getCountry(e.getActionCommand().substring("Proxy ".length()));
-			newOrder = new Order(EditedCountry, 7, from, country);
+			newOrder = new Order(EditedCountry, Order.TYPE_PROXY, from, country);
 		} else if (e.getActionCommand().startsWith("SetCoastHint ")) {
 			int coast = Integer.parseInt(e.getActionCommand().substring("SetCoastHint ".length()));
 			oldOrder = EditedTurn.getOrder(EditedCountry, from.getProvince());
-			if (oldOrder.getType() == 4)
+			if (oldOrder.getType() == Order.TYPE_SUPPORTHOLD)
 				newOrder = new Order(oldOrder.getCountry(), oldOrder.getType(), oldOrder.getFirst(), oldOrder.getSecond(), coast);
 			else
 				newOrder = new Order(oldOrder.getCountry(), oldOrder.getType(), oldOrder.getFirst(), oldOrder.getSecond(), oldOrder.getLast(), coast);
@@ -2901,18 +2901,18 @@ public class DipTool extends JFrame {
 				updateMap(oldOrder2, null);
 			}
 		} else if (e.getActionCommand().equals("Retreat")) {
-			EditedOrderType = 8;
+			EditedOrderType = Order.TYPE_RETREAT;
 			EditedOrderText = getOrderStart(unit) + " -> ";
 			highlighted = unit.getRetreats();
 		} else if (e.getActionCommand().equals("Disband"))
-			newOrder = new Order(EditedCountry, 9, EditedTurn.getDislodgedUnit(from.getProvince()).getSubProvince());
+			newOrder = new Order(EditedCountry, Order.TYPE_DISBAND, EditedTurn.getDislodgedUnit(from.getProvince()).getSubProvince());
 		else if (e.getActionCommand().equals("Remove"))
-			newOrder = new Order(EditedCountry, 11, unit.getSubProvince());
+			newOrder = new Order(EditedCountry, Order.TYPE_REMOVE, unit.getSubProvince());
 		else if (e.getActionCommand().equals("NoRemove"))
 			oldOrder = EditedTurn.getOrder(EditedCountry, from.getProvince());
 		else if (e.getActionCommand().startsWith("Build ")) {
 			int coast = Integer.parseInt(e.getActionCommand().substring("Build ".length()));
-			newOrder = new Order(EditedCountry, 10, from.getProvince().getSubProvince(coast));
+			newOrder = new Order(EditedCountry, Order.TYPE_BUILD, from.getProvince().getSubProvince(coast));
 		} else if (e.getActionCommand().equals("NoBuild"))
 			oldOrder = EditedTurn.getOrder(EditedCountry, from.getProvince());
 		else if (e.getActionCommand().startsWith("Waive ")) {
@@ -2926,7 +2926,7 @@ public class DipTool extends JFrame {
 			}
 			
 			for (; waive2 < num; waive2++) {
-				newOrder = new Order(EditedCountry, 12);
+				newOrder = new Order(EditedCountry, Order.TYPE_WAIVE);
 				EditedTurn.addOrder(newOrder);
 			}
 		}
@@ -2944,7 +2944,7 @@ public class DipTool extends JFrame {
 				}
 			}
 		} else {
-			if (oldOrder == null && newOrder != null && newOrder.getType() != 12)
+			if (oldOrder == null && newOrder != null && newOrder.getType() != Order.TYPE_WAIVE)
 				// Replace the existing order of the unit.
 				oldOrder = EditedTurn.getOrder(newOrder.getCountry(),  newOrder.getFirst().getProvince());
 			
@@ -2992,7 +2992,7 @@ public class DipTool extends JFrame {
 		if (to2 != null && !ambigous) {
 			to = to2;
 			switch (EditedOrderType) {
-			case 2: {
+			case Order.TYPE_MOVE: {
 				SubProvince from = (SubProvince) EditedSubProvinces.get(0);
 				if (from.canMoveTo(to)) {
 					newOrder = new Order(EditedCountry, EditedOrderType, from, to);
@@ -3003,17 +3003,17 @@ public class DipTool extends JFrame {
 				for (Iterator i = from.getProvince().getSpecialProvinces().iterator(); i.hasNext();) {
 					Province special = (Province) i.next();
 					if (special.isGateway() && from.getProvince() != special.getGatekeeper() && special.getGatewaySide(from.getProvince()) == to.getProvince())
-						newOrder = new Order(EditedCountry, 14, from, special.getSubProvince(0), to);
+						newOrder = new Order(EditedCountry, Order.TYPE_MOVEGATEWAY, from, special.getSubProvince(Coast.LAND), to);
 				}
 				break;
 			}
-			case 3:
-			case 4:
-			case 8:
+			case Order.TYPE_MOVECONVOY:
+			case Order.TYPE_SUPPORTHOLD:
+			case Order.TYPE_RETREAT:
 				newOrder = new Order(EditedCountry, EditedOrderType, (SubProvince) EditedSubProvinces.get(0), to);
 				break;
-			case 5:
-			case 6:
+			case Order.TYPE_SUPPORTMOVE:
+			case Order.TYPE_CONVOY:
 				if (EditedSubProvinces.size() == 1) {
 					SubProvince from = (SubProvince) EditedSubProvinces.get(0);
 					EditedSubProvinces.add(to);
@@ -3022,13 +3022,13 @@ public class DipTool extends JFrame {
 					if (toUnit.getCountry() != EditedTurn.getUnit(from.getProvince()).getCountry())
 						EditedOrderText += toUnit.getCountry().getOwnerName() + " ";
 					
-					EditedOrderText += toUnit.toString(1) + " -> ";
-					if (EditedOrderType == 5) {
+					EditedOrderText += toUnit.toString(Unit.TOSTRING_LIST) + " -> ";
+					if (EditedOrderType == Order.TYPE_SUPPORTMOVE) {
 						newHighlighted = new HashSet();
 						for (Iterator i = from.getMoves().iterator(); i.hasNext();)
 							for (Iterator i2 = ((SubProvince) i.next()).getProvince().getSubProvinces().iterator(); i2.hasNext();) {
 								SubProvince move = (SubProvince) i2.next();
-								if ((to.isSea() || move.getProvince().isSea() || !move.isSea()) && (!to.isSea() || move.isSea() || !move.getProvince().hasSubProvince(1)))
+								if ((to.isSea() || move.getProvince().isSea() || !move.isSea()) && (!to.isSea() || move.isSea() || !move.getProvince().hasSubProvince(Coast.SEA)))
 									newHighlighted.add(move);
 							}
 					} else
@@ -3036,22 +3036,22 @@ public class DipTool extends JFrame {
 				} else
 					newOrder = new Order(EditedCountry, EditedOrderType, (SubProvince) EditedSubProvinces.get(0), (SubProvince) EditedSubProvinces.get(1), to);
 				break;
-			case 13:
+			case Order.TYPE_MOVERAILWAY:
 				newOrder = new Order(EditedCountry, EditedOrderType, (SubProvince) EditedSubProvinces.get(0), (SubProvince) EditedSubProvinces.get(1), to);
 				break;
 			case 14:
 				// Convoy route.
 				if (!to.isSea()) {
 					EditedSubProvinces.add(to);
-					newOrder = new Order(EditedCountry, 3, EditedSubProvinces);
+					newOrder = new Order(EditedCountry, Order.TYPE_MOVECONVOY, EditedSubProvinces);
 				} else if (to == EditedSubProvinces.get(EditedSubProvinces.size() - 1)) {
-					EditedSubProvinces.set(EditedSubProvinces.size() - 1, to.getProvince().getSubProvince(0));
-					newOrder = new Order(EditedCountry, 3, EditedSubProvinces);
+					EditedSubProvinces.set(EditedSubProvinces.size() - 1, to.getProvince().getSubProvince(Coast.LAND));
+					newOrder = new Order(EditedCountry, Order.TYPE_MOVECONVOY, EditedSubProvinces);
 				} else {
 					EditedSubProvinces.add(to);
 					EditedOrderText += to + " -> ";
 					newHighlighted = getPossibleConvoys(to);
-					if (to.getProvince().getSpecial() == 3)
+					if (to.getProvince().getSpecial() == Province.SPECIAL_COASTALCONVOY)
 						newHighlighted.add(to);
 				}
 				break;
@@ -3061,7 +3061,7 @@ public class DipTool extends JFrame {
 			
 			if (newOrder != null) {
 				Order oldOrder;
-				if (newOrder.getType() != 12) {
+				if (newOrder.getType() != Order.TYPE_WAIVE) {
 					oldOrder = EditedTurn.getOrder(newOrder.getCountry(), newOrder.getFirst().getProvince());
 					if (oldOrder != null)
 						EditedTurn.removeOrder(oldOrder);
