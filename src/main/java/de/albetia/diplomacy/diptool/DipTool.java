@@ -201,11 +201,11 @@ public class DipTool extends JFrame {
 				
 				for (Iterator countries = map.getCountries().iterator(); countries.hasNext();) {
 					Country country = (Country) countries.next();
-					for (Iterator units2 = country.getStartUnits().iterator(); units2.hasNext();)
-						units.add(new Unit(country, (SubProvince) units2.next()));
+					for (Iterator startUnits = country.getStartUnits().iterator(); startUnits.hasNext();)
+						units.add(new Unit(country, (SubProvince) startUnits.next()));
 					
-					for (Iterator centers2 = country.getStartCenters().iterator(); centers2.hasNext();)
-						centers.put((Province) centers2.next(), country);
+					for (Iterator startCenters = country.getStartCenters().iterator(); startCenters.hasNext();)
+						centers.put((Province) startCenters.next(), country);
 				}
 				
 				orders = null;
@@ -478,16 +478,16 @@ public class DipTool extends JFrame {
 	
 	static String decodePassword(byte[] bytes) {
 		try {
-			byte[] bytes2 = new byte[bytes.length];
-			System.arraycopy(bytes, 0, bytes2, 0, bytes.length);
+			byte[] decoded = new byte[bytes.length];
+			System.arraycopy(bytes, 0, decoded, 0, bytes.length);
 			byte key = 0x35;
 			
-			for (int i = 0; i < bytes2.length; i++) {
-				bytes2[i] ^= key;
+			for (int i = 0; i < decoded.length; i++) {
+				decoded[i] ^= key;
 				key = (byte) ((key << 1) | (((key >> 7) & 0x01)));
 			}
 			
-			return new String(bytes2, "UTF-8");
+			return new String(decoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			assert false : "UTF-8 not supported";
 			return "";
@@ -670,12 +670,12 @@ public class DipTool extends JFrame {
 		
 		// Count the units to estimate the progress.
 		int count = 0;
-		for (Iterator i1 = CurrentDTF.Groups.values().iterator(); i1.hasNext();) {
-			DipGameGroup group = (DipGameGroup) i1.next();
-			for (Iterator i2 = group.getGames().iterator(); i2.hasNext();) {
-				DipGame game = (DipGame) i2.next();
-				for (Iterator i3 = game.getTurns().iterator(); i3.hasNext();) {
-					DipTurn turn = (DipTurn) i3.next();
+		for (Iterator groups = CurrentDTF.Groups.values().iterator(); groups.hasNext();) {
+			DipGameGroup group = (DipGameGroup) groups.next();
+			for (Iterator games = group.getGames().iterator(); games.hasNext();) {
+				DipGame game = (DipGame) games.next();
+				for (Iterator turns = game.getTurns().iterator(); turns.hasNext();) {
+					DipTurn turn = (DipTurn) turns.next();
 					if (turn.areUnitsKnown())
 						count += turn.getUnits().size();
 					if (turn.areDislodgedUnitsKnown())
@@ -1060,47 +1060,47 @@ public class DipTool extends JFrame {
 		showErrors(errors, null);
 		
 		// Add add-ins.
-		boolean root = true, group = true, game = true, turn = true;
+		boolean firstRoot = true, firstGroup = true, firstGame = true, firstTurn = true;
 		for (int i = 0; i < AddIns.size(); i++) {
 			AddIn addIn = (AddIn) AddIns.get(i);
 			
-			JMenuItem item1 = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
-			JMenuItem item2 = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
-			JMenuItem item3 = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
+			JMenuItem menuItem = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
+			JMenuItem popupItem = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
+			JMenuItem subMenuItem = createMenuItem(addIn.getName(), '\0', "", "AddIn " + i);
 			if (addIn.getType().equals("Root")) {
-				if (root) {
+				if (firstRoot) {
 					JFileMenu.addSeparator();
 					JRootPopupMenu.addSeparator();
 				}
-				JFileMenu.add(item1);
-				JRootPopupMenu.add(item2);
-				root = false;
+				JFileMenu.add(menuItem);
+				JRootPopupMenu.add(popupItem);
+				firstRoot = false;
 			} else if (addIn.getType().equals("GameGroup")) {
-				if (group) {
+				if (firstGroup) {
 					JGroupMenu.addSeparator();
 					JGroupPopupMenu.addSeparator();
 				}
-				JGroupMenu.add(item1);
-				JGroupPopupMenu.add(item2);
-				group = false;
+				JGroupMenu.add(menuItem);
+				JGroupPopupMenu.add(popupItem);
+				firstGroup = false;
 			} else if (addIn.getType().equals("Game")) {
-				if (game) {
+				if (firstGame) {
 					JGameMenu.addSeparator();
 					JGamePopupMenu.addSeparator();
 				}
-				JGameMenu.add(item1);
-				JGamePopupMenu.add(item2);
-				game = false;
+				JGameMenu.add(menuItem);
+				JGamePopupMenu.add(popupItem);
+				firstGame = false;
 			} else if (addIn.getType().equals("Turn")) {
-				if (turn) {
+				if (firstTurn) {
 					JTurnMenu.addSeparator();
 					JTurnPopupMenu.addSeparator();
 					JTurnSubMenu.addSeparator();
 				}
-				JTurnMenu.add(item1);
-				JTurnPopupMenu.add(item2);
-				JTurnSubMenu.add(item3);
-				turn = false;
+				JTurnMenu.add(menuItem);
+				JTurnPopupMenu.add(popupItem);
+				JTurnSubMenu.add(subMenuItem);
+				firstTurn = false;
 			}
 		}
 		
@@ -1424,15 +1424,15 @@ public class DipTool extends JFrame {
 		JScanClipboardPopupMenuItem.setEnabled(inClipboard);
 		
 		TreePath path = JGameTree.getSelectionPath();
-		Object object;
+		Object selected;
 		if (path != null)
-			object = path.getLastPathComponent();
+			selected = path.getLastPathComponent();
 		else
-			object = null;
+			selected = null;
 		
 		DipTurn turn = getCurrentTurn();
-		if (object == null || object instanceof EmailAccount) {
-			JEmailAccountMenu.setEnabled(object != null);
+		if (selected == null || selected instanceof EmailAccount) {
+			JEmailAccountMenu.setEnabled(selected != null);
 			JGroupMenu.setEnabled(false);
 			JGameMenu.setEnabled(false);
 			JTurnMenu.setEnabled(false);
@@ -1566,21 +1566,21 @@ public class DipTool extends JFrame {
 			if (event != null) {
 				SubProvince sub = getSubProvince(event.getPoint());
 				if (sub != null) {
-					SubProvince sub2 = null;
+					SubProvince match = null;
 					boolean ambigous = false;
 					for (Iterator i = EditedHighlighted.iterator(); i.hasNext();) {
-						SubProvince sub3 = (SubProvince) i.next();
-						if (sub3.getProvince() != sub.getProvince())
+						SubProvince candidate = (SubProvince) i.next();
+						if (candidate.getProvince() != sub.getProvince())
 							continue;
 						
-						if (sub2 != null)
+						if (match != null)
 							ambigous = true;
 						
-						sub2 = sub3;
-						if (sub2 == sub) {
+						match = candidate;
+						if (match == sub) {
 							ambigous = false;
 							break;
-						} else if (sub2.isCoast() || sub.isCoast())
+						} else if (match.isCoast() || sub.isCoast())
 							continue;
 						else {
 							ambigous = false;
@@ -1588,17 +1588,17 @@ public class DipTool extends JFrame {
 						}
 					}
 					
-					if (sub2 != null && !ambigous)
+					if (match != null && !ambigous)
 						if (EditedOrderType == 14) {
-							if (sub2 == EditedSubProvinces.get(EditedSubProvinces.size() - 1))
+							if (match == EditedSubProvinces.get(EditedSubProvinces.size() - 1))
 								text.setLength(text.length() - " -> ".length());
 							else {
-								text.append(sub2);
-								if (sub2.isSea())
+								text.append(match);
+								if (match.isSea())
 									text.append(" -> ");
 							}
 						} else if ((EditedOrderType == Order.TYPE_SUPPORTHOLD || EditedOrderType == Order.TYPE_SUPPORTMOVE) && EditedSubProvinces.size() == 1) {
-							Unit unit = EditedTurn.getUnit(sub2.getProvince());
+							Unit unit = EditedTurn.getUnit(match.getProvince());
 							if (unit.getCountry() != EditedTurn.getUnit(((SubProvince) EditedSubProvinces.get(0)).getProvince()).getCountry()) {
 								text.append(unit.getCountry().getOwnerName());
 								text.append(' ');
@@ -1608,7 +1608,7 @@ public class DipTool extends JFrame {
 							if (EditedOrderType == Order.TYPE_SUPPORTMOVE)
 								text.append(" -> ");
 						} else {
-							text.append(sub2);
+							text.append(match);
 							if (EditedOrderType == Order.TYPE_MOVECONVOY)
 								text.append(" via convoy");
 						}
@@ -1656,17 +1656,17 @@ public class DipTool extends JFrame {
 			return;
 		
 		JGameTree.setSelectionPath(path);
-		Object object = path.getLastPathComponent();
-		if (object instanceof DipTurn)
+		Object selected = path.getLastPathComponent();
+		if (selected instanceof DipTurn)
 			JTurnPopupMenu.show(JGameTree, event.getX(), event.getY());
-		else if (object instanceof DipGame)
+		else if (selected instanceof DipGame)
 			JGamePopupMenu.show(JGameTree, event.getX(), event.getY());
-		else if (object instanceof DipGameGroup) {
+		else if (selected instanceof DipGameGroup) {
 			updateMenus();
 			JGroupPopupMenu.show(JGameTree, event.getX(), event.getY());
-		} else if (object instanceof EmailAccount)
+		} else if (selected instanceof EmailAccount)
 			JAccountPopupMenu.show(JGameTree, event.getX(), event.getY());
-		else if (object instanceof String)
+		else if (selected instanceof String)
 			JRootPopupMenu.show(JGameTree, event.getX(), event.getY());
 		
 		event.consume();
@@ -1784,7 +1784,7 @@ public class DipTool extends JFrame {
 					else
 						judge = null;
 					
-					ArrayList iorders = new ArrayList();
+					ArrayList identityOrders = new ArrayList();
 					Collection orders;
 					if (turn.areOrdersKnown())
 						orders = turn.getOrders();
@@ -1797,11 +1797,11 @@ public class DipTool extends JFrame {
 							if ((order.getResult() & Order.RESULT_NOORDER) != 0)
 								continue;
 							
-							iorders.add(order);
+							identityOrders.add(order);
 						}
 					}
 					
-					if (iorders.isEmpty()) {
+					if (identityOrders.isEmpty()) {
 						if (identity == Person.MASTER)
 							JOptionPane.showMessageDialog(this, "No orders.", "DipTool", JOptionPane.ERROR_MESSAGE);
 						else
@@ -1810,7 +1810,7 @@ public class DipTool extends JFrame {
 						return;
 					}
 					
-					CommandsDialog.show(DipTool.this, turn.getGame(), turn, iorders, judge);
+					CommandsDialog.show(DipTool.this, turn.getGame(), turn, identityOrders, judge);
 				} else
 					JOptionPane.showMessageDialog(this, "Please select master or a power as role in the game properties.", "DipTool", JOptionPane.ERROR_MESSAGE);
 			} else if (e.getActionCommand().equals("ClearOrders")) {
@@ -1834,7 +1834,7 @@ public class DipTool extends JFrame {
 				TreeMap centers = new TreeMap();
 				TreeMap builds = new TreeMap();
 				SortedSet orders = new TreeSet();
-				ArrayList fakes = new ArrayList();
+				ArrayList errors = new ArrayList();
 				Map specialCenters;
 				int flags = DecisionAdjudicator.OPTION_PROXY_YES;
 				
@@ -1847,15 +1847,15 @@ public class DipTool extends JFrame {
 				// Missing orders?
 				if (turn.isComplete(false))
 					if (DecisionAdjudicator.areOrdersIncomplete(turn, turn.getGame().getMap(), false)) {
-						String flag;
+						String orderKind;
 						if (turn.getPhase().isMovement())
-							flag = "hold";
+							orderKind = "hold";
 						else if (turn.getPhase().isRetreat())
-							flag = "disband";
+							orderKind = "disband";
 						else
-							flag = "remove and waive";
+							orderKind = "remove and waive";
 						
-						switch (JOptionPane.showConfirmDialog(this, "The orders are incomplete. Create " + flag + " orders?", "DipTool", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+						switch (JOptionPane.showConfirmDialog(this, "The orders are incomplete. Create " + orderKind + " orders?", "DipTool", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 						case JOptionPane.YES_OPTION:
 							flags |= DecisionAdjudicator.OPTION_NMR_YES;
 							break;
@@ -1866,9 +1866,9 @@ public class DipTool extends JFrame {
 						}
 					}
 				
-				Phase next = new DecisionAdjudicator(flags).adjudicate(turn, turn.getGame().getMap(), specialCenters, units, dislodged, centers, builds, orders, null, fakes);
+				Phase next = new DecisionAdjudicator(flags).adjudicate(turn, turn.getGame().getMap(), specialCenters, units, dislodged, centers, builds, orders, null, errors);
 				if (next == null) {
-					showErrors(fakes, null);
+					showErrors(errors, null);
 					return;
 				}
 				
@@ -1886,9 +1886,9 @@ public class DipTool extends JFrame {
 				changed();
 				
 				if (JGameTree.getLastSelectedPathComponent() == null) {
-					TreePath path2 = Model.getPath(last);
-					JGameTree.makeVisible(path2);
-					JGameTree.setSelectionPath(path2);
+					TreePath newPath = Model.getPath(last);
+					JGameTree.makeVisible(newPath);
+					JGameTree.setSelectionPath(newPath);
 				} else
 					updateUI();
 			} else {
@@ -1935,9 +1935,9 @@ public class DipTool extends JFrame {
 						CurrentDTF.Accounts = Collections.unmodifiableSortedMap(accounts);
 						Model.nodeInserted(account);
 						
-						TreePath path2 = Model.getPath(account);
-						JGameTree.makeVisible(path2);
-						JGameTree.setSelectionPath(path2);
+						TreePath newPath = Model.getPath(account);
+						JGameTree.makeVisible(newPath);
+						JGameTree.setSelectionPath(newPath);
 						
 						if (account.isActive(EmailAccount.OPTION_GET_MESSAGES_WHEN_OPENING)) {
 							ModalProgressMonitor monitor = new ModalProgressMonitor();
@@ -1957,9 +1957,9 @@ public class DipTool extends JFrame {
 						CurrentDTF.Groups = Collections.unmodifiableSortedMap(groups);
 						Model.nodeInserted(group);
 						
-						TreePath path2 = Model.getPath(group);
-						JGameTree.makeVisible(path2);
-						JGameTree.setSelectionPath(path2);
+						TreePath newPath = Model.getPath(group);
+						JGameTree.makeVisible(newPath);
+						JGameTree.setSelectionPath(newPath);
 						
 						if ((group.Options & 1) != 0) {
 							ModalProgressMonitor monitor = new ModalProgressMonitor();
@@ -1987,9 +1987,9 @@ public class DipTool extends JFrame {
 					}
 					
 					if (JGameTree.getLastSelectedPathComponent() != Model.getRoot()) {
-						TreePath path2 = Model.getPath(Model.getRoot());
-						JGameTree.makeVisible(path2);
-						JGameTree.setSelectionPath(path2);
+						TreePath newPath = Model.getPath(Model.getRoot());
+						JGameTree.makeVisible(newPath);
+						JGameTree.setSelectionPath(newPath);
 					} else {
 						updateOrders();
 						updateMap();
@@ -2070,18 +2070,18 @@ public class DipTool extends JFrame {
 						return;
 					
 					try {
-						final File file2 = file.getCanonicalFile();
-						Preferences.CurrentDirectory = file2.getParentFile();
+						final File canonicalFile = file.getCanonicalFile();
+						Preferences.CurrentDirectory = canonicalFile.getParentFile();
 						ModalProgressMonitor monitor = new ModalProgressMonitor();
 						
 						monitor.show(DipTool.this, "DipTool", new Runnable() {
 							public void run() {
 								try {
-									Collection errors = group.read(Collections.singletonList(file2), true, monitor);
+									Collection errors = group.read(Collections.singletonList(canonicalFile), true, monitor);
 									updateUI();
 									showErrors(errors, monitor);
 								} catch (OutOfMemoryError e) {
-									showOutOfMemoryError("Cannot access '" + file2 + "'", monitor);
+									showOutOfMemoryError("Cannot access '" + canonicalFile + "'", monitor);
 								}
 							}
 						});
@@ -2145,9 +2145,9 @@ public class DipTool extends JFrame {
 				} else if (e.getActionCommand().equals("CreateGame")) {
 					DipGame game = DipGameDialog.show(DipTool.this, (DipGameGroup) path.getPathComponent(DipTool.PATH_COMPONENT_GROUP), null);
 					if (game != null) {
-						TreePath path2 = Model.getPath(game);
-						JGameTree.makeVisible(path2);
-						JGameTree.setSelectionPath(path2);
+						TreePath newPath = Model.getPath(game);
+						JGameTree.makeVisible(newPath);
+						JGameTree.setSelectionPath(newPath);
 					}
 				} else if (e.getActionCommand().equals("DeleteGroup")) {
 					DipGameGroup group = (DipGameGroup) path.getPathComponent(DipTool.PATH_COMPONENT_GROUP);
@@ -2214,14 +2214,14 @@ public class DipTool extends JFrame {
 						
 						// The selected turn may have been removed.
 						if (JGameTree.getLastSelectedPathComponent() == null) {
-							TreePath path2;
+							TreePath newPath;
 							if (game.getMostRecentTurn() != null)
-								path2 = Model.getPath(game.getMostRecentTurn());
+								newPath = Model.getPath(game.getMostRecentTurn());
 							else
-								path2 = Model.getPath(game);
+								newPath = Model.getPath(game);
 							
-							JGameTree.makeVisible(path2);
-							JGameTree.setSelectionPath(path2);
+							JGameTree.makeVisible(newPath);
+							JGameTree.setSelectionPath(newPath);
 						} else
 							updateUI();
 					}
@@ -2229,20 +2229,20 @@ public class DipTool extends JFrame {
 					int index = Integer.parseInt(e.getActionCommand().substring("AddIn ".length()));
 					AddIn addIn = (AddIn) AddIns.get(index);
 					
-					Object object;
+					Object target;
 					if (addIn.getType().equals("Root"))
-						object = CurrentDTF.Groups;
+						target = CurrentDTF.Groups;
 					else if (addIn.getType().equals("GameGroup"))
-						object = (DipGameGroup) path.getPathComponent(DipTool.PATH_COMPONENT_GROUP);
+						target = (DipGameGroup) path.getPathComponent(DipTool.PATH_COMPONENT_GROUP);
 					else if (addIn.getType().equals("Game"))
-						object = (DipGame) path.getPathComponent(DipTool.PATH_COMPONENT_GAME);
+						target = (DipGame) path.getPathComponent(DipTool.PATH_COMPONENT_GAME);
 					else {
 						assert addIn.getType().equals("Turn") : "Unknown add-in type";
-						object = getCurrentTurn();
+						target = getCurrentTurn();
 					}
 					
 					try {
-						addIn.run(this, Preferences, object);
+						addIn.run(this, Preferences, target);
 					} catch (Exception ex) {
 						JOptionPane.showMessageDialog(this, "AddIn error:\n" + StringHelper.getMessage(ex), "DipTool", JOptionPane.ERROR_MESSAGE);
 					}
@@ -2343,14 +2343,14 @@ public class DipTool extends JFrame {
 							toOrder = null;
 						
 							for (Iterator i = EditedTurn.getOrders().iterator(); i.hasNext();) {
-								Order order2 = (Order) i.next();
-								if (order2.getType() == Order.TYPE_WAIVE || order2.getFirst() != toUnit.getSubProvince())
+								Order candidate = (Order) i.next();
+								if (candidate.getType() == Order.TYPE_WAIVE || candidate.getFirst() != toUnit.getSubProvince())
 									continue;
 							
 								if (toOrder != null)
 									ambigous = true;
 								
-								toOrder = order2;
+								toOrder = candidate;
 							}
 						
 							if (ambigous)
@@ -2411,14 +2411,14 @@ public class DipTool extends JFrame {
 					SubProvince move = null;
 					boolean ambigous = false;
 					for (Iterator i = from.getMoves().iterator(); i.hasNext();) {
-						SubProvince sub2 = (SubProvince) i.next();
-						if (sub2.getProvince() != to.getProvince())
+						SubProvince candidate = (SubProvince) i.next();
+						if (candidate.getProvince() != to.getProvince())
 							continue;
 					
 						if (move != null)
 							ambigous = true;
 						
-						move = sub2;
+						move = candidate;
 						if (move == to)
 							break;
 					}
@@ -2452,8 +2452,8 @@ public class DipTool extends JFrame {
 					
 					// Land to land convoy move.
 					if (order == null && !from.isSea() && !to.getProvince().isSea()) {
-						SubProvince move2 = to.getProvince().getSubProvince(Coast.LAND);
-						order = new Order(EditedCountry, Order.TYPE_MOVECONVOY, from, move2);
+						SubProvince destination = to.getProvince().getSubProvince(Coast.LAND);
+						order = new Order(EditedCountry, Order.TYPE_MOVECONVOY, from, destination);
 					}
 				}
 			
@@ -2467,14 +2467,14 @@ public class DipTool extends JFrame {
 					SubProvince retreat = null;
 					boolean ambigous = false;
 					for (Iterator i = EditedTurn.getDislodgedUnit(from.getProvince()).getRetreats().iterator(); i.hasNext();) {
-						SubProvince sub2 = (SubProvince) i.next();
-						if (sub2.getProvince() != to.getProvince())
+						SubProvince candidate = (SubProvince) i.next();
+						if (candidate.getProvince() != to.getProvince())
 							continue;
 					
 						if (retreat != null)
 							ambigous = true;
 						
-						retreat = sub2;
+						retreat = candidate;
 						if (retreat == to)
 							break;
 					}
@@ -2603,8 +2603,8 @@ public class DipTool extends JFrame {
 	private Collection getPossibleSupports(SubProvince from) {
 		Collection possible = new HashSet();
 			
-		for (Iterator i2 = from.getMoves().iterator(); i2.hasNext();) {
-			SubProvince move = (SubProvince) i2.next();
+		for (Iterator i = from.getMoves().iterator(); i.hasNext();) {
+			SubProvince move = (SubProvince) i.next();
 			Unit unit = EditedTurn.getUnit(move.getProvince());
 			if (unit != null)
 				possible.add(unit.getSubProvince());
@@ -2696,38 +2696,38 @@ public class DipTool extends JFrame {
 					Province gateway = (Province) i.next();
 					if (gateway.isGateway() && gateway.getGatekeeper() == from.getProvince())
 						for (int j = 0; j < 2; j++) {
-							Unit unit2 = EditedTurn.getUnit(gateway.getGatewaySide(j));
-							if (unit2 == null)
+							Unit sideUnit = EditedTurn.getUnit(gateway.getGatewaySide(j));
+							if (sideUnit == null)
 								continue;
 					
-							Order order = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), unit2.getSubProvince(), gateway.getGatewaySide(1 - j).getSubProvince(unit2.getSubProvince().getCoast()));
+							Order order = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), sideUnit.getSubProvince(), gateway.getGatewaySide(1 - j).getSubProvince(sideUnit.getSubProvince().getCoast()));
 							menu.add(createOrderMenuItem(order.toString(Order.TOSTRING_OWNER, EditedTurn.getUnits()), '\0', "Gateway " + gateway + j, true));
 						}
 				}
 				
 				menu.addSeparator();
 				
-				JMenu childMenu1 = new JMenu();
-				childMenu1.setText("Proxy to");
-				childMenu1.setMnemonic('p');
+				JMenu proxyMenu = new JMenu();
+				proxyMenu.setText("Proxy to");
+				proxyMenu.setMnemonic('p');
 				for (Iterator i = EditedTurn.getGame().getMap().getCountries().iterator(); i.hasNext();) {
 					Country country = (Country) i.next();
-					childMenu1.add(createOrderMenuItem(country.getName(), '\0', "Proxy " + country, true));
+					proxyMenu.add(createOrderMenuItem(country.getName(), '\0', "Proxy " + country, true));
 				}
 				
-				menu.add(childMenu1);
+				menu.add(proxyMenu);
 				
-				JMenu childMenu2 = new JMenu();
-				childMenu2.setText("Set Coast Hint");
-				childMenu2.setMnemonic('e');
+				JMenu coastHintMenu = new JMenu();
+				coastHintMenu.setText("Set Coast Hint");
+				coastHintMenu.setMnemonic('e');
 				
 				Order order = EditedTurn.getOrder(EditedCountry, from.getProvince());
 				if (order == null || !order.isSupport() || order.getLast().isCoast())
-					childMenu2.setEnabled(false);
+					coastHintMenu.setEnabled(false);
 				else {
-					childMenu2.add(createOrderMenuItem("No Hint", '\0', "SetCoastHint 0", true));
+					coastHintMenu.add(createOrderMenuItem("No Hint", '\0', "SetCoastHint 0", true));
 					
-					childMenu2.addSeparator();
+					coastHintMenu.addSeparator();
 					for (int i = Coast.COAST_MIN; i <= Coast.COAST_MAX; i++) {
 						Order newOrder;
 						try {
@@ -2740,11 +2740,11 @@ public class DipTool extends JFrame {
 						}
 						
 						String coast = StringHelper.toTitleCase(Coast.getCoastName(i).substring(" (".length(), Coast.getCoastName(i).length() - ")".length()));
-						childMenu2.add(createOrderMenuItem(coast, '\0', "SetCoastHint " + i, newOrder != null));
+						coastHintMenu.add(createOrderMenuItem(coast, '\0', "SetCoastHint " + i, newOrder != null));
 					}
 				}
 				
-				menu.add(childMenu2);
+				menu.add(coastHintMenu);
 				menu.add(createOrderMenuItem("No Order", 'n', "NoOrder", true));
 			}
 		} else if (EditedTurn.getPhase().isRetreat()) {
@@ -2873,8 +2873,8 @@ public class DipTool extends JFrame {
 			else
 				side = 1;
 			
-			Unit unit2 = EditedTurn.getUnit(gateway.getGatewaySide(side));
-			newOrder = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), unit2.getSubProvince(), gateway.getGatewaySide(1 - side).getSubProvince(unit2.getSubProvince().getCoast()));
+			Unit sideUnit = EditedTurn.getUnit(gateway.getGatewaySide(side));
+			newOrder = new Order(EditedCountry, Order.TYPE_GATEWAY, gateway.getSubProvince(Coast.LAND), sideUnit.getSubProvince(), gateway.getGatewaySide(1 - side).getSubProvince(sideUnit.getSubProvince().getCoast()));
 		} else if (e.getActionCommand().startsWith("Proxy ")) {
 			Country country = EditedTurn.getGame().getMap().getCountry(e.getActionCommand().substring("Proxy ".length()));
 			newOrder = new Order(EditedCountry, Order.TYPE_PROXY, from, country);
@@ -2887,18 +2887,18 @@ public class DipTool extends JFrame {
 				newOrder = new Order(oldOrder.getCountry(), oldOrder.getType(), oldOrder.getFirst(), oldOrder.getSecond(), oldOrder.getLast(), coast);
 		} else if (e.getActionCommand().equals("NoOrder")) {
 			oldOrder = EditedTurn.getOrder(EditedCountry, from.getProvince());
-			Order oldOrder2 = null;
+			Order gatewayOrder = null;
 			for (Iterator i = from.getProvince().getSpecialProvinces().iterator(); i.hasNext();) {
 				Province special = (Province) i.next();
 				if (special.isGateway() && from.getProvince() == special.getGatekeeper())
-					oldOrder2 = EditedTurn.getOrder(EditedCountry, special);
+					gatewayOrder = EditedTurn.getOrder(EditedCountry, special);
 			}
 			
 			if (oldOrder == null)
-				oldOrder = oldOrder2;
+				oldOrder = gatewayOrder;
 			else {
-				EditedTurn.removeOrder(oldOrder2);
-				updateMap(oldOrder2, null);
+				EditedTurn.removeOrder(gatewayOrder);
+				updateMap(gatewayOrder, null);
 			}
 		} else if (e.getActionCommand().equals("Retreat")) {
 			EditedOrderType = Order.TYPE_RETREAT;
@@ -2916,16 +2916,16 @@ public class DipTool extends JFrame {
 		} else if (e.getActionCommand().equals("NoBuild"))
 			oldOrder = EditedTurn.getOrder(EditedCountry, from.getProvince());
 		else if (e.getActionCommand().startsWith("Waive ")) {
-			int num = Integer.parseInt(e.getActionCommand().substring("Waive ".length()));
+			int wanted = Integer.parseInt(e.getActionCommand().substring("Waive ".length()));
 			
-			Collection waive = EditedTurn.getWaiveOrders(EditedCountry);
-			int waive2 = waive.size();
-			for (Iterator i = waive.iterator(); i.hasNext() && waive2 > num; waive2--) {
+			Collection waiveOrders = EditedTurn.getWaiveOrders(EditedCountry);
+			int waiveCount = waiveOrders.size();
+			for (Iterator i = waiveOrders.iterator(); i.hasNext() && waiveCount > wanted; waiveCount--) {
 				oldOrder = (Order) i.next();
 				EditedTurn.removeOrder(oldOrder);
 			}
 			
-			for (; waive2 < num; waive2++) {
+			for (; waiveCount < wanted; waiveCount++) {
 				newOrder = new Order(EditedCountry, Order.TYPE_WAIVE);
 				EditedTurn.addOrder(newOrder);
 			}
@@ -2967,21 +2967,21 @@ public class DipTool extends JFrame {
 		if (to == null)
 			return;
 		
-		SubProvince to2 = null;
+		SubProvince match = null;
 		boolean ambigous = false;
 		for (Iterator i = EditedHighlighted.iterator(); i.hasNext();) {
-			SubProvince sub2 = (SubProvince) i.next();
-			if (sub2.getProvince() != to.getProvince())
+			SubProvince candidate = (SubProvince) i.next();
+			if (candidate.getProvince() != to.getProvince())
 				continue;
 			
-			if (to2 != null)
+			if (match != null)
 				ambigous = true;
 			
-			to2 = sub2;
-			if (to2 == to) {
+			match = candidate;
+			if (match == to) {
 				ambigous = false;
 				break;
-			} else if (to2.isCoast() || to.isCoast())
+			} else if (match.isCoast() || to.isCoast())
 				continue;
 			else {
 				ambigous = false;
@@ -2989,8 +2989,8 @@ public class DipTool extends JFrame {
 			}
 		}
 		
-		if (to2 != null && !ambigous) {
-			to = to2;
+		if (match != null && !ambigous) {
+			to = match;
 			switch (EditedOrderType) {
 			case Order.TYPE_MOVE: {
 				SubProvince from = (SubProvince) EditedSubProvinces.get(0);
