@@ -64,8 +64,8 @@ class AddIn
         run.invoke(AddIn, new Object[] { frame, parent });
       } else {
         // Version 2 add-ins do their work in the constructor
-        Constructor run = addin.getConstructor(new Class[] { JFrame.class, Preferences.class, Object.class });
-        run.newInstance(new Object[] { frame, prefs, parent });
+        Constructor constructor = addin.getConstructor(new Class[] { JFrame.class, Preferences.class, Object.class });
+        constructor.newInstance(new Object[] { frame, prefs, parent });
       }
     } catch(ClassNotFoundException e) {
       // NoClassDefFoundError below is an Error; both cases become the same checked exception, so
