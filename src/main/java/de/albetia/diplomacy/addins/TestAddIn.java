@@ -599,7 +599,7 @@ public class TestAddIn {
               Order order1 = (Order)o1;
               Order order2 = (Order)o2;
 
-              // builds (type 12) of the same country are equal
+              // waives of the same country are equal
               if ((order1.getType() == Order.TYPE_WAIVE) &&
                     (order2.getType() == Order.TYPE_WAIVE) &&
                     (order1.getCountry() == order2.getCountry())) {
@@ -617,7 +617,7 @@ public class TestAddIn {
         int type = -1;
         Order order2 = null;
 
-        // removes have type 11
+        // removes
         if (order1.getType() == Order.TYPE_REMOVE) {
           for (Iterator siter = superfluous.iterator(); siter.hasNext();) {
             order2 = (Order)siter.next();

@@ -315,7 +315,7 @@ class CommandsDialog extends JDialog {
                 case Order.TYPE_MOVEGATEWAY:
                 case Order.TYPE_GATEWAY:
 
-                    // Find the unit (type 15 is ordered through the gatekeeper).
+                    // Find the unit (TYPE_GATEWAY is ordered through the gatekeeper).
                     Unit unit =
                             (order.getType() == Order.TYPE_GATEWAY) ? Turn.getUnit(order
                             .getFirst().getProvince().getGatekeeper()) :
@@ -341,7 +341,7 @@ class CommandsDialog extends JDialog {
                     if ((unit.getCountry() != country) && (person != Person.MASTER) &&
                         (order.getType() != Order.TYPE_PROXY)) {
                         // Type 7 is exempt from this warning. The master gets its own warning
-                        // below for every order of a foreign unit, type 7 included.
+                        // below for every order of a foreign unit, TYPE_PROXY included.
                         warnings.append("Proxy needed: " + orderText +
                                         ".\n");
                     }
@@ -360,7 +360,7 @@ class CommandsDialog extends JDialog {
                         // province, if it has one.
                         Order destination = Turn.getOrder(country,
                                                           order.getLast().getProvince());
-                        // Warns when that order is a support (type 4, or type 5 not aimed at this
+                        // Warns when that order is a support (TYPE_SUPPORTHOLD, or TYPE_SUPPORTMOVE not aimed at this
                         // unit's origin province) and the destination unit belongs to a different
                         // country than the moving unit. A support into the attacker's own province
                         // is excluded, because under the standard rules an attack from that
@@ -410,7 +410,7 @@ class CommandsDialog extends JDialog {
                                                                 order.getSubProvince(index).
                                             getProvince());
                                     // A fleet on the route that has an order must convoy exactly
-                                    // this army: type 6, from this army's sub-province, to its
+                                    // this army: TYPE_CONVOY, from this army's sub-province, to its
                                     // destination. Fleets without an order, or whose order is for
                                     // another sub-province, are not reported.
                                     if ((fleet != null) &&
@@ -461,7 +461,7 @@ class CommandsDialog extends JDialog {
                             if (support.getFirst() ==
                                 order.getSecond()) {
                                 // Only an order for the very same sub-province is compared. Type 4
-                                // warns if the supported unit moves; type 5 warns unless the unit
+                                // warns if the supported unit moves; TYPE_SUPPORTMOVE warns unless the unit
                                 // moves to the destination the support names.
                                 if (((order.getType() ==
                                       Order.TYPE_SUPPORTHOLD) &&
@@ -490,7 +490,7 @@ class CommandsDialog extends JDialog {
                             if (support.getFirst() ==
                                 order.getSecond()) {
                                 List convoyed = support.getSubProvinces();
-                                // The convoy matches when the army's order is type 3 with the same
+                                // The convoy matches when the army's order is TYPE_MOVECONVOY with the same
                                 // destination, and either names no route (size 2 or less) or lists
                                 // this fleet among its inner sub-provinces.
                                 if (!(((support.getType() == Order.TYPE_MOVECONVOY) &&
@@ -601,7 +601,7 @@ class CommandsDialog extends JDialog {
         // Order for all gateways (HOLD)?
         if (Turn.getPhase().isMovement()) {
             // In movement phases, each gateway whose gatekeeper got an order is given a hold line,
-            // unless some type 15 order uses it. This runs even when the orders were not checked.
+            // unless some TYPE_GATEWAY order uses it. This runs even when the orders were not checked.
             Set gateways = new TreeSet();
             Set active = new TreeSet();
 
