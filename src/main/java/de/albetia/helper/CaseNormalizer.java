@@ -7,17 +7,17 @@ import java.io.Serializable;
 class CaseNormalizer implements Normalizer, Serializable {
 	static final long serialVersionUID = 4101335384816583470L;
 
-	public Object normalize(Object obj) {
-		String string = (String) obj;
+	public Object normalize(Object value) {
+		String string = (String) value;
 		if (string == null)
 			return null;
 		return StringHelper.normalizeCase(string);
 	}
 
-	public int hashCode(Object obj) {
-		if (obj == null)
+	public int hashCode(Object value) {
+		if (value == null)
 			return 0;
-		String string = (String) obj;
+		String string = (String) value;
 		int h = 0;
 		int i = 0, l = string.length();
 		// Each char is folded through upper then lower case, so strings that are equal under

@@ -15,33 +15,31 @@ class CollectionComparator implements Comparator, Serializable {
 	/**
 	 * @see Comparator#compare(Object, Object)
 	 * @return Zero if equal.
-	 * @return Negative value if <tt>arg0</tt> preceeds <tt>arg1</tt>.
-	 * @return Positive value if <tt>arg0</tt> succeeds <tt>arg1</tt>.
+	 * @return Negative value if <tt>o1</tt> preceeds <tt>o2</tt>.
+	 * @return Positive value if <tt>o1</tt> succeeds <tt>o2</tt>.
 	 */
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object o1, Object o2) {
 		// Null sorts before any collection, and two nulls are equal.
-		if (arg0 == null) {
-			if (arg1 == null)
+		if (o1 == null) {
+			if (o2 == null)
 				return 0;
 			return -1;
 		}
-		if (arg1 == null)
+		if (o2 == null)
 			return 1;
-		Collection coll1 = (Collection) arg0;
-		Collection coll2 = (Collection) arg1;
-		Iterator i1 = coll1.iterator();
-		Iterator i2 = coll2.iterator();
-		while (i1.hasNext() && i2.hasNext()) {
+		Iterator it1 = ((Collection) o1).iterator();
+		Iterator it2 = ((Collection) o2).iterator();
+		while (it1.hasNext() && it2.hasNext()) {
 			// Elements of the first collection must be Comparable with those of the second, else a
 			// ClassCastException is thrown.
-			int comparison = ((Comparable) i1.next()).compareTo(i2.next());
+			int comparison = ((Comparable) it1.next()).compareTo(it2.next());
 			if (comparison != 0)
 				return comparison;
 		}
 		// When all paired elements are equal, the longer collection sorts after the shorter one.
-		if (i1.hasNext())
+		if (it1.hasNext())
 			return 1;
-		if (i2.hasNext())
+		if (it2.hasNext())
 			return -1;
 		return 0;
 	}

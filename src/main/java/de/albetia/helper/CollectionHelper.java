@@ -38,18 +38,18 @@ public final class CollectionHelper {
 	 * 
 	 * @param set
 	 *            Set to search.
-	 * @param obj
+	 * @param key
 	 *            Object to search for.
 	 * @return Matching object.
 	 * @exception NoSuchElementException
 	 *                No object matches the given object.
 	 */
-	public static Object get(SortedSet set, Object obj)
+	public static Object get(SortedSet set, Object key)
 			throws NoSuchElementException {
 		// The contains check guarantees that the tail set starts with the stored element equal to
-		// obj, which may be another instance or class than obj.
-		if (set.contains(obj))
-			return set.tailSet(obj).first();
+		// key, which may be another instance or class than key.
+		if (set.contains(key))
+			return set.tailSet(key).first();
 		throw new NoSuchElementException();
 	}
 
@@ -60,19 +60,19 @@ public final class CollectionHelper {
 	 * 
 	 * @param set
 	 *            Set to search.
-	 * @param obj
+	 * @param key
 	 *            Object to search for.
 	 * @return Matching object.
 	 * @exception NoSuchElementException
 	 *                No object matches the given object.
 	 */
-	public static Object getSynchronized(SortedSet set, Object obj)
+	public static Object getSynchronized(SortedSet set, Object key)
 			throws NoSuchElementException {
 		// Locks on the set itself, the same lock that Collections.synchronizedSortedSet wrappers
 		// use, so contains and tailSet see one state.
 		synchronized (set) {
-			if (set.contains(obj))
-				return set.tailSet(obj).first();
+			if (set.contains(key))
+				return set.tailSet(key).first();
 			throw new NoSuchElementException();
 		}
 	}
@@ -89,13 +89,13 @@ public final class CollectionHelper {
 	 * @return The filled collection <tt>dest</tt>.
 	 */
 	public static Collection addAll(Collection dest, Collection src, Class cls) {
-		Object obj;
+		Object element;
 		for (Iterator it = src.iterator(); it.hasNext();) {
-			obj = it.next();
-			if (cls.isInstance(obj)) {
+			element = it.next();
+			if (cls.isInstance(element)) {
 				// A duplicate makes add return false and aborts the copy. Elements added before
 				// the failure stay in dest.
-				if (!dest.add(obj))
+				if (!dest.add(element))
 					throw new IllegalArgumentException("Element specified more than once");
 			} else
 				throw new ClassCastException("Element is not an instance of " + cls.getName());
@@ -141,14 +141,14 @@ public final class CollectionHelper {
 	 * 
 	 * @param set
 	 *            Set to search.
-	 * @param obj
+	 * @param key
 	 *            Object to search for.
 	 * @return Index of the object in the set.
 	 */
-	public static int getIndex(SortedSet set, Object obj) {
-		// Counts the elements strictly less than obj. If obj is absent this is its insertion
-		// position, e.g. set {2, 5, 9} and obj 6 give 2.
-		return set.headSet(obj).size();
+	public static int getIndex(SortedSet set, Object key) {
+		// Counts the elements strictly less than key. If key is absent this is its insertion
+		// position, e.g. set {2, 5, 9} and key 6 give 2.
+		return set.headSet(key).size();
 	}
 
 	/**
@@ -196,29 +196,29 @@ public final class CollectionHelper {
 			throws NoSuchElementException {
 		if (index < 0 || coll.size() <= index)
 			throw new NoSuchElementException();
-		Iterator i = coll.iterator();
+		Iterator it = coll.iterator();
 		Object last = null;
 		// Post-decrement runs the loop index + 1 times, so index 0 returns the first element and
 		// index 2 reads three.
 		while (index-- >= 0)
-			last = i.next();
+			last = it.next();
 		return last;
 	}
 
 	/**
 	 * Returns the last key less than the last key.
 	 * 
-	 * @param coll
+	 * @param map
 	 *            Collection to examine.
 	 * @return The last key less than the last key.
 	 * @exception NoSuchElementException
 	 *                Collection contains at most one element.
 	 */
-	public static Object getBeforeLastKey(SortedMap coll)
+	public static Object getBeforeLastKey(SortedMap map)
 			throws NoSuchElementException {
 		// headMap excludes the last key. A map with one entry leaves that view empty and its
 		// lastKey throws, and an empty map throws at the inner lastKey.
-		return coll.headMap(coll.lastKey()).lastKey();
+		return map.headMap(map.lastKey()).lastKey();
 	}
 
 	/**
@@ -234,11 +234,11 @@ public final class CollectionHelper {
 			throws NoSuchElementException {
 		if (coll.size() == 0)
 			throw new NoSuchElementException();
-		Iterator i = coll.iterator();
+		Iterator it = coll.iterator();
 		Object last = null;
 		// Walks the whole collection, so the cost is linear in its size.
-		while (i.hasNext())
-			last = i.next();
+		while (it.hasNext())
+			last = it.next();
 		return last;
 	}
 

@@ -77,7 +77,7 @@ public final class IOHelper {
 	public static byte[] readStream(InputStream stream) throws IOException {
 		// Every chunk reallocates and copies all bytes read so far, so the cost grows
 		// quadratically with the stream length. The stream is left open.
-		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE], data = (byte[]) null;
+		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE], data = null;
 		int bytesRead, bytesCopied = -1;
 		while ((bytesRead = stream.read(buffer)) != -1) {
 			if (data == null) {
@@ -89,7 +89,7 @@ public final class IOHelper {
 				data = new byte[bytesCopied + bytesRead];
 				System.arraycopy(dataOld, 0, data, 0, bytesCopied);
 				System.arraycopy(buffer, 0, data, bytesCopied, bytesRead);
-				dataOld = (byte[]) null;
+				dataOld = null;
 				bytesCopied += bytesRead;
 			}
 		}

@@ -53,12 +53,12 @@ public final class IdentityNumber implements Comparable, Serializable {
 		}
 
 		// Maps a number from the writing side into a locally allocated range.
-		long translateNumber(long i, long nextOut) {
+		long translateNumber(long number, long nextOut) {
 			Range range = null;
 			for (int j = 0, s = Ranges.size(); j < s; j++) {
 				range = (Range) Ranges.get(j);
-				if (i < range.To)
-					return range.Offset + i;
+				if (number < range.To)
+					return range.Offset + number;
 			}
 			long offset;
 			if (range == null)
@@ -69,7 +69,7 @@ public final class IdentityNumber implements Comparable, Serializable {
 			range.To = nextOut;
 			range.Offset = offset;
 			Ranges.add(range);
-			return offset + i;
+			return offset + number;
 		}
 	}
 
@@ -100,10 +100,10 @@ public final class IdentityNumber implements Comparable, Serializable {
 			// Cleared references are purged only once dead entries are at least as many as live
 			// ones, which keeps the purge cost amortized.
 			if (Numbers.size() >= 2 * Total) {
-				Iterator i = Numbers.iterator();
-				while (i.hasNext()) {
-					if (((WeakReference) i.next()).get() == null)
-						i.remove();
+				Iterator it = Numbers.iterator();
+				while (it.hasNext()) {
+					if (((WeakReference) it.next()).get() == null)
+						it.remove();
 				}
 			}
 		}
@@ -123,21 +123,21 @@ public final class IdentityNumber implements Comparable, Serializable {
 		}
 	}
 
-	private void writeObject(ObjectOutputStream o) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		long nextOut;
 		synchronized (getClass()) {
-			if (! OutputStreams.containsKey(o)) {
+			if (! OutputStreams.containsKey(out)) {
 				// Compact the numbering while no stream is in use.
 				if (Next >= RENUMBER_THRESHOLD * Total
 				&& OutputStreams.isEmpty()
 				&& InputStreams.isEmpty()) {
 					IdentityNumber[] array = new IdentityNumber[Numbers.size()];
 					int j = 0;
-					Iterator i = Numbers.iterator();
-					while (i.hasNext()) {
-						IdentityNumber ident = (IdentityNumber) ((WeakReference) i.next()).get();
+					Iterator it = Numbers.iterator();
+					while (it.hasNext()) {
+						IdentityNumber ident = (IdentityNumber) ((WeakReference) it.next()).get();
 						if (ident == null)
-							i.remove();
+							it.remove();
 						else
 							array[j ++] = ident;
 					}
@@ -150,34 +150,34 @@ public final class IdentityNumber implements Comparable, Serializable {
 						Next ++;
 					}
 				}
-				OutputStreams.put(o, null);
+				OutputStreams.put(out, null);
 			}
 			// Tells the reader how many numbers the writer has allocated, so it can reserve a
 			// matching local block.
 			nextOut = Next;
 		}
 
-		o.writeObject(ResetDetector);
-		o.writeLong(nextOut);
-		o.writeLong(Number);
+		out.writeObject(ResetDetector);
+		out.writeLong(nextOut);
+		out.writeLong(Number);
 	}
 
-	private void readObject(ObjectInputStream o) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		InputStreamData data;
 		synchronized (getClass()) {
-			data = (InputStreamData) InputStreams.get(o);
+			data = (InputStreamData) InputStreams.get(in);
 			if (data == null) {
 				data = new InputStreamData();
-				InputStreams.put(o, data);
+				InputStreams.put(in, data);
 			}
 		}
 
 		// A new detector instance means the writer reset the stream, so earlier ranges no longer
 		// apply.
-		data.testReset(o.readObject());
+		data.testReset(in.readObject());
 
-		long nextOut = o.readLong();
-		Number = data.translateNumber(o.readLong(), nextOut);
+		long nextOut = in.readLong();
+		Number = data.translateNumber(in.readLong(), nextOut);
 
 		synchronized (getClass()) {
 			Total ++;

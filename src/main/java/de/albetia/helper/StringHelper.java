@@ -76,12 +76,12 @@ public final class StringHelper
             // Copying starts at the first character that folding changes. If none changes, the
             // same instance is returned.
             if (ch != Character.toLowerCase(Character.toUpperCase(ch))) {
-                char[] s = text.toCharArray();
+                char[] chars = text.toCharArray();
                 while (i < length) {
-                    s[i] = Character.toLowerCase(Character.toUpperCase(s[i]));
+                    chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
                     i++;
                 }
-                return new String(s);
+                return new String(chars);
             }
         }
         return text;
@@ -493,14 +493,14 @@ public final class StringHelper
      */
     public static int indexOfIgnoreCase(String text, String search)
     {
-        char[] s = search.toCharArray();
-        int n = s.length;
+        char[] chars = search.toCharArray();
+        int n = chars.length;
 
         // Convert 'search' to the same case as 'text'.
         // ('text' is converted character by character to avoid
         // problems with different cases in unicode).
         for (int i = 0; i < n; i++) {
-            s[i] = Character.toLowerCase(Character.toUpperCase(s[i]));
+            chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
         }
 
         // This is the number of start positions where search still fits. A longer search makes it
@@ -512,7 +512,7 @@ public final class StringHelper
 
             // Text characters are folded one by one in the same upper-then-lower way as the
             // search, so no copy of the text is made.
-            while (j < n && Character.toLowerCase(Character.toUpperCase(text.charAt(i + j))) == s[j]) {
+            while (j < n && Character.toLowerCase(Character.toUpperCase(text.charAt(i + j))) == chars[j]) {
                 j++;
             }
 
