@@ -13,20 +13,20 @@ public abstract class AbstractNormalizer implements Normalizer {
      * 
      * @see de.albetia.util.Normalizer#normalize(Object)
      */
-    public abstract Object normalize(Object obj);
+    public abstract Object normalize(Object value);
 
     /*
      * (non-Javadoc)
      * 
      * @see de.albetia.util.Normalizer#hashCode(java.lang.Object)
      */
-    public int hashCode(Object obj) {
+    public int hashCode(Object value) {
         // Null is hashed as 0 without calling normalize, so normalize never sees null from here.
-        if (obj == null)
+        if (value == null)
             return 0;
         // normalize must return non-null for non-null input. Objects that are equal here get the
         // same hash, because both methods compare normalized forms.
-        return normalize(obj).hashCode();
+        return normalize(value).hashCode();
     }
 
     /*
@@ -34,17 +34,17 @@ public abstract class AbstractNormalizer implements Normalizer {
      * 
      * @see de.albetia.util.Normalizer#equal(java.lang.Object, java.lang.Object)
      */
-    public boolean equal(Object obj1, Object obj2) {
+    public boolean equal(Object value1, Object value2) {
         // Two nulls are equal; null and non-null never are.
-        if (obj1 == null) {
-            if (obj2 == null)
+        if (value1 == null) {
+            if (value2 == null)
                 return true;
             else
                 return false;
         }
-        if (obj2 == null)
+        if (value2 == null)
             return false;
-        return normalize(obj1).equals(normalize(obj2));
+        return normalize(value1).equals(normalize(value2));
     }
 
 }

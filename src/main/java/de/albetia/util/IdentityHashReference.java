@@ -26,8 +26,8 @@ public class IdentityHashReference implements Serializable {
 	 */
 	private transient int HashCode;
 
-	public IdentityHashReference(Object obj) {
-		this.Referent = obj;
+	public IdentityHashReference(Object referent) {
+		this.Referent = referent;
 		if (Referent instanceof Reference) {
 			// A Reference hashes by its referent, so two references to one object hash alike. A
 			// cleared reference hashes to 0. The hash is fixed here and does not change if the
@@ -54,14 +54,14 @@ public class IdentityHashReference implements Serializable {
 			return true;
 		// Two distinct Reference objects are equal only while both point to the same live object.
 		if (this.Referent instanceof Reference && otherReferent instanceof Reference) {
-			Object otherObj = ((Reference) this.Referent).get();
+			Object target = ((Reference) this.Referent).get();
 			/* determine the referent of the this object */
-			if (otherObj == null)
+			if (target == null)
 				return false;
 			/*
 			 * check if the referent of the other object is the same object
 			 */
-			if (otherObj == ((Reference) otherReferent).get())
+			if (target == ((Reference) otherReferent).get())
 				return true;
 			else
 				return false;

@@ -16,8 +16,8 @@ class IdentityNormalizer extends AbstractNormalizer implements Serializable {
 	 * 
 	 * @see de.albetia.util.Normalizer#normalize(Object)
 	 */
-	public Object normalize(Object obj) {
-		return obj;
+	public Object normalize(Object value) {
+		return value;
 	}
 
 	/*

@@ -10,17 +10,17 @@ public interface Normalizer {
     /**
      * Returns the normalized form of an object.
      */
-    Object normalize(Object obj);
+    Object normalize(Object value);
 
     /**
      * Returns a hash code that is equal for objects that are equal under
      * {@link #equal(Object, Object)}.
      */
-    int hashCode(Object obj);
+    int hashCode(Object value);
 
     /**
      * Returns <code>true</code> if both objects are equal after
      * normalization.
      */
-    boolean equal(Object obj1, Object obj2);
+    boolean equal(Object value1, Object value2);
 }
