@@ -151,11 +151,11 @@ public class DiaryEntry implements java.io.Serializable, Comparable {
     // Maps these flags onto the bit values passed to Person.toString(int): short 1, HTML 2, CSS 4.
     // Example: TOSTRING_HTML|TOSTRING_CSS (12) becomes 6.
     if((flags & TOSTRING_SHORT) != 0)
-        pf |= 1;
+        pf |= Person.TOSTRING_SHORT;
     if((flags & TOSTRING_HTML) != 0)
-        pf |= 2;
+        pf |= Person.TOSTRING_HTML;
     if((flags & TOSTRING_CSS) != 0)
-        pf |= 4;
+        pf |= Person.TOSTRING_CSS;
 
     // Generate string
             StringBuffer sb = new StringBuffer();
@@ -190,12 +190,12 @@ public class DiaryEntry implements java.io.Serializable, Comparable {
           // output. A line whose first non-space character is '>' is set in italics.
           while(i < l && line.charAt(i) == ' ')
             i += 1;
-          boolean i_sep = i < l && line.charAt(i) == '>';
-          if(i_sep)
+          boolean quoted = i < l && line.charAt(i) == '>';
+          if(quoted)
             sb.append("<i>");
           // '@' is replaced after XML escaping, so the '&' of "&#64;" is not escaped again.
           sb.append(StringHelper.replaceAll(StringHelper.toXML(line), "@", "&#64;"));
-          if(i_sep)
+          if(quoted)
             sb.append("</i>");
           // No break after the last line.
           if(j != lines.length - 1)

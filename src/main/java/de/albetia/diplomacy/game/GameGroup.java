@@ -78,8 +78,8 @@ public class GameGroup implements GameHandler, java.io.Serializable {
   public String getMapURL(String name) throws IOException {
     // The leading "/" makes getResource resolve from the class path root rather than this package.
     // Example: MapPath "." and name "Standard" give "/./Standard.xml".
-    String map = "/" + MapPath + "/" + name + ".xml";
-    java.net.URL url = getClass().getResource(map);
+    String path = "/" + MapPath + "/" + name + ".xml";
+    java.net.URL url = getClass().getResource(path);
     if(url == null)
         throw new IOException("Cannot find the xml file for the map " + name);
     return url.toString();

@@ -35,39 +35,39 @@ public class Judge implements Comparable, java.io.Serializable {
         return null;
       email = email.substring(i+1, email.length()-1);
     }
-    for(Iterator i = judges.iterator(); i.hasNext();) {
-      Judge j = (Judge)i.next();
+    for(Iterator it = judges.iterator(); it.hasNext();) {
+      Judge judge = (Judge)it.next();
 
       // Check e-mail
 
           if(email != null) {
-        String j_email = j.Email;
-        if(j_email.endsWith(">")) {
-          int ii = j_email.lastIndexOf('<');
+        String judgeEmail = judge.Email;
+        if(judgeEmail.endsWith(">")) {
+          int ii = judgeEmail.lastIndexOf('<');
           // A malformed stored address ends the whole search with null, even if a later judge
           // would match.
           if(ii == -1)
             return null;
-          j_email = j_email.substring(ii+1, j_email.length()-1);
+          judgeEmail = judgeEmail.substring(ii+1, judgeEmail.length()-1);
         }
-        String j_secemail = j.SecondaryEmail;
-        if(j_secemail.endsWith(">")) {
-          int ii = j_secemail.lastIndexOf('<');
+        String judgeSecondaryEmail = judge.SecondaryEmail;
+        if(judgeSecondaryEmail.endsWith(">")) {
+          int ii = judgeSecondaryEmail.lastIndexOf('<');
           if(ii == -1)
             return null;
-          j_secemail = j_secemail.substring(ii+1, j_secemail.length()-1);
+          judgeSecondaryEmail = judgeSecondaryEmail.substring(ii+1, judgeSecondaryEmail.length()-1);
         }
         // Either the primary or the secondary address may match, ignoring case. A null email skips
         // this check and a null name skips the name check; with both null the first judge is
         // returned.
-        if (!j_email.equalsIgnoreCase(email) && !j_secemail.equalsIgnoreCase(email))
+        if (!judgeEmail.equalsIgnoreCase(email) && !judgeSecondaryEmail.equalsIgnoreCase(email))
             continue;
       }
 
       // Check name
-                  if(name != null && !j.Name.equalsIgnoreCase(name))
+                  if(name != null && !judge.Name.equalsIgnoreCase(name))
           continue;
-      return j;
+      return judge;
     }
     return null;
   }

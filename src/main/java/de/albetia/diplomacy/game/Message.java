@@ -182,13 +182,13 @@ public class Message implements Serializable, Comparable {
     int toStringOptions=0;
     
     if ((options & TOSTRING_SHORT)!=0) 
-      toStringOptions|=1;
+      toStringOptions|=Person.TOSTRING_SHORT;
 
     if ((options & TOSTRING_HTML)!=0) 
-      toStringOptions|=2;
+      toStringOptions|=Person.TOSTRING_HTML;
       
     if ((options & TOSTRING_CSS)!=0) 
-      toStringOptions|=4;
+      toStringOptions|=Person.TOSTRING_CSS;
   
     StringBuffer buf=new StringBuffer();
 
@@ -268,10 +268,10 @@ public class Message implements Serializable, Comparable {
         buf.append("</b><br/>\r\n");
         buf.append("<br/>\r\n");
         
-        String text[]=StringHelper.split(this.Text, "\n");
+        String lines[]=StringHelper.split(this.Text, "\n");
         
-        for (int i=0; i<text.length; i++) {
-          String line=text[i];
+        for (int i=0; i<lines.length; i++) {
+          String line=lines[i];
           int length=line.length();
           int j=0;
           
@@ -288,7 +288,7 @@ public class Message implements Serializable, Comparable {
             buf.append("</i>");
           
           // No break after the last line.
-          if (i!=text.length-1)
+          if (i!=lines.length-1)
             buf.append("<br/>\r\n");
         }
       } else {

@@ -127,13 +127,13 @@ public class MessageFilter implements Serializable {
     
     if (!(object instanceof MessageFilter)) return false;
     
-    MessageFilter a=(MessageFilter) object;
+    MessageFilter other=(MessageFilter) object;
     
-    if ((this.BroadcastMessages!=a.BroadcastMessages) ||
-        (this.PressMessages!=a.PressMessages) ||
-        (this.DiaryMessages!=a.DiaryMessages) ||
-        (this.Text.equals(a.Text)==false) ||
-        (this.Persons.equals(a.Persons)==false))
+    if ((this.BroadcastMessages!=other.BroadcastMessages) ||
+        (this.PressMessages!=other.PressMessages) ||
+        (this.DiaryMessages!=other.DiaryMessages) ||
+        (this.Text.equals(other.Text)==false) ||
+        (this.Persons.equals(other.Persons)==false))
       return false;
     
     return true;

@@ -166,7 +166,7 @@ public final class Order implements Comparable, Serializable {
       throw new NullPointerException();
     // Coast hint 1 is never accepted here, and any nonzero hint is rejected when the supported
     // subprovince is a coast.
-    if (aType != TYPE_SUPPORTHOLD || !aFirst.canSupport(aSecond.getProvince()) || aCoastHint == 1 || aCoastHint != 0 && aSecond.isCoast())
+    if (aType != TYPE_SUPPORTHOLD || !aFirst.canSupport(aSecond.getProvince()) || aCoastHint == Coast.SEA || aCoastHint != Coast.LAND && aSecond.isCoast())
       throw new IllegalArgumentException();
     
     Country = aCountry;
@@ -210,7 +210,7 @@ public final class Order implements Comparable, Serializable {
     }
     else if (!(aType == Order.TYPE_SUPPORTMOVE && aFirst.canSupport(aThird.getProvince()) && // check for "valid"
             !(!aSecond.isSea() && !aThird.getProvince().isSea() && aThird.isSea()) && // army cannot move to a coast
-            !(aSecond.isSea() && !aThird.isSea() && aThird.getProvince().hasSubProvince(1))) && // fleet cannot support interior
+            !(aSecond.isSea() && !aThird.isSea() && aThird.getProvince().hasSubProvince(Coast.SEA))) && // fleet cannot support interior
             !(aType == Order.TYPE_CONVOY && aFirst.isSea() && !aSecond.isSea() && !aThird.isSea()))
       throw new IllegalArgumentException();
     
@@ -229,10 +229,10 @@ public final class Order implements Comparable, Serializable {
     // that hint.
     if (aType != TYPE_SUPPORTMOVE ||
             !aFirst.canSupport(aThird.getProvince()) || // check for "valid"
-            !(aCoastHint == 0 || aCoastHint == 3 || aCoastHint == 4 || aCoastHint == 5 || aCoastHint == 2) ||
+            !(aCoastHint == Coast.LAND || aCoastHint == Coast.NORTH || aCoastHint == Coast.SOUTH || aCoastHint == Coast.WEST || aCoastHint == Coast.EAST) ||
             (!(aSecond.isSea() || aThird.getProvince().isSea() || !aThird.isSea())) || // army cannot move to a coast
-            (!(!aSecond.isSea() || aThird.isSea() || !aThird.getProvince().hasSubProvince(1))) || // fleet cannot support interior
-            (!(!aSecond.isSea() || aCoastHint == 0 || ((aThird.getCoast() == 1 || aThird.getCoast() == 0) && (aThird.isSea() || !aThird.getProvince().hasSubProvince(aCoastHint)))))) // coast hint restrictions for fleets
+            (!(!aSecond.isSea() || aThird.isSea() || !aThird.getProvince().hasSubProvince(Coast.SEA))) || // fleet cannot support interior
+            (!(!aSecond.isSea() || aCoastHint == Coast.LAND || ((aThird.getCoast() == Coast.SEA || aThird.getCoast() == Coast.LAND) && (aThird.isSea() || !aThird.getProvince().hasSubProvince(aCoastHint)))))) // coast hint restrictions for fleets
       throw new IllegalArgumentException();
     
     Country = aCountry;
@@ -255,10 +255,10 @@ public final class Order implements Comparable, Serializable {
     Type = aType;  
     // The list is copied entry by entry, so later changes to the caller's list do not affect this
     // order.
-    Iterator i = aSubProvinces.iterator();
+    Iterator it = aSubProvinces.iterator();
     SubProvince last = null;
-    while (i.hasNext()) {
-      SubProvince subprovince = (SubProvince)i.next();
+    while (it.hasNext()) {
+      SubProvince subprovince = (SubProvince)it.next();
       if (subprovince == null) {
         throw new IllegalArgumentException();
       }
@@ -266,7 +266,7 @@ public final class Order implements Comparable, Serializable {
         if (subprovince.isSea() )
           throw new IllegalArgumentException();
       }
-      else if (i.hasNext()) {
+      else if (it.hasNext()) {
     	  // Every middle entry must be able to convoy and must pass canSupport towards the
     	  // previous entry's province.
     	  if( !subprovince.canConvoy() || 
@@ -521,11 +521,11 @@ public final class Order implements Comparable, Serializable {
     // bit 8 on top.
     int countryflags = 0;
     if ((aFlags & TOSTRING_SHORT) != 0)
-      countryflags |= 1;
+      countryflags |= Country.TOSTRING_SHORT;
     if ((aFlags & TOSTRING_HTML) != 0)
-      countryflags |= 2;
+      countryflags |= Country.TOSTRING_HTML;
     if ((aFlags & TOSTRING_CSS) != 0)
-      countryflags |= 4;
+      countryflags |= Country.TOSTRING_CSS;
     
     StringBuffer sb = new StringBuffer();
     
@@ -537,7 +537,7 @@ public final class Order implements Comparable, Serializable {
     	if ((aFlags & TOSTRING_OWNER) != 0 && aUnits != null) {
           Unit u = (Unit)aUnits.get(getFirst().getProvince());
           if (u != null && u.getCountry() != Country) {
-            sb.append(u.getCountry().toString(countryflags | 8)).append(" ");
+            sb.append(u.getCountry().toString(countryflags | Country.TOSTRING_OWNER)).append(" ");
           }
         }
     	
@@ -563,7 +563,7 @@ public final class Order implements Comparable, Serializable {
     	if ((aFlags & TOSTRING_OWNER) != 0 && aUnits != null) {
           Unit u = (Unit)aUnits.get(getFirst().getProvince());
           if (u != null && u.getCountry() != Country) {
-            sb.append(u.getCountry().toString(countryflags | 8)).append(" ");
+            sb.append(u.getCountry().toString(countryflags | Country.TOSTRING_OWNER)).append(" ");
           }
         }
     	 sb.append(getUnitText(getFirst(), aFlags)).append(target).append(getProvinceText(getLast(), aFlags));
@@ -575,14 +575,14 @@ public final class Order implements Comparable, Serializable {
     	if ((aFlags & TOSTRING_OWNER) != 0 && aUnits != null) {
           Unit u = (Unit)aUnits.get(getFirst().getProvince());
           if (u != null && u.getCountry() != Country) {
-            sb.append(u.getCountry().toString(countryflags | 8)).append(" ");
+            sb.append(u.getCountry().toString(countryflags | Country.TOSTRING_OWNER)).append(" ");
           }
         }
     	
-        Iterator i = SubProvinces.iterator();
-        sb.append(getUnitText((SubProvince)i.next(), aFlags));
-        while (i.hasNext())
-          sb.append(target).append(getProvinceText(((SubProvince)i.next()), aFlags));
+        Iterator it = SubProvinces.iterator();
+        sb.append(getUnitText((SubProvince)it.next(), aFlags));
+        while (it.hasNext())
+          sb.append(target).append(getProvinceText(((SubProvince)it.next()), aFlags));
         
         // Only a convoyed move without an explicit path has two subprovinces. Those built from a
         // path list always have at least three, so they never get this suffix.
@@ -608,11 +608,11 @@ public final class Order implements Comparable, Serializable {
             else
                 u = (Unit) aUnits.get(getFirst().getProvince());
             if (u != null && u.getCountry() != Country) {
-                sb.append(u.getCountry().toString(countryflags | 8)).append(" ");
+                sb.append(u.getCountry().toString(countryflags | Country.TOSTRING_OWNER)).append(" ");
             }
             u = (Unit) aUnits.get(getSecond().getProvince());
             if (u != null && u.getCountry() != Country) {
-                owner = u.getCountry().toString(countryflags | 8) + " ";
+                owner = u.getCountry().toString(countryflags | Country.TOSTRING_OWNER) + " ";
             }
         }
         String aorder;
@@ -660,7 +660,7 @@ public final class Order implements Comparable, Serializable {
     	if ((aFlags & TOSTRING_OWNER) != 0 && aUnits != null && ((aFlags & TOSTRING_JUDGE) == 0)) {
           Unit u = (Unit)aUnits.get(getFirst().getProvince());
           if (u != null && u.getCountry() != Country)
-            sb.append(u.getCountry().toString(countryflags | 8)).append(" ");
+            sb.append(u.getCountry().toString(countryflags | Country.TOSTRING_OWNER)).append(" ");
         }
     	
     	String porder = "";

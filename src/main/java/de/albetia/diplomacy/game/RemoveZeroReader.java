@@ -14,21 +14,21 @@ class RemoveZeroReader extends Reader {
 
   public int read(char[] cbuf, int off, int len) throws IOException {
     int i;
-    int l;
+    int kept;
     
-    l=0;
+    kept=0;
     // Reads again whenever a chunk held only NULs, so a 0 is never returned for a non-empty
     // request while data remains.
-    while (l==0) {
-      int j=this.In.read(cbuf, off, len);
-      if (j==-1) return -1;
+    while (kept==0) {
+      int count=this.In.read(cbuf, off, len);
+      if (count==-1) return -1;
       
-      l=0;
-      for (i=0; i<j; i++)
+      kept=0;
+      for (i=0; i<count; i++)
         if (cbuf[off+i]!=0)
-          cbuf[off+l++]=cbuf[off+i];
+          cbuf[off+kept++]=cbuf[off+i];
     }
-    return l;
+    return kept;
   }
 
   public void close() throws IOException {

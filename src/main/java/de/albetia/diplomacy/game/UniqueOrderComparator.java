@@ -25,7 +25,7 @@ class UniqueOrderComparator implements Comparator, Serializable
     { return 1;
     }
     
-    if ( (o1.getType() == 12) || (o2.getType() == 12) )
+    if ( (o1.getType() == Order.TYPE_WAIVE) || (o2.getType() == Order.TYPE_WAIVE) )
     { return o1.compareTo(o2);
     }
     else

@@ -206,24 +206,24 @@ public final class Unit implements Comparable, Serializable {
 			// Unit and Country use different bits for HTML and CSS (0x20/0x40 here, 0x02/0x04
 			// there), so the flags are translated instead of passed through. Only the list bit
 			// 0x01 is the same in both.
-			int country = 0;
+			int countryFlags = 0;
 			// The short form shows the country in list style; the full non-list form shows the
 			// owner name.
 			if ((items & TOSTRING_SHORT) != 0) {
-				country |= TOSTRING_LIST;
+				countryFlags |= TOSTRING_LIST;
 			} else if ((items & TOSTRING_LIST) == 0) {
-				country |= Country.TOSTRING_OWNER;
+				countryFlags |= Country.TOSTRING_OWNER;
 			}
 			if ((items & TOSTRING_HTML) != 0) {
 				// country HTML flag
-				country |= 0x02;
+				countryFlags |= Country.TOSTRING_HTML;
 			}
 			if ((items & TOSTRING_CSS) != 0) {
 				// country CSS flag
-				country |= 0x04;
+				countryFlags |= Country.TOSTRING_CSS;
 			}
 
-			out.append(Country.toString(country));
+			out.append(Country.toString(countryFlags));
 			if ((items & TOSTRING_LIST) != 0) {
 				out.append(": ");
 			} else {

@@ -75,10 +75,10 @@ public final class Country extends Person {
 		// The owner name replaces the country only when TOSTRING_OWNER is set and the list bit
 		// 0x01 is not. Every other case uses the Person format.
 		if ((items & TOSTRING_OWNER) != 0 && (items & 0x01) == 0) {
-			if ((items & 0x02) != 0) {
+			if ((items & TOSTRING_HTML) != 0) {
 				// When both HTML and CSS are set, a class built from the lowercased abbreviation
 				// is used instead of the inline darker color.
-				if ((items & 0x04) != 0) {
+				if ((items & TOSTRING_CSS) != 0) {
 					// css
 					return "<span class=\"color-"
 							+ super.Abbreviation.toLowerCase() + "\">"
