@@ -331,10 +331,10 @@ public final class MapData implements Serializable, Comparable {
 	 */
 	public SortedSet getPersons() {
 		// A new set on each call, so adding MASTER and OBSERVER does not change Countries.
-		SortedSet s = new TreeSet(Countries);
-		s.add(Country.MASTER);
-		s.add(Country.OBSERVER);
-		return Collections.unmodifiableSortedSet(s);
+		SortedSet persons = new TreeSet(Countries);
+		persons.add(Country.MASTER);
+		persons.add(Country.OBSERVER);
+		return Collections.unmodifiableSortedSet(persons);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public final class MapData implements Serializable, Comparable {
 	/**
 	 * Write a polygon to a stream
 	 * 
-	 * @param os
+	 * @param writer
 	 *          stream to write
 	 * @param path
 	 *          path to write
@@ -482,7 +482,7 @@ public final class MapData implements Serializable, Comparable {
 	 * @throws IOException
 	 *           if a I/O error occurs
 	 */
-	static void write(PrintWriter os, GeneralPath path, String indentation, String whose) throws IOException {
+	static void write(PrintWriter writer, GeneralPath path, String indentation, String whose) throws IOException {
 		// Turns each subpath into one PATH element whose X/Y is the MoveTo point, followed by
 		// LINETO children. Curves and quads are rejected, so only polygons can be written.
 		boolean isPOpen = false;
@@ -496,7 +496,7 @@ public final class MapData implements Serializable, Comparable {
 				// A new MoveTo ends any open PATH. A MoveTo with no following LineTo writes
 				// nothing.
 				if (isPOpen) {
-					os.println(indentation + "</PATH>");
+					writer.println(indentation + "</PATH>");
 					isPOpen = false;
 				}
 				prevX = coords[0];
@@ -511,7 +511,7 @@ public final class MapData implements Serializable, Comparable {
 				if (!isPOpen) {
 					if (!isMoveTo)
 						throw new IllegalArgumentException("Expected MoveTo segment");
-					os.println(indentation + "<PATH X=\"" + prevX + "\" Y=\"" + prevY + "\" Type=\"" + whose + "\">");
+					writer.println(indentation + "<PATH X=\"" + prevX + "\" Y=\"" + prevY + "\" Type=\"" + whose + "\">");
 					isPOpen = true;
 					vertices = 0;
 				} else if (coords[0] == curX && coords[1] == curY)
@@ -519,7 +519,7 @@ public final class MapData implements Serializable, Comparable {
 					break;
 				// The duplicate check applies only inside an open PATH. curX/curY start as NaN,
 				// which never compares equal, so the first LineTo of a path is never skipped.
-				os.println(indentation + "\t<LINETO X=\"" + coords[0] + "\" Y=\"" + coords[1] + "\"/>");
+				writer.println(indentation + "\t<LINETO X=\"" + coords[0] + "\" Y=\"" + coords[1] + "\"/>");
 				curX = coords[0];
 				curY = coords[1];
 				vertices++;
@@ -537,8 +537,8 @@ public final class MapData implements Serializable, Comparable {
 				// The closing edge is written as an explicit LINETO back to the start, unless the
 				// last vertex already is the start.
 				if (prevX != curX || prevY != curY)
-					os.println(indentation + "\t<LINETO X=\"" + prevX + "\" Y=\"" + prevY + "\"/>");
-				os.println(indentation + "</PATH>");
+					writer.println(indentation + "\t<LINETO X=\"" + prevX + "\" Y=\"" + prevY + "\"/>");
+				writer.println(indentation + "</PATH>");
 				isPOpen = false;
 				break;
 			default:
@@ -547,80 +547,80 @@ public final class MapData implements Serializable, Comparable {
 		}
 		// A trailing subpath without a close is still ended so the element is well formed.
 		if (isPOpen)
-			os.println(indentation + "</PATH>");
+			writer.println(indentation + "</PATH>");
 	}
 
 	/**
 	 * Gets a country object by its abbreviation
 	 * 
-	 * @param s
+	 * @param name
 	 *          abbreviation of the country
 	 * @throws IllegalArgumentException
 	 *           if the country does not exist
 	 * @return matching object
 	 */
-	public Country getCountry(String s) throws IllegalArgumentException {
-		Country c = (Country) CountryNames.get(StringHelper.normalizeIgnoreCase(s));
+	public Country getCountry(String name) throws IllegalArgumentException {
+		Country c = (Country) CountryNames.get(StringHelper.normalizeIgnoreCase(name));
 		if (c == null)
-			throw new IllegalArgumentException("Unknown country '" + s + "'");
+			throw new IllegalArgumentException("Unknown country '" + name + "'");
 		return c;
 	}
 
 	/**
 	 * Gets a country or a person object by its abbreviation
 	 * 
-	 * @param s
+	 * @param name
 	 *          abbreviation of the person
 	 * @throws IllegalArgumentException
 	 *           if the person does not exist
 	 * @return matching object
 	 */
-	public Person getPerson(String s) throws IllegalArgumentException {
-		s = StringHelper.normalizeIgnoreCase(s);
-		Country c = (Country) CountryNames.get(s);
+	public Person getPerson(String name) throws IllegalArgumentException {
+		name = StringHelper.normalizeIgnoreCase(name);
+		Country c = (Country) CountryNames.get(name);
 		// Countries are found first. Master and observer are matched against the normalised input
 		// by name or abbreviation, ignoring case. The exception reports the normalised string.
 		if (c != null)
 			return c;
-		else if (s.equalsIgnoreCase(Person.MASTER.getName()) || s.equalsIgnoreCase(Person.MASTER.getAbbreviation()))
+		else if (name.equalsIgnoreCase(Person.MASTER.getName()) || name.equalsIgnoreCase(Person.MASTER.getAbbreviation()))
 			return Person.MASTER;
-		else if (s.equalsIgnoreCase(Person.OBSERVER.getName()) || s.equalsIgnoreCase(Person.OBSERVER.getAbbreviation()))
+		else if (name.equalsIgnoreCase(Person.OBSERVER.getName()) || name.equalsIgnoreCase(Person.OBSERVER.getAbbreviation()))
 			return Person.OBSERVER;
 		else
-			throw new IllegalArgumentException("Unknown person '" + s + "'");
+			throw new IllegalArgumentException("Unknown person '" + name + "'");
 	}
 
 	/**
 	 * Gets a province object by its abbreviation
 	 * 
-	 * @param s
+	 * @param name
 	 *          full name or long abbreviation of the province
 	 * @return matching object
 	 * @throws IllegalArgumentException
 	 *           if the province does not exist
 	 */
-	public Province getProvince(String s) throws IllegalArgumentException {
-		Province p = (Province) ProvinceNames.get(StringHelper.normalizeIgnoreCase(s));
+	public Province getProvince(String name) throws IllegalArgumentException {
+		Province p = (Province) ProvinceNames.get(StringHelper.normalizeIgnoreCase(name));
 		if (p == null)
-			throw new IllegalArgumentException("Unknown province '" + s + "'");
+			throw new IllegalArgumentException("Unknown province '" + name + "'");
 		return p;
 	}
 
 	/**
 	 * Gets all provinces whose names start with the given prefix
 	 * 
-	 * @param s
+	 * @param prefix
 	 *          input string
 	 * @return a sorted Map with Key=Name, Value=Province
 	 */
-	public Map getProvinces(String s) {
+	public Map getProvinces(String prefix) {
 		// Case is normalised so the prefix matches the keys of ProvinceNames, and the SortedMap
 		// cast relies on ProvinceNames being sorted; readObject turns a HashMap into a sorted map
 		// for this reason.
-		s = StringHelper.normalizeCase(s);
+		prefix = StringHelper.normalizeCase(prefix);
 
 		// build end-String
-		char[] ca = s.toCharArray();
+		char[] ca = prefix.toCharArray();
 		int i;
 		for (i = ca.length - 1; i >= 0; i--)
 			if (ca[i] != Character.MAX_VALUE) {
@@ -628,18 +628,18 @@ public final class MapData implements Serializable, Comparable {
 				break;
 			}
 		// When no character can be raised, which includes the empty string, there is no finite
-		// upper bound, so every key from s onward is returned. For the empty string that is the
+		// upper bound, so every key from prefix onward is returned. For the empty string that is the
 		// whole map.
 		if (i < 0)
-			return ((SortedMap) ProvinceNames).tailMap(s);
+			return ((SortedMap) ProvinceNames).tailMap(prefix);
 		// The returned map is a live view of ProvinceNames, not a copy.
-		return ((SortedMap) ProvinceNames).subMap(s, new String(ca, 0, i + 1));
+		return ((SortedMap) ProvinceNames).subMap(prefix, new String(ca, 0, i + 1));
 	}
 
 	/**
 	 * Gets a sub-province object for a province
 	 * 
-	 * @param s
+	 * @param provinceName
 	 *          province abbreviation
 	 * @param coast
 	 *          coast type
@@ -647,14 +647,14 @@ public final class MapData implements Serializable, Comparable {
 	 *           if the province does not exist or does not have the coast type
 	 * @return matching object
 	 */
-	public SubProvince getSubProvince(String s, int coast) throws IllegalArgumentException {
-		return getProvince(s).getSubProvince(coast);
+	public SubProvince getSubProvince(String provinceName, int coast) throws IllegalArgumentException {
+		return getProvince(provinceName).getSubProvince(coast);
 	}
 
 	/**
 	 * Gets a sub-province object for a province
 	 * 
-	 * @param s
+	 * @param provinceName
 	 *          province abbreviation
 	 * @param coast
 	 *          coast abbreviation
@@ -662,8 +662,8 @@ public final class MapData implements Serializable, Comparable {
 	 *           if the province does not exist or does not have the coast type
 	 * @return matching object
 	 */
-	public SubProvince getSubProvince(String s, String coast) throws IllegalArgumentException {
-		return getProvince(s).getSubProvince(coast);
+	public SubProvince getSubProvince(String provinceName, String coast) throws IllegalArgumentException {
+		return getProvince(provinceName).getSubProvince(coast);
 	}
 
 	/**
@@ -812,26 +812,26 @@ public final class MapData implements Serializable, Comparable {
 	public Rectangle getOrderBounds(Graphics parent, Rectangle2D surrounding, Order o) {
 		// This rectangle is the union of the same shapes that paint draws for the order type, so
 		// each case here must follow changes to the matching case in paint.
-		if (o.getType() == 12)
+		if (o.getType() == Order.TYPE_WAIVE)
 			return null;
 
 		Province infoProvince = null;
 		Rectangle2D r = new Rectangle2D.Double(o.getFirst().Position.getX(), o.getFirst().Position.getY(), 0.0, 0.0);
 		switch (o.getType()) {
-		case 1:
-		case 7:
-		case 12:
+		case Order.TYPE_HOLD:
+		case Order.TYPE_PROXY:
+		case Order.TYPE_WAIVE:
 			return null;
-		case 2:
+		case Order.TYPE_MOVE:
 			// Arrow from first to second
 			r.add(o.getFirst().Position);
 			r.add(o.getSecond().Position);
 			r.add(SwingHelper.getArrowHead(o.getFirst().Position, o.getSecond().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true).getBounds2D());
 			break;
-		case 3:
+		case Order.TYPE_MOVECONVOY:
 		// Requires at least two sub-provinces. With only one, sp1 stays null when the arrow head
 		// is computed.
-		case 14: {
+		case Order.TYPE_MOVEGATEWAY: {
 			// Arrow along all sub-provinces
 			Iterator it = o.getSubProvinces().iterator();
 			SubProvince sp1 = null;
@@ -845,7 +845,7 @@ public final class MapData implements Serializable, Comparable {
 			r.add(SwingHelper.getArrowHead(sp1.Position, sp2.Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true).getBounds2D());
 			break;
 		}
-		case 4: {
+		case Order.TYPE_SUPPORTHOLD: {
 			// Line from first ending 8 units before second
 			double dist = o.getSecond().Position.distance(o.getFirst().Position);
 			// Equal positions give dist 0. Skipping that case avoids dividing by f = 0.
@@ -864,15 +864,15 @@ public final class MapData implements Serializable, Comparable {
 			}
 			break;
 		}
-		case 5:
+		case Order.TYPE_SUPPORTMOVE:
 			r.add((new QuadCurve2D.Double(o.getFirst().Position.getX(), o.getFirst().Position.getY(), o.getSecond().Position.getX(), o.getSecond().Position
 					.getY(), o.getLast().Position.getX(), o.getLast().Position.getY())).getBounds2D());
 			r.add(SwingHelper.getArrowHead(o.getSecond().Position, o.getLast().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true).getBounds2D());
 			break;
 		// Matches paint: a line to the midpoint of second/first, a curve bent through first to the
 		// midpoint of first/last, then a line to last.
-		case 6:
-		case 15: {
+		case Order.TYPE_CONVOY:
+		case Order.TYPE_GATEWAY: {
 			double x = o.getSecond().Position.getX();
 			double y = o.getSecond().Position.getY();
 			double x1 = o.getFirst().Position.getX();
@@ -887,10 +887,10 @@ public final class MapData implements Serializable, Comparable {
 			r.add(SwingHelper.getArrowHead(o.getFirst().Position, o.getLast().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true).getBounds2D());
 			break;
 		}
-		case 8:
+		case Order.TYPE_RETREAT:
 			// When bit 1 of the result is clear, paint draws the unit at the second position, so
 			// both the icon box and the circle are included.
-			if ((o.getResult() & 1) == 0) {
+			if ((o.getResult() & Order.RESULT_BOUNCE) == 0) {
 				r.add(new Rectangle2D.Double(o.getSecond().Position.getX() - UNIT_ICON_WIDTH / 2, o.getSecond().Position.getY() - UNIT_ICON_HEIGHT / 2,
 						UNIT_ICON_WIDTH, UNIT_ICON_HEIGHT));
 				r.add(new Rectangle2D.Double(o.getSecond().Position.getX() - UNIT_SIZE / 2, o.getSecond().Position.getY() - UNIT_SIZE / 2, UNIT_SIZE,
@@ -901,7 +901,7 @@ public final class MapData implements Serializable, Comparable {
 			r.add(SwingHelper.getArrowHead(o.getFirst().Position, o.getSecond().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true).getBounds2D());
 			infoProvince = o.getSecond().getProvince();
 			break;
-		case 9: {
+		case Order.TYPE_DISBAND: {
 			double x = o.getFirst().Position.getX();
 			double y = o.getFirst().Position.getY();
 			// Covers the cross whose arms reach UNIT_SIZE / 2 in each direction, as in paint.
@@ -910,7 +910,7 @@ public final class MapData implements Serializable, Comparable {
 			infoProvince = o.getFirst().getProvince();
 			break;
 		}
-		case 10: {
+		case Order.TYPE_BUILD: {
 			double x = o.getFirst().Position.getX();
 			double y = o.getFirst().Position.getY();
 			// The star of arrow heads reaches a full UNIT_SIZE from the centre in every direction.
@@ -919,7 +919,7 @@ public final class MapData implements Serializable, Comparable {
 			infoProvince = o.getFirst().getProvince();
 			break;
 		}
-		case 11: {
+		case Order.TYPE_REMOVE: {
 			double x = o.getFirst().Position.getX();
 			double y = o.getFirst().Position.getY();
 			// d = sqrt(144 / 2) ≈ 8.49, so each diagonal arm of the cross is d * sqrt(2) = 12 =
@@ -930,7 +930,7 @@ public final class MapData implements Serializable, Comparable {
 			infoProvince = o.getFirst().getProvince();
 			break;
 		}
-		case 13: {
+		case Order.TYPE_MOVERAILWAY: {
 			// Arrow along the railway
 			Iterator i = o.getSecond().getProvince().getRailway(o.getFirst(), o.getLast()).iterator();
 			SubProvince sp1 = null;
@@ -1144,19 +1144,19 @@ public final class MapData implements Serializable, Comparable {
 	private Color getOrderColor(Order o, boolean cc) {
 		Color c;
 		switch (o.getType()) {
-		case 2:
-		case 3:
-		case 8:
-		case 13:
-		case 14:
+		case Order.TYPE_MOVE:
+		case Order.TYPE_MOVECONVOY:
+		case Order.TYPE_RETREAT:
+		case Order.TYPE_MOVERAILWAY:
+		case Order.TYPE_MOVEGATEWAY:
 			c = COLOR_MOVE;
 			break;
-		case 4:
-		case 5:
+		case Order.TYPE_SUPPORTHOLD:
+		case Order.TYPE_SUPPORTMOVE:
 			c = COLOR_SUPPORT;
 			break;
-		case 6:
-		case 15:
+		case Order.TYPE_CONVOY:
+		case Order.TYPE_GATEWAY:
 			c = COLOR_CONVOY;
 			break;
 		default:
@@ -1445,20 +1445,20 @@ public final class MapData implements Serializable, Comparable {
 				// Every order type must appear in this switch; an unknown type throws here. The
 				// types skipped here are drawn in the second pass or not at all.
 				switch (o.getType()) {
-				case 1:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 12:
-				case 15:
+				case Order.TYPE_HOLD:
+				case Order.TYPE_SUPPORTHOLD:
+				case Order.TYPE_SUPPORTMOVE:
+				case Order.TYPE_CONVOY:
+				case Order.TYPE_PROXY:
+				case Order.TYPE_WAIVE:
+				case Order.TYPE_GATEWAY:
 					break;
-				case 2:
+				case Order.TYPE_MOVE:
 					g2d.draw(new Line2D.Double(o.getFirst().Position, o.getSecond().Position));
 					g2d.fill(SwingHelper.getArrowHead(o.getFirst().Position, o.getSecond().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true));
 					break;
-				case 3:
-				case 14: {
+				case Order.TYPE_MOVECONVOY:
+				case Order.TYPE_MOVEGATEWAY: {
 					Iterator it = o.getSubProvinces().iterator();
 					SubProvince sp1 = null;
 					SubProvince sp2 = (SubProvince) it.next();
@@ -1470,8 +1470,8 @@ public final class MapData implements Serializable, Comparable {
 					g2d.fill(SwingHelper.getArrowHead(sp1.Position, sp2.Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true));
 					break;
 				}
-				case 8:
-					if ((o.getResult() & 1) == 0) {
+				case Order.TYPE_RETREAT:
+					if ((o.getResult() & Order.RESULT_BOUNCE) == 0) {
 						drawUnit(g2d, o.getSecond().Position, o.getCountry().getColor(), o.getSecond().isSea(), icons);
 						// drawUnit may leave a 2-wide stroke and the unit colour set, so both are
 						// reset before the move arrow is drawn.
@@ -1483,7 +1483,7 @@ public final class MapData implements Serializable, Comparable {
 					g2d.draw(new Line2D.Double(o.getFirst().Position, o.getSecond().Position));
 					g2d.fill(SwingHelper.getArrowHead(o.getFirst().Position, o.getSecond().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true));
 					break;
-				case 9: {
+				case Order.TYPE_DISBAND: {
 					g2d.setColor(o.getCountry().getColor());
 					double x = o.getFirst().Position.getX();
 					double y = o.getFirst().Position.getY();
@@ -1496,7 +1496,7 @@ public final class MapData implements Serializable, Comparable {
 				}
 				// Eight arrow heads at 45° steps. The diagonal tips use dd = 12 / sqrt(2) ≈ 8.49,
 				// so they are also 12 from the centre.
-				case 10: {
+				case Order.TYPE_BUILD: {
 					// Star of arrow heads behind the new unit
 					g2d.setColor(COLOR_BUILD);
 					double x = o.getFirst().Position.getX();
@@ -1517,7 +1517,7 @@ public final class MapData implements Serializable, Comparable {
 						updateBounds.add(o.getFirst().getProvince());
 					break;
 				}
-				case 11: {
+				case Order.TYPE_REMOVE: {
 					g2d.setColor(COLOR_REMOVE);
 					double x = o.getFirst().Position.getX();
 					double y = o.getFirst().Position.getY();
@@ -1530,7 +1530,7 @@ public final class MapData implements Serializable, Comparable {
 						updateBounds.add(o.getFirst().getProvince());
 					break;
 				}
-				case 13: {
+				case Order.TYPE_MOVERAILWAY: {
 					Iterator it = o.getSecond().getProvince().getRailway(o.getFirst(), o.getLast()).iterator();
 					SubProvince sp1 = null;
 					SubProvince sp2 = o.getFirst();
@@ -1556,7 +1556,7 @@ public final class MapData implements Serializable, Comparable {
 				Order o = (Order) i.next();
 				g2d.setColor(getOrderColor(o, colorOrders));
 				switch (o.getType()) {
-				case 4: {
+				case Order.TYPE_SUPPORTHOLD: {
 					double dist = o.getSecond().Position.distance(o.getFirst().Position);
 					if (dist != 0.0) {
 						double x = o.getFirst().Position.getX();
@@ -1571,13 +1571,13 @@ public final class MapData implements Serializable, Comparable {
 					}
 					break;
 				}
-				case 5:
+				case Order.TYPE_SUPPORTMOVE:
 					g2d.draw(new QuadCurve2D.Double(o.getFirst().Position.getX(), o.getFirst().Position.getY(), o.getSecond().Position.getX(), o
 							.getSecond().Position.getY(), o.getLast().Position.getX(), o.getLast().Position.getY()));
 					g2d.fill(SwingHelper.getArrowHead(o.getSecond().Position, o.getLast().Position, ARROW_HEAD_LENGTH, ARROW_HEAD_WIDTH, true));
 					break;
-				case 6:
-				case 15: {
+				case Order.TYPE_CONVOY:
+				case Order.TYPE_GATEWAY: {
 					double x = o.getSecond().Position.getX();
 					double y = o.getSecond().Position.getY();
 					double x1 = o.getFirst().Position.getX();

@@ -131,25 +131,25 @@ class MapParser extends DefaultHandler
 				Map.VariantBy = attributes.getValue("VariantBy");
 				Map.Comment = attributes.getValue("Comment");
 
-				String s = attributes.getValue("HomeCenters");
+				String homeCenters = attributes.getValue("HomeCenters");
 				// HomeCenters is required; a missing value fails here. Any value other than the
 				// three keywords must parse as an adjustment phase.
-				if (s.equals("Start"))
+				if (homeCenters.equals("Start"))
 				{
-					Map.HomeCentersType = 1;
+					Map.HomeCentersType = MapData.HOME_CENTERS_START;
 				}
-				else if (s.equals("Special"))
+				else if (homeCenters.equals("Special"))
 				{
-					Map.HomeCentersType = 2;
+					Map.HomeCentersType = MapData.HOME_CENTERS_SPECIAL;
 				}
-				else if (s.equals("All"))
+				else if (homeCenters.equals("All"))
 				{
-					Map.HomeCentersType = 3;
+					Map.HomeCentersType = MapData.HOME_CENTERS_ALL;
 				}
 				else
 				{
-					Map.HomeCentersType = 4;
-					Map.HomeCentersPhase = new Phase(s);
+					Map.HomeCentersType = MapData.HOME_CENTERS_PHASE;
+					Map.HomeCentersPhase = new Phase(homeCenters);
 					if (Map.HomeCentersPhase.isAdjustment() == false)
 					{
 						throw new IllegalArgumentException("Homecenters must be an adjustment phase");
@@ -215,49 +215,49 @@ class MapParser extends DefaultHandler
 				Province.Sea = attributes.getValue("Sea").equals("yes");
 
 				// Special: 0 none, 1 railway, 2 gateway, 3 coastal convoy
-				String s = attributes.getValue("Special");
-				if (s == null)
+				String special = attributes.getValue("Special");
+				if (special == null)
 				{
-					Province.Special = 0;
+					Province.Special = Province.SPECIAL_NORMAL;
 					Province.SpecialSubProvinces = null;
 				}
-				else if (s.startsWith("Railway(") && s.endsWith(")"))
+				else if (special.startsWith("Railway(") && special.endsWith(")"))
 				{
 					if (Province.Sea == true)
 					{
 						throw new IllegalArgumentException("A railway province must be a land province");
 					}
 
-					Province.Special = 1;
+					Province.Special = Province.SPECIAL_RAILWAY;
 					// Railway and gateway lists are filled with move targets in endDocument; none
 					// and coastal convoy keep null.
 					Province.SpecialSubProvinces = new ArrayList();
 					// The railway country is looked up now, not at end of document.
-					Province.SpecialCountry = Map.getCountry(s.substring("Railway(".length(), s.length() - ")".length()));
+					Province.SpecialCountry = Map.getCountry(special.substring("Railway(".length(), special.length() - ")".length()));
 				}
-				else if (s.equals("Gateway"))
+				else if (special.equals("Gateway"))
 				{
 					if (Province.Sea == true)
 					{
 						throw new IllegalArgumentException("A gateway province must be a land province");
 					}
 
-					Province.Special = 2;
+					Province.Special = Province.SPECIAL_GATEWAY;
 					Province.SpecialSubProvinces = new ArrayList();
 				}
-				else if (s.equals("CoastalConvoy"))
+				else if (special.equals("CoastalConvoy"))
 				{
 					if (Province.Sea == true)
 					{
 						throw new IllegalArgumentException("A convoy province must be a land province");
 					}
 
-					Province.Special = 3;
+					Province.Special = Province.SPECIAL_COASTALCONVOY;
 					Province.SpecialSubProvinces = null;
 				}
 				else
 				{
-					throw new IllegalArgumentException(new StringBuffer().append("Unknown special value '").append(s).append("'").toString());
+					throw new IllegalArgumentException(new StringBuffer().append("Unknown special value '").append(special).append("'").toString());
 				}
 
 				Map.Provinces.add(Province);
@@ -349,18 +349,18 @@ class MapParser extends DefaultHandler
 				}
 
 				// Coasts: 0 no coast, 1 sea
-				if (SubProvince.CoastType == 1)
+				if (SubProvince.CoastType == Coast.SEA)
 				{
 					SeaCoast = true;
 				}
-				else if (SubProvince.CoastType != 0)
+				else if (SubProvince.CoastType != Coast.LAND)
 				{
 					RealCoast = true;
 				}
 
 				// A sea province has only sea coasts, and a land province cannot mix a sea coast
 				// with real coasts.
-				if ((Province.Sea == true && SubProvince.CoastType != 1) || (SeaCoast == true && RealCoast == true))
+				if ((Province.Sea == true && SubProvince.CoastType != Coast.SEA) || (SeaCoast == true && RealCoast == true))
 				{
 					throw new IllegalArgumentException("Illegal coast combination");
 				}
@@ -372,17 +372,17 @@ class MapParser extends DefaultHandler
 				}
 
 				// Railway and gateway provinces keep every subprovince at coast 0.
-				if (Province.isRailway() && SubProvince.CoastType != 0)
+				if (Province.isRailway() && SubProvince.CoastType != Coast.LAND)
 				{
 					throw new IllegalArgumentException("A railway subprovince must not be a coast");
 				}
 
-				if (Province.isGateway() && SubProvince.CoastType != 0)
+				if (Province.isGateway() && SubProvince.CoastType != Coast.LAND)
 				{
 					throw new IllegalArgumentException("A gateway subprovince must not be a coast");
 				}
 
-				if (Province.coastalConvoy() && SubProvince.CoastType != 1 && SubProvince.CoastType != 0)
+				if (Province.coastalConvoy() && SubProvince.CoastType != Coast.SEA && SubProvince.CoastType != Coast.LAND)
 				{
 					throw new IllegalArgumentException("A convoy province must not have coasts");
 				}
@@ -394,16 +394,16 @@ class MapParser extends DefaultHandler
 			{
 				// Entry holds the source subprovince, the target province name and the target
 				// coast code.
-				Object[] result = new Object[3];
-				result[0] = SubProvince;
-				result[1] = attributes.getValue("Province");
+				Object[] entry = new Object[3];
+				entry[0] = SubProvince;
+				entry[1] = attributes.getValue("Province");
 				int coast;
 
 				// Coast
 				if (attributes.getValue("Coast") == null)
 				{
 					// Straight move
-					coast = SubProvince.CoastType == 0 ? 0 : 1;
+					coast = SubProvince.CoastType == Coast.LAND ? Coast.LAND : Coast.SEA;
 				}
 				else
 				{
@@ -416,14 +416,14 @@ class MapParser extends DefaultHandler
 					coast = Coast.getCoast(attributes.getValue("Coast"));
 
 					// Moves from a land subprovince go to land subprovinces only, and vice versa
-					if ((SubProvince.CoastType == 0) != (coast == 0))
+					if ((SubProvince.CoastType == Coast.LAND) != (coast == Coast.LAND))
 					{
 						throw new IllegalArgumentException("Illegal coast");
 					}
 				}
-				result[2] = new Integer(coast);
+				entry[2] = new Integer(coast);
 
-				Moves.add(result);
+				Moves.add(entry);
 			}
 			else if (qName.equals("PATH"))
 			{
@@ -490,7 +490,7 @@ class MapParser extends DefaultHandler
 				}
 				else
 				{
-					Province.Position = Province.getSubProvince(0).Position;
+					Province.Position = Province.getSubProvince(Coast.LAND).Position;
 				}
 
 				// A province with real coasts needs at least three subprovinces
@@ -522,12 +522,12 @@ class MapParser extends DefaultHandler
 		try
 		{
 			// Moves
-			for (Iterator i = Moves.iterator(); i.hasNext(); )
+			for (Iterator it = Moves.iterator(); it.hasNext(); )
 			{
-				Object[] result = (Object[])i.next();
+				Object[] entry = (Object[])it.next();
 
-				SubProvince from = (SubProvince)result[0];
-				Province toProvince = Map.getProvince((String)result[1]);
+				SubProvince from = (SubProvince)entry[0];
+				Province toProvince = Map.getProvince((String)entry[1]);
 				Province province = from.getProvince();
 
 				// There can be two kind of special provinces: railway provinces and gateways
@@ -546,7 +546,7 @@ class MapParser extends DefaultHandler
 						{
 							throw new IllegalArgumentException("The gatekeeper must be a land province");
 						}
-						to = toProvince.getSubProvince(0);
+						to = toProvince.getSubProvince(Coast.LAND);
 					}
 					else
 					{
@@ -558,23 +558,23 @@ class MapParser extends DefaultHandler
 						{
 							if (toProvince.isSea())
 							{
-								to = toProvince.getSubProvince(1);
+								to = toProvince.getSubProvince(Coast.SEA);
 							}
 							else
 							{
-								to = toProvince.getSubProvince(0);
+								to = toProvince.getSubProvince(Coast.LAND);
 							}
 						}
 					}
 				}
 				else if (province.isRailway())
 				{
-					to = toProvince.getSubProvince(((Integer)result[2]).intValue());
+					to = toProvince.getSubProvince(((Integer)entry[2]).intValue());
 					moves = province.SpecialSubProvinces;
 				}
 				else
 				{
-					to = toProvince.getSubProvince(((Integer)result[2]).intValue());
+					to = toProvince.getSubProvince(((Integer)entry[2]).intValue());
 					// Railway targets go into one province-wide list; ordinary moves go into each
 					// source subprovince's own list.
 					moves = from.Moves;
@@ -601,9 +601,9 @@ class MapParser extends DefaultHandler
 			// Bounds
 			Map.Bounds = null;
 
-			for (Iterator i = Map.Provinces.iterator(); i.hasNext(); )
+			for (Iterator it = Map.Provinces.iterator(); it.hasNext(); )
 			{
-				Province province = (Province)i.next();
+				Province province = (Province)it.next();
 
 				// Special sub provinces
 				if (province.SpecialSubProvinces != null)

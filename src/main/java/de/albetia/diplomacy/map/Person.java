@@ -108,11 +108,11 @@ public class Person implements Comparable, Serializable
 		return false;
 	}
 
-	public int compareTo(Object obj)
+	public int compareTo(Object other)
 	{
 		// A non-Person argument throws ClassCastException; equals guards against that with
 		// instanceof.
-		Person person = (Person)obj;
+		Person person = (Person)other;
 
 		// Master, observer and power come before all other persons
 		if (isMaster() || isObserver() || isPower())
@@ -180,9 +180,9 @@ public class Person implements Comparable, Serializable
 		// Short form joins abbreviations with no separator. An empty collection gives "".
 		if ((type & TOSTRING_SHORT) != 0)
 		{
-			for (Iterator i = collection.iterator(); i.hasNext(); )
+			for (Iterator it = collection.iterator(); it.hasNext(); )
 			{
-				Person person = (Person)i.next();
+				Person person = (Person)it.next();
 				buf.append(person.toString(type));
 			}
 		}
@@ -190,9 +190,9 @@ public class Person implements Comparable, Serializable
 		{
 			int size = collection.size();
 			int index = 0;
-			for (Iterator i = collection.iterator(); i.hasNext(); )
+			for (Iterator it = collection.iterator(); it.hasNext(); )
 			{
-				Person person = (Person)i.next();
+				Person person = (Person)it.next();
 				buf.append(person.toString(type));
 
 				// "A", "A and B", "A, B, and C", "A, B, C, and D"

@@ -65,14 +65,14 @@ public final class Phase implements Cloneable, Comparable, Serializable {
 	/**
 	 * Convenience constructor. Creates a new Phase object.
 	 *
-	 * @param s phase name
+	 * @param name phase name
 	 * @throws IllegalArgumentException is thrown when the phase name string isn't
 	 * a recognized phase string
 	 */
-	public Phase(String s) throws IllegalArgumentException {
-		if (s == null)
+	public Phase(String name) throws IllegalArgumentException {
+		if (name == null)
 			throw new NullPointerException();
-		s = StringHelper.normalizeIgnoreCase(s);
+		name = StringHelper.normalizeIgnoreCase(name);
 		try {
 			String phase;
 			// Full season names are tested before the one-letter forms, because "spring" also
@@ -80,21 +80,21 @@ public final class Phase implements Cloneable, Comparable, Serializable {
 			// only FALL; the adjustment flag comes from the type suffix.
 			Flags = 0;
 			// Get season
-			if (s.startsWith("spring"))
-				phase = s.substring("spring".length());
-			else if (s.startsWith("fall")) {
-				phase = s.substring("fall".length());
+			if (name.startsWith("spring"))
+				phase = name.substring("spring".length());
+			else if (name.startsWith("fall")) {
+				phase = name.substring("fall".length());
 				Flags += FALL;
-			} else if (s.startsWith("winter")) {
-				phase = s.substring("winter".length());
+			} else if (name.startsWith("winter")) {
+				phase = name.substring("winter".length());
 				Flags += FALL;
-			} else if (s.startsWith("s"))
-				phase = s.substring("s".length());
-			else if (s.startsWith("f")) {
-				phase = s.substring("f".length());
+			} else if (name.startsWith("s"))
+				phase = name.substring("s".length());
+			else if (name.startsWith("f")) {
+				phase = name.substring("f".length());
 				Flags += FALL;
-			} else if (s.startsWith("w")) {
-				phase = s.substring("w".length());
+			} else if (name.startsWith("w")) {
+				phase = name.substring("w".length());
 				Flags += FALL;
 			} else
 				throw new IllegalArgumentException();
@@ -266,44 +266,44 @@ public final class Phase implements Cloneable, Comparable, Serializable {
 	}
 
 	public String toString() {
-		String s;
+		String result;
 		// Adjustment is tested first because adjustment phases also carry the FALL flag.
 		if (isAdjustment())
-			s = "Winter ";
+			result = "Winter ";
 		else if (isSpring())
-			s = "Spring ";
+			result = "Spring ";
 		else
-			s = "Fall ";
-		s = s + Year;
+			result = "Fall ";
+		result = result + Year;
 		if (isMovement())
-			s = s + " Movement";
+			result = result + " Movement";
 		else if (isRetreat())
-			s = s + " Retreat";
+			result = result + " Retreat";
 		else
-			s = s + " Adjustment";
-		return s;
+			result = result + " Adjustment";
+		return result;
 	}
 
 	public String toShortString() {
-		String s;
+		String result;
 		if (isAdjustment())
-			s = "W";
+			result = "W";
 		else if (isSpring())
-			s = "S";
+			result = "S";
 		else
-			s = "F";
+			result = "F";
 		try {
 			// Pads to four digits, e.g. year 5 gives "S0005M". The letters match short forms the
 			// String constructor accepts.
-			s += new DecimalFormat("0000").format(Year);
+			result += new DecimalFormat("0000").format(Year);
 		} catch (IllegalArgumentException ex) {}
 		if (isMovement())
-			s += "M";
+			result += "M";
 		else if (isRetreat())
-			s += "R";
+			result += "R";
 		else
-			s += "A";
-		return s;
+			result += "A";
+		return result;
 	}
 
 }

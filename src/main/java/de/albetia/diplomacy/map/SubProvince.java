@@ -59,8 +59,8 @@ public final class SubProvince implements Comparable, Serializable
             // Coast types 0 and 1 are written without a Coast attribute.
             writer.println("\t\t\t<MOVE Province=\"" 
                 + sub.Province.Abbreviation + "\""
-                    + (sub.CoastType == 0
-                        || sub.CoastType == 1
+                    + (sub.CoastType == Coast.LAND
+                        || sub.CoastType == Coast.SEA
                         ? ""
                         : " Coast=\"" + Coast.getCoastAbbreviation(sub.CoastType) 
                             + "\"" )
@@ -87,7 +87,7 @@ public final class SubProvince implements Comparable, Serializable
      */
     public boolean isSea() {
         // Every coast type other than 0 counts as sea, including 1, which isCoast excludes.
-        if (CoastType != 0)
+        if (CoastType != Coast.LAND)
             return true;
         return false;
     }
@@ -115,7 +115,7 @@ public final class SubProvince implements Comparable, Serializable
     /** returns true if this Unit can be used for a convoy without checking its order */
     public boolean canConvoy() {
         // Needs a non-inland part in a sea Province or in a coastal-convoy Province.
-        if (CoastType != 0 && (getProvince().isSea() || getProvince().coastalConvoy()))
+        if (CoastType != Coast.LAND && (getProvince().isSea() || getProvince().coastalConvoy()))
             return true;
         return false;
     }
@@ -154,7 +154,7 @@ public final class SubProvince implements Comparable, Serializable
     }
 
     public boolean isCoast() {
-        if (CoastType != 0 && CoastType != 1)
+        if (CoastType != Coast.LAND && CoastType != Coast.SEA)
             return true;
         return false;
     }
