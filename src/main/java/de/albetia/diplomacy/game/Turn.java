@@ -175,7 +175,7 @@ public class Turn implements Comparable, Serializable
     while ( iter.hasNext() )
     { Order order= (Order) iter.next();
       if ( order.getCountry() == country )
-      { if ( order.getType() != 12 )
+      { if ( order.getType() != Order.TYPE_WAIVE )
         { if ( order.getFirst().getProvince() == src )
             return order;
         }
@@ -194,7 +194,7 @@ public class Turn implements Comparable, Serializable
     while ( iter.hasNext() )
     { Order order= (Order) iter.next();
       if ( order.getCountry() == country )
-        if ( order.getType() == 12 )
+        if ( order.getType() == Order.TYPE_WAIVE )
           ret.add(order);
     }
     
@@ -225,7 +225,7 @@ public class Turn implements Comparable, Serializable
    * of A ends the chain with null.
    */
   public Order getOrder(Province src)
-  { TreeSet tmp= new TreeSet();
+  { TreeSet visited= new TreeSet();
 
     if ( Orders == null )
       throw new NullPointerException();
@@ -240,11 +240,11 @@ public class Turn implements Comparable, Serializable
       if ( order == null )
         return null;
 
-      if ( order.getType() != 7 )
+      if ( order.getType() != Order.TYPE_PROXY )
       { return order;
       }
       else
-      { if ( tmp.add(country) == false )  
+      { if ( visited.add(country) == false )  
         { // the proxy chain loops
           return null;
         } 
@@ -281,32 +281,32 @@ public class Turn implements Comparable, Serializable
    * "units and orders" or "units, centers, and orders".
    */
   public String getMissingInformation(boolean orders_not_needed)
-  { List tmp= new ArrayList(5);
+  { List missing= new ArrayList(5);
     
     if ( !areUnitsKnown() )
-      tmp.add("units");
+      missing.add("units");
     if ( !areCentersKnown() )
-      tmp.add("centers");
+      missing.add("centers");
     if ( getPhase().isRetreat() && !areDislodgedUnitsKnown() )
-      tmp.add("dislodged units");
+      missing.add("dislodged units");
     if ( getPhase().isAdjustment() && !areBuildsKnown() )
-      tmp.add("builds");
+      missing.add("builds");
     if ( !orders_not_needed && !areOrdersKnown() )
-      tmp.add("orders");
+      missing.add("orders");
     
-    switch ( tmp.size() )
+    switch ( missing.size() )
     { case 0:
       { return null;
       }
       case 1:
-      { return (String) tmp.get(0);
+      { return (String) missing.get(0);
       }
       case 2:
-      { return tmp.get(0) + " and " + tmp.get(1);
+      { return missing.get(0) + " and " + missing.get(1);
       }
       default:
       { StringBuffer buf= new StringBuffer();
-        Iterator iter= tmp.iterator();
+        Iterator iter= missing.iterator();
         buf.append((String) iter.next());
         while ( iter.hasNext() )
         { String str= (String) iter.next();
@@ -328,7 +328,7 @@ public class Turn implements Comparable, Serializable
     { Units= null;
     }
     else
-    { TreeMap tmp= new TreeMap();
+    { TreeMap newUnits= new TreeMap();
       
       // The map is built locally, so a rejected collection leaves Units unchanged. Units are keyed
       // by province, so two units in different subprovinces of one province also collide.
@@ -337,10 +337,10 @@ public class Turn implements Comparable, Serializable
       { Unit unit= (Unit) iter.next();
         if ( unit.isDislodged() )
           throw new IllegalArgumentException("The unit is dislodged");
-        if ( tmp.put(unit.getSubProvince().getProvince(), unit) != null )
+        if ( newUnits.put(unit.getSubProvince().getProvince(), unit) != null )
           throw new IllegalArgumentException("Two units in the same province");
       }
-      Units= tmp;
+      Units= newUnits;
     }
   }
   
@@ -365,17 +365,17 @@ public class Turn implements Comparable, Serializable
     { DislodgedUnits= null;
     }
     else
-    { TreeMap tmp= new TreeMap();
+    { TreeMap newDislodgedUnits= new TreeMap();
       
       Iterator iter= units.iterator();
       while ( iter.hasNext() )
       { Unit unit= (Unit) iter.next();
         if ( !unit.isDislodged() )
           throw new IllegalArgumentException("The unit is not dislodged");
-        if ( tmp.put(unit.getSubProvince().getProvince(), unit) != null )
+        if ( newDislodgedUnits.put(unit.getSubProvince().getProvince(), unit) != null )
           throw new IllegalArgumentException("Two units in the same province");
       }
-      DislodgedUnits= tmp;
+      DislodgedUnits= newDislodgedUnits;
     }
   }
 
@@ -404,19 +404,19 @@ public class Turn implements Comparable, Serializable
     { Centers= null;
     }
     else
-    { TreeMap tmp= new TreeMap();
+    { TreeMap newCenters= new TreeMap();
       
       Iterator iter= centers.entrySet().iterator();
       while ( iter.hasNext() )
       { Map.Entry entry= (Map.Entry) iter.next();
         if ( !((Province) entry.getKey()).isCenter() )
           throw new IllegalArgumentException("No center in the province");
-        if ( tmp.containsKey((Province) entry.getKey()) )
+        if ( newCenters.containsKey(entry.getKey()) )
           throw new IllegalArgumentException("Two owners for the same center");
         if ( entry.getValue() != null )
-          tmp.put(entry.getKey(), (Country) entry.getValue());
+          newCenters.put(entry.getKey(), (Country) entry.getValue());
       }
-      Centers= tmp;
+      Centers= newCenters;
     }
   }
   
@@ -445,7 +445,7 @@ public class Turn implements Comparable, Serializable
     { Builds= null;
     }
     else
-    { TreeMap tmp= new TreeMap();
+    { TreeMap newBuilds= new TreeMap();
 
       // The Class objects are looked up once and cached in static fields.
       Class countryClass= countryClassCache;
@@ -468,16 +468,16 @@ public class Turn implements Comparable, Serializable
         }
         integerClassCache= integerClass;
       }
-      tmp= (TreeMap) CollectionHelper.putAll(builds, (Map) tmp, countryClass, integerClass);
+      newBuilds= (TreeMap) CollectionHelper.putAll(builds, newBuilds, countryClass, integerClass);
 
       // Zero counts are removed, so an absent entry and zero mean the same thing.
-      Iterator iter= tmp.values().iterator();
+      Iterator iter= newBuilds.values().iterator();
       while ( iter.hasNext() )
       { if ( ((Integer) iter.next()).intValue() == 0 )
           iter.remove();
       }
       
-      Builds= tmp;
+      Builds= newBuilds;
     }
   }
   
@@ -496,7 +496,7 @@ public class Turn implements Comparable, Serializable
     { Orders= null;
     }
     else
-    { TreeSet tmp= Orders;
+    { TreeSet previousOrders= Orders;
 
       // Orders is replaced before the loop because addOrder writes into the field. On any failure
       // the previous set is restored, so the turn is unchanged.
@@ -510,7 +510,7 @@ public class Turn implements Comparable, Serializable
         }
       }
       catch (RuntimeException e)
-      { Orders= tmp;
+      { Orders= previousOrders;
         throw e;
       } 
     }
@@ -531,15 +531,15 @@ public class Turn implements Comparable, Serializable
         return false;
     }
     else
-    { Map map;
+    { Map units;
       if ( getPhase().isRetreat() )
-        map= DislodgedUnits;
+        units= DislodgedUnits;
       else
-        map= Units;
+        units= Units;
       
-      if ( map == null )
+      if ( units == null )
         return false;
-      Iterator iter= map.values().iterator();
+      Iterator iter= units.values().iterator();
       while ( iter.hasNext() )
       { if ( ((Unit) iter.next()).getCountry() == country )
           return false;
@@ -554,21 +554,21 @@ public class Turn implements Comparable, Serializable
    */
   public boolean addOrder(Order order)
   { switch ( order.getType() )
-    { case 1: 
-      case 2: case 3:
-      case 4: case 5: case 6:
-      case 7:
-      case 13: case 14: case 15:
+    { case Order.TYPE_HOLD: 
+      case Order.TYPE_MOVE: case Order.TYPE_MOVECONVOY:
+      case Order.TYPE_SUPPORTHOLD: case Order.TYPE_SUPPORTMOVE: case Order.TYPE_CONVOY:
+      case Order.TYPE_PROXY:
+      case Order.TYPE_MOVERAILWAY: case Order.TYPE_MOVEGATEWAY: case Order.TYPE_GATEWAY:
       if ( !Phase.isMovement() )
         throw new IllegalArgumentException("Not a movement order.");
       break;
 
-      case 8: case 9:
+      case Order.TYPE_RETREAT: case Order.TYPE_DISBAND:
       if ( !Phase.isRetreat() )
         throw new IllegalArgumentException("Not a retreat order.");
       break;
 
-      case 10: case 11: case 12:
+      case Order.TYPE_BUILD: case Order.TYPE_REMOVE: case Order.TYPE_WAIVE:
       if ( !Phase.isAdjustment() )
         throw new IllegalArgumentException("Not an adjustment order.");
       break;
@@ -596,8 +596,8 @@ public class Turn implements Comparable, Serializable
       return false;
   }
   
-  public int compareTo(Object obj)
-  { return Number - ((Turn) obj).Number;
+  public int compareTo(Object other)
+  { return Number - ((Turn) other).Number;
   }
  
   public int hashCode()
@@ -613,29 +613,29 @@ public class Turn implements Comparable, Serializable
    * line.
    */
   public String toString(int flags)
-  { int flags_order= 7;       
-    int flags_unit= 13;        
+  { int flags_order= Order.TOSTRING_COUNTRY | Order.TOSTRING_OWNER | Order.TOSTRING_RESULT;       
+    int flags_unit= Unit.TOSTRING_LIST | Unit.TOSTRING_COUNTRY | Unit.TOSTRING_RETREATS;        
     int flags_country= 0;   
     
     if ( (flags & TOSTRING_SHORT) != 0 )
-    { flags_order|= 8;
-      flags_unit|= 2;
-      flags_country|= 1;
+    { flags_order|= Order.TOSTRING_SHORT;
+      flags_unit|= Unit.TOSTRING_SHORT;
+      flags_country|= Country.TOSTRING_SHORT;
     }
     if ( (flags & TOSTRING_HTML) != 0 )
-    { flags_order|= 0x20;
-      flags_unit|= 0x20;
-      flags_country|= 2;
+    { flags_order|= Order.TOSTRING_HTML;
+      flags_unit|= Unit.TOSTRING_HTML;
+      flags_country|= Country.TOSTRING_HTML;
     }
     if ( (flags & TOSTRING_CSS) != 0 )
-    { flags_order|= 0x40;
-      flags_unit|= 0x40;
-      flags_country|= 4;
+    { flags_order|= Order.TOSTRING_CSS;
+      flags_unit|= Unit.TOSTRING_CSS;
+      flags_country|= Country.TOSTRING_CSS;
     }
     
     String nl= ((flags & TOSTRING_HTML) != 0) ? "<br/>\n" : "\n";
     
-    StringBuffer str= new StringBuffer();
+    StringBuffer buffer= new StringBuffer();
     
     // Outside retreat and adjustment phases, orders are printed only when units are known, because
     // grouping needs each unit's owner.
@@ -650,11 +650,11 @@ public class Turn implements Comparable, Serializable
         iter= getOrders().iterator();
         while ( iter.hasNext() )
         { Order order= (Order) iter.next();
-          if ( order.getType() == 7 )
+          if ( order.getType() == Order.TYPE_PROXY )
           { if ( (country != null) && (country != order.getCountry()) )
-              str.append(nl);
-            str.append(order.toString(flags_order, units));
-            str.append(nl);
+              buffer.append(nl);
+            buffer.append(order.toString(flags_order, units));
+            buffer.append(nl);
             country= order.getCountry();
           }
         }
@@ -670,30 +670,29 @@ public class Turn implements Comparable, Serializable
         iter= getOrders().iterator();
         while ( iter.hasNext() )
         { Order order= (Order) iter.next();
-          if ( order.getType() != 7 )
+          if ( order.getType() != Order.TYPE_PROXY )
           { if ( getPhase().isMovement() )
-            { if ( (country == null) && str.length() != 0 )
-                str.append(nl);
+            { if ( (country == null) && buffer.length() != 0 )
+                buffer.append(nl);
               // Held orders are flushed when the ordering country changes.
               if ( (country != null) && (country != order.getCountry()) )
-              { Collection coll= other.values();
-                Iterator iter2= coll.iterator();
-                while ( iter2.hasNext() )
-                { Iterator iter3= ((Collection) iter2.next()).iterator();
-                  while ( iter3.hasNext() )
-                  { Order other_order= (Order) iter3.next();
-                    str.append(other_order.toString(flags_order, units));
-                    str.append(nl);
+              { Iterator groupIter= other.values().iterator();
+                while ( groupIter.hasNext() )
+                { Iterator orderIter= ((Collection) groupIter.next()).iterator();
+                  while ( orderIter.hasNext() )
+                  { Order other_order= (Order) orderIter.next();
+                    buffer.append(other_order.toString(flags_order, units));
+                    buffer.append(nl);
                   }
                 }
                 other.clear();
-                str.append(nl);
+                buffer.append(nl);
               }
               
               Country src_country= getUnitCountry(order.getFirst().getProvince());
               if ( src_country == order.getCountry() )
-              { str.append(order.toString(flags_order, units));
-                str.append(nl);
+              { buffer.append(order.toString(flags_order, units));
+                buffer.append(nl);
               }
               else
               { if ( !other.containsKey(src_country) )
@@ -705,22 +704,21 @@ public class Turn implements Comparable, Serializable
               country= order.getCountry();
             }
             else
-            { str.append(order.toString(flags_order, units));
-              str.append(nl);
+            { buffer.append(order.toString(flags_order, units));
+              buffer.append(nl);
             }
           }
         }
 
         // Flushes the held orders of the last country.
         if ( country != null )
-        { Collection coll= other.values();
-          Iterator iter2= coll.iterator();
-          while ( iter2.hasNext() )
-          { Iterator iter3= ((Collection) iter2.next()).iterator();
-            while ( iter3.hasNext() )
-            { Order order= (Order) iter3.next();
-              str.append(order.toString(flags_order, units));
-              str.append(nl);
+        { Iterator groupIter= other.values().iterator();
+          while ( groupIter.hasNext() )
+          { Iterator orderIter= ((Collection) groupIter.next()).iterator();
+            while ( orderIter.hasNext() )
+            { Order order= (Order) orderIter.next();
+              buffer.append(order.toString(flags_order, units));
+              buffer.append(nl);
             }
           }
         }
@@ -728,69 +726,69 @@ public class Turn implements Comparable, Serializable
     }
     
     if ( ((flags & TOSTRING_DISLODGEDUNITS) != 0) && areDislodgedUnitsKnown() && (DislodgedUnits.size() != 0) )
-    { if ( str.length() != 0 )
-        str.append(nl);
+    { if ( buffer.length() != 0 )
+        buffer.append(nl);
       Iterator iter= getDislodgedUnits().values().iterator();
       while ( iter.hasNext() )
       { Unit unit= (Unit) iter.next();
-        str.append(unit.toString(flags_unit));
-        str.append(nl);
+        buffer.append(unit.toString(flags_unit));
+        buffer.append(nl);
       }
     }
 
     if ( ((flags & TOSTRING_BUILDS) != 0) && areBuildsKnown() && (Builds.size() != 0) )
-    { if ( str.length() != 0 )
-        str.append(nl);
+    { if ( buffer.length() != 0 )
+        buffer.append(nl);
       Iterator iter= getBuilds().entrySet().iterator();
       while ( iter.hasNext() )
       { Map.Entry entry= (Map.Entry) iter.next();
-        str.append(((Country) entry.getKey()).toString(flags_country));
+        buffer.append(((Country) entry.getKey()).toString(flags_country));
         int cnt= ((Integer) entry.getValue()).intValue();
         // For -2 this prints "Removes 2 units"; for 1 it prints "Builds 1 unit".
         if ( cnt > 0 )
-          str.append(": Builds ");
+          buffer.append(": Builds ");
         else
-          str.append(": Removes ");
+          buffer.append(": Removes ");
         if ( Math.abs(cnt) == 1 )
-          str.append("1 unit");
+          buffer.append("1 unit");
         else
-        { str.append(Math.abs(cnt));
-          str.append(" units");
+        { buffer.append(Math.abs(cnt));
+          buffer.append(" units");
         }
-        str.append(nl);
+        buffer.append(nl);
       }
     }
     
     if ( ((flags & TOSTRING_CENTERS) != 0) && areCentersKnown() )
-    { if ( str.length() != 0 )
-        str.append(nl);
+    { if ( buffer.length() != 0 )
+        buffer.append(nl);
       if ( (flags & TOSTRING_HTML) != 0 )
-        str.append("<b>Centers</b>");
+        buffer.append("<b>Centers</b>");
       else
-        str.append("Centers");
-      str.append(nl);
-      str.append(nl);
+        buffer.append("Centers");
+      buffer.append(nl);
+      buffer.append(nl);
       // Counts centers per owner, so countries without centers are not listed.
-      IntegerMap map= new IntegerMap(new TreeMap(), 0);
+      IntegerMap centerCounts= new IntegerMap(new TreeMap(), 0);
       Iterator iter= getCenters().values().iterator();
       while ( iter.hasNext() )
       { Country country= (Country) iter.next();
-        map.increment(country);
+        centerCounts.increment(country);
       }
-      iter= map.iterator();
+      iter= centerCounts.iterator();
       while ( iter.hasNext() )
       { Country country= (Country) iter.next();
-        str.append(country.toString(flags_country));
-        str.append(": ");
-        str.append(map.get(country));
-        str.append(nl);
+        buffer.append(country.toString(flags_country));
+        buffer.append(": ");
+        buffer.append(centerCounts.get(country));
+        buffer.append(nl);
       }
     }
     
     // Drops the separator after the last line.
-    if ( str.length() > 0 )
-      str.setLength(str.length() - nl.length());
+    if ( buffer.length() > 0 )
+      buffer.setLength(buffer.length() - nl.length());
     
-    return str.toString();
+    return buffer.toString();
   }
 }
