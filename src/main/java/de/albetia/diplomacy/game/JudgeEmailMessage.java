@@ -77,7 +77,7 @@ public class JudgeEmailMessage {
     Body = "";
     judge = null;
     Game = null;
-    String s;
+    String text;
     int i;
 
     // Any exception ends parsing and its message becomes Error.
@@ -114,32 +114,31 @@ public class JudgeEmailMessage {
           Error = "Illegal date format in Date header";
         }		
       }
-      Object o = msg.getContent();
-      if(!(o instanceof String)) {
+      Object content = msg.getContent();
+      if(!(content instanceof String)) {
         Error = "Message body not plain text";
       } else {
-        Body = (String)o;
+        Body = (String)content;
       }
       // Nothing is classified if any header or body check failed.
       if(Error != null)
         return;
       // Wrapping the body in CRLF lets markers be searched with a leading "\r\n" even on the first
       // line, and guarantees a line end after the last line.
-      s = "\r\n" + Body + "\r\n";
-      Judge old_judge = judge;
+      text = "\r\n" + Body + "\r\n";
       judge = Judge.getJudge(judges, null, Sender);
       if(judge == null) {
             Error = "Unknown judge e-mail address (you can edit the judges in the preferences dialog)";
         return;
       }
-      String j = judge.getName();
+      String judgeName = judge.getName();
       if(Subject.startsWith("Re:")) {
         // The first marker found wins, so order matters: indices 0 to 2 mean a result, 3 and 4
         // press, and the rest a diary entry.
         String[] tests = new String[] { "\r\nSummary of game '", "\r\nHistory information for game '", "\r\nThe parameters for '", "\r\nBroadcast message sent:", "\r\nMessage sent to ", "\r\nRecording new diary entry #", "\r\nDiary entry " };
         int ii, n = 0;
         for(ii = 0; ii < tests.length; ii++) {
-          n = s.indexOf(tests[ii]);
+          n = text.indexOf(tests[ii]);
           if(n != -1)
             break;
         }
@@ -148,46 +147,46 @@ public class JudgeEmailMessage {
           return;
         } else if(ii < 3) { // type: result
           n += tests[ii].length();
-          i = s.indexOf('\'', n);
+          i = text.indexOf('\'', n);
           // The closing quote must lie on the same line as the marker.
-          if(i == -1 || s.indexOf("\r\n", n) < i) {
+          if(i == -1 || text.indexOf("\r\n", n) < i) {
             Error = "Expected '" + tests[ii].substring("\r\n".length()) + "X' ...'";
             return;
           }
-          Game = s.substring(n, i);
+          Game = text.substring(n, i);
           Type = TYPE_RESULT;
         } else if(ii < 5) { // type: press
-          i = s.indexOf("':\r\n\r\n", n);
+          i = text.indexOf("':\r\n\r\n", n);
           if(i == -1) {
             Error = "Expected '... in 'X':'";
             return;
           }
           // The game name runs from " in '" to the "':" found above, so it excludes the quotes.
-          String line = StringHelper.normalize(s.substring(n, i));
-          String t = " in '";
-          int k = line.indexOf(t);
+          String line = StringHelper.normalize(text.substring(n, i));
+          String marker = " in '";
+          int k = line.indexOf(marker);
           if(k == -1) {
             Error = "Expected '... in 'X':'";
             return;
           }
-          if(s.indexOf("\r\nEnd of message.", i) == -1) {
+          if(text.indexOf("\r\nEnd of message.", i) == -1) {
             Error = "Expected 'End of message.'";
             return;
           }
-          Game = line.substring(k + t.length());
+          Game = line.substring(k + marker.length());
           Type = TYPE_PRESS;
         } else {
           Game = null;
-          String t = "\r\n:: Judge: ";
-          i = s.indexOf(t);
+          String marker = "\r\n:: Judge: ";
+          i = text.indexOf(marker);
           if(i != -1) {
-            n = s.indexOf("\r\n", i + t.length());
+            n = text.indexOf("\r\n", i + marker.length());
             if(n != -1) {
               // A line ":: Judge: X  Game: Y ..." splits into w[0] "::", w[1] "Judge:", w[2] X,
               // w[3] "Game:" and w[4] Y; X must be this judge's name.
-              String w[] = StringHelper.split(StringHelper.normalize(s.substring(i, n)), " ");
+              String w[] = StringHelper.split(StringHelper.normalize(text.substring(i, n)), " ");
               if(w.length >= 5) {
-                if(w[2].equalsIgnoreCase(j) && w[3].equals("Game:"))
+                if(w[2].equalsIgnoreCase(judgeName) && w[3].equals("Game:"))
                   Game = w[4];
               }
             }
@@ -226,14 +225,14 @@ public class JudgeEmailMessage {
 
         // The subject names the game; the body decides between result, press and a general game
         // notice.
-        if(s.indexOf("\r\nGame '" + Game + "' rolled back to turn ") != -1) {
+        if(text.indexOf("\r\nGame '" + Game + "' rolled back to turn ") != -1) {
           Type = TYPE_RESULT;
-        } else if(s.indexOf("\r\nGame '" + Game + "' has been declared a draw between ") != -1) {
+        } else if(text.indexOf("\r\nGame '" + Game + "' has been declared a draw between ") != -1) {
           Type = TYPE_RESULT;
-        } else if(s.indexOf(" as Master set the deadline\r\nfor game '" + Game + "' to ") != -1) {
+        } else if(text.indexOf(" as Master set the deadline\r\nfor game '" + Game + "' to ") != -1) {
           Type = TYPE_RESULT;
-        } else if(s.indexOf("\r\nBroadcast message ") != -1 ||
-                  s.indexOf("\r\nMessage ") != -1) {
+        } else if(text.indexOf("\r\nBroadcast message ") != -1 ||
+                  text.indexOf("\r\nMessage ") != -1) {
           Type = TYPE_PRESS;
         } else {
           Type = TYPE_GAME;
@@ -243,12 +242,12 @@ public class JudgeEmailMessage {
 
         // Subjects of the form "X:abc - S1901M Results", where X is the judge name, optionally
         // prefixed by the lateness marker.
-        if(StringHelper.startsWithIgnoreCase(Subject, j + ":") ||
-           StringHelper.startsWithIgnoreCase(Subject, "[You are late!] " + j + ":")) {
+        if(StringHelper.startsWithIgnoreCase(Subject, judgeName + ":") ||
+           StringHelper.startsWithIgnoreCase(Subject, "[You are late!] " + judgeName + ":")) {
 
           // Analyze subject
                   String w[];
-          if(StringHelper.startsWithIgnoreCase(Subject, j + ":")) {
+          if(StringHelper.startsWithIgnoreCase(Subject, judgeName + ":")) {
             w = StringHelper.split(StringHelper.normalize(Subject), " ");
           } else { // Prefix "[You are late!] "
             w = StringHelper.split(StringHelper.normalize(Subject.substring("[You are late!] ".length())), " ");
@@ -261,7 +260,7 @@ public class JudgeEmailMessage {
           }
           // w[0] starts with the judge name and ':' ignoring case, so only their length is cut
           // off. Example: "X:abc" gives "abc".
-          Game = w[0].substring(j.length() + ":".length());
+          Game = w[0].substring(judgeName.length() + ":".length());
           if(w[1].equals("diary")) {
             Type = TYPE_PRESS;
           } else if(w.length == 4 && w[3].equals("Results")) {
@@ -304,15 +303,15 @@ public class JudgeEmailMessage {
           } else if (w.length == 3 && w[1].equals("signup") && w[2].equals("waiting")) {
           
               Game = null;
-            final String words = "\r\n:: Judge: ";
-            i = s.indexOf(words);
+            final String marker = "\r\n:: Judge: ";
+            i = text.indexOf(marker);
             if(i != -1) {
-              final int n = s.indexOf("\r\n", i + words.length());
+              final int n = text.indexOf("\r\n", i + marker.length());
               if(n != -1) {
-                final String y[] = StringHelper.split(StringHelper.normalize(s.substring(i, n)), " ");
-                if(y.length >= 5) {
-                  if(y[2].equalsIgnoreCase(j) && y[3].equals("Game:"))
-                    Game = y[4];
+                final String judgeWords[] = StringHelper.split(StringHelper.normalize(text.substring(i, n)), " ");
+                if(judgeWords.length >= 5) {
+                  if(judgeWords[2].equalsIgnoreCase(judgeName) && judgeWords[3].equals("Game:"))
+                    Game = judgeWords[4];
                 }
               }
             }
