@@ -163,17 +163,17 @@ public class JudgeParser {
     String[] lines = getLines(text);
     String judge = null, game = null;
     for(int i = 0; i < lines.length; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      Matcher m = JUDGE_LINE.matcher(s);
+      String line = StringHelper.normalize(lines[i]);
+      Matcher m = JUDGE_LINE.matcher(line);
       if(m.matches() && judge == null) {
         judge = m.group(1);
         game = m.group(2);
-      } else if(game == null && s.startsWith("Summary of game '") && s.indexOf('\'', 17) != -1) {
-        game = s.substring(17, s.indexOf('\'', 17));
-      } else if(game == null && s.startsWith("The parameters for '") && s.indexOf('\'', 20) != -1) {
-        game = s.substring(20, s.indexOf('\'', 20));
-      } else if(judge == null && s.startsWith("Judge: ") && s.endsWith(".")) {
-        judge = s.substring(7, s.length() - 1);
+      } else if(game == null && line.startsWith("Summary of game '") && line.indexOf('\'', 17) != -1) {
+        game = line.substring(17, line.indexOf('\'', 17));
+      } else if(game == null && line.startsWith("The parameters for '") && line.indexOf('\'', 20) != -1) {
+        game = line.substring(20, line.indexOf('\'', 20));
+      } else if(judge == null && line.startsWith("Judge: ") && line.endsWith(".")) {
+        judge = line.substring(7, line.length() - 1);
       }
     }
     if(game == null)
@@ -211,12 +211,12 @@ public class JudgeParser {
     // Game
       String mapName = null;
     for(int i = 0; i < n && mapName == null; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      Matcher m = JUDGE_LINE.matcher(s);
+      String line = StringHelper.normalize(lines[i]);
+      Matcher m = JUDGE_LINE.matcher(line);
       if(m.matches())
         mapName = m.group(3);
-      else if(s.startsWith("Variant: "))
-        mapName = StringHelper.split(s.substring(9), ",")[0];
+      else if(line.startsWith("Variant: "))
+        mapName = StringHelper.split(line.substring(9), ",")[0];
       if(mapName != null && mapName.endsWith("."))
         mapName = mapName.substring(0, mapName.length() - 1);
     }
@@ -244,99 +244,99 @@ public class JudgeParser {
    */
   private void read(String[] lines, int n, String subject, Date date) throws JudgeParseException {
     for(int i = 0; i < n; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      if(s.length() == 0)
+      String line = StringHelper.normalize(lines[i]);
+      if(line.length() == 0)
         continue;
       Matcher m;
       try {
-        if((m = DEADLINE_LINE.matcher(s)).matches()) {
+        if((m = DEADLINE_LINE.matcher(line)).matches()) {
           HeaderPhase = new Phase(m.group(1));
           HeaderDeadline = parseDate(m.group(2));
-        } else if((m = SELECTED.matcher(s)).matches()) {
+        } else if((m = SELECTED.matcher(line)).matches()) {
           Identity = Map.getPerson(m.group(1));
-        } else if(s.equals("The following players are in this game:")) {
-          for(; i+1 < n && (s = StringHelper.normalize(lines[i+1])).length() != 0; i++) {
+        } else if(line.equals("The following players are in this game:")) {
+          for(; i+1 < n && (line = StringHelper.normalize(lines[i+1])).length() != 0; i++) {
             try {
-              if(!(m = POWER_LINE.matcher(s)).matches())
+              if(!(m = POWER_LINE.matcher(line)).matches())
                 throw new IllegalArgumentException("Expected 'Power: e-mail'");
               PersonInfos.add(new PersonInfo(Map.getPerson(m.group(1)), Map.getStartPhase(), "", m.group(2)));
             } catch(RuntimeException e) {
               throw new LineException(i+1, e);
             }
           }
-        } else if((m = STARTING.matcher(s)).matches()) {
+        } else if((m = STARTING.matcher(line)).matches()) {
           StartPhase = getPhase("Movement", m.group(1), m.group(2));
           StartLine = i+1;
           StartUnits = new ArrayList();
-          for(; i+1 < n && !(s = StringHelper.normalize(lines[i+1])).startsWith("The "); i++) {
-            if(s.length() == 0)
+          for(; i+1 < n && !(line = StringHelper.normalize(lines[i+1])).startsWith("The "); i++) {
+            if(line.length() == 0)
               continue;
             try {
-              if(!(m = POWER_LINE.matcher(s)).matches() || !s.endsWith("."))
+              if(!(m = POWER_LINE.matcher(line)).matches() || !line.endsWith("."))
                 throw new IllegalArgumentException("Expected 'Power: Unit.'");
               StartUnits.add(new Unit(Map.getCountry(m.group(1)), getLocation(m.group(2).substring(0, m.group(2).length() - 1))));
             } catch(RuntimeException e) {
               throw new LineException(i+1, e);
             }
           }
-        } else if((m = FIRST_DEADLINE.matcher(s)).matches()) {
+        } else if((m = FIRST_DEADLINE.matcher(line)).matches()) {
           FirstDeadline = parseDate(m.group(1));
-        } else if((m = RESULTS.matcher(s)).matches()) {
+        } else if((m = RESULTS.matcher(line)).matches()) {
           ResultPhase = getPhase(m.group(1), m.group(2), m.group(3));
           ResultNumber = m.group(4) == null ? -1 : Integer.parseInt(m.group(4));
           ResultLine = i+1;
           i = readOrders(lines, i+1, n) - 1;
-        } else if(s.equals("Ownership of supply centers:")) {
+        } else if(line.equals("Ownership of supply centers:")) {
           i = readCenters(lines, i+1, n) - 1;
-        } else if((m = NEXT_PHASE.matcher(s)).matches()) {
+        } else if((m = NEXT_PHASE.matcher(line)).matches()) {
           NextPhase = getPhase(m.group(1), m.group(2), m.group(3));
           NextLine = i+1;
-        } else if((m = NEXT_DEADLINE.matcher(s)).matches()) {
+        } else if((m = NEXT_DEADLINE.matcher(line)).matches()) {
           NextDeadline = parseDate(m.group(1));
-        } else if((m = ORDER_DEADLINE.matcher(s)).matches()) {
+        } else if((m = ORDER_DEADLINE.matcher(line)).matches()) {
           OrderNumber = Integer.parseInt(m.group(1));
           OrderPhase = new Phase(m.group(2));
           OrderDeadline = parseDate(m.group(3));
           OrderLine = i+1;
-        } else if(s.startsWith("The parameters for '") || s.equals("Game parameters are/were as follows:")) {
+        } else if(line.startsWith("The parameters for '") || line.equals("Game parameters are/were as follows:")) {
           i = readParameters(lines, i+1, n) - 1;
-        } else if((m = SUMMARY.matcher(s)).matches()) {
+        } else if((m = SUMMARY.matcher(line)).matches()) {
           Through = new Phase(m.group(2));
           i = readSummaryPlayers(lines, i+1, n) - 1;
-        } else if(s.startsWith("The following players are signed up for game '")) {
+        } else if(line.startsWith("The following players are signed up for game '")) {
           for(; i+1 < n && StringHelper.normalize(lines[i+1]).length() != 0; i++);
-        } else if((m = PRESS.matcher(s)).matches()) {
+        } else if((m = PRESS.matcher(line)).matches()) {
           i = readPress(lines, i, n, m);
-        } else if((m = DIARY_RECORD.matcher(s)).matches()) {
+        } else if((m = DIARY_RECORD.matcher(line)).matches()) {
           i = readDiary(lines, i, n, Game.getIdentity() != null ? Game.getIdentity() : Identity, Integer.parseInt(m.group(1)), HeaderPhase, "End of diary entry.");
-        } else if((m = DIARY_ENTRY.matcher(s)).matches()) {
+        } else if((m = DIARY_ENTRY.matcher(line)).matches()) {
           Matcher d = DIARY_SUBJECT.matcher(subject + " ");
           int number = subject != null && d.matches() ? Integer.parseInt(d.group(1)) : -1;
           i = readDiary(lines, i, n, Map.getPerson(m.group(1)), number, new Phase(m.group(2)), null);
-        } else if((m = ROLLBACK.matcher(s)).matches()) {
+        } else if((m = ROLLBACK.matcher(line)).matches()) {
           Rollback = Integer.parseInt(m.group(1));
-        } else if(s.startsWith("Historical Supply Center Summary")) {
+        } else if(line.startsWith("Historical Supply Center Summary")) {
           break;
         } else {
           // Sentences may wrap onto further lines.
           int first = i;
-          for(; i+1 < n && !s.endsWith(".") && StringHelper.normalize(lines[i+1]).length() != 0; i++)
-            s = s + " " + StringHelper.normalize(lines[i+1]);
-          if((m = RETREATS.matcher(s)).matches()) {
+          for(; i+1 < n && !line.endsWith(".") && StringHelper.normalize(lines[i+1]).length() != 0; i++)
+            line = line + " " + StringHelper.normalize(lines[i+1]);
+          if((m = RETREATS.matcher(line)).matches()) {
             SubProvince sub = getLocation(m.group(2) + " " + m.group(3));
             String[] r = StringHelper.split(m.group(4), " or ");
             List retreats = new ArrayList();
             for(int k = 0; k < r.length; k++)
               retreats.add(getSubProvince(r[k], sub.isSea(), false));
             Dislodged.add(new Unit(Map.getCountry(m.group(1)), sub, retreats));
-          } else if((m = DESTROYED.matcher(s)).matches()) {
+          } else if((m = DESTROYED.matcher(line)).matches()) {
             Order o = getOrder(getLocation(m.group(2) + " " + m.group(3)).getProvince());
             o.setResult(o.getResult() | Order.RESULT_DISLODGED | Order.RESULT_DESTROYED);
-          } else if((m = DRAW.matcher(s)).matches() || (m = VICTORY.matcher(s)).matches()) {
+          } else if((m = DRAW.matcher(line)).matches() || (m = VICTORY.matcher(line)).matches()) {
             Victors = getCountries(m.group(1));
-            Conceded = s.indexOf("conceded to") != -1;
+            Conceded = line.indexOf("conceded to") != -1;
             VictorsLine = first+1;
-          } else if((m = SET_DEADLINE.matcher(s)).matches()) {
+          } else if((m = SET_DEADLINE.matcher(line)).matches()) {
             NewDeadline = parseDate(m.group(1));
           } else {
             i = first;
@@ -357,8 +357,8 @@ public class JudgeParser {
   private int readOrders(String[] lines, int i, int n) {
     Orders = new ArrayList();
     for(; i < n; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      if(s.length() == 0) {
+      String line = StringHelper.normalize(lines[i]);
+      if(line.length() == 0) {
         // Blank lines part the powers; the orders end where no power line follows.
         int j = i+1;
         for(; j < n && StringHelper.normalize(lines[j]).length() == 0; j++);
@@ -366,23 +366,23 @@ public class JudgeParser {
           return i;
         continue;
       }
-      Matcher m = POWER_LINE.matcher(s);
+      Matcher m = POWER_LINE.matcher(line);
       if(!m.matches())
         throw new IllegalArgumentException("Expected 'Power: Order.'");
       try {
         Country c = Map.getCountry(m.group(1));
         int result = 0;
-        String t = m.group(2);
-        int k = t.lastIndexOf("(*");
-        if(k != -1 && t.endsWith("*)")) {
-          String[] r = StringHelper.split(t.substring(k+2, t.length()-2), ",");
+        String orderText = m.group(2);
+        int k = orderText.lastIndexOf("(*");
+        if(k != -1 && orderText.endsWith("*)")) {
+          String[] r = StringHelper.split(orderText.substring(k+2, orderText.length()-2), ",");
           for(int j = 0; j < r.length; j++)
             result |= getResult(StringHelper.trim(r[j]));
-          t = StringHelper.trim(t.substring(0, k));
+          orderText = StringHelper.trim(orderText.substring(0, k));
         }
-        if(t.endsWith("."))
-          t = t.substring(0, t.length()-1);
-        if((m = PENDING.matcher(t)).matches()) {
+        if(orderText.endsWith("."))
+          orderText = orderText.substring(0, orderText.length()-1);
+        if((m = PENDING.matcher(orderText)).matches()) {
           for(int j = Integer.parseInt(m.group(1)); j > 0; j--) {
             Order o = new Order(c, Order.TYPE_WAIVE);
             o.setResult(Order.RESULT_NOORDER);
@@ -390,7 +390,7 @@ public class JudgeParser {
           }
           continue;
         }
-        Order o = getOrder(c, t);
+        Order o = getOrder(c, orderText);
         if(o.getType() == Order.TYPE_RETREAT && result != 0)
           result = Order.RESULT_BOUNCE | Order.RESULT_DESTROYED;
         else if((result & Order.RESULT_DESTROYED) != 0)
@@ -415,12 +415,12 @@ public class JudgeParser {
     Builds = new TreeMap();
     for(; i < n && StringHelper.normalize(lines[i]).length() == 0; i++);
     for(; i < n && StringHelper.normalize(lines[i]).length() != 0; i++) {
-      String s = StringHelper.normalize(lines[i]);
+      String line = StringHelper.normalize(lines[i]);
       // Long lists continue on indented lines.
       for(; i+1 < n && lines[i+1].startsWith(" ") && StringHelper.normalize(lines[i+1]).length() != 0; i++)
-        s = s + " " + StringHelper.normalize(lines[i+1]);
-      Matcher m = POWER_LINE.matcher(s);
-      if(!m.matches() || !s.endsWith("."))
+        line = line + " " + StringHelper.normalize(lines[i+1]);
+      Matcher m = POWER_LINE.matcher(line);
+      if(!m.matches() || !line.endsWith("."))
         throw new LineException(i, new IllegalArgumentException("Expected 'Power: Centers.'"));
       Country c = m.group(1).equals("Unowned") ? null : Map.getCountry(m.group(1));
       String[] p = StringHelper.split(m.group(2).substring(0, m.group(2).length()-1), ",");
@@ -449,19 +449,19 @@ public class JudgeParser {
     Parameters = new TreeMap();
     ParametersLine = i;
     for(; i < n; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      if(s.length() == 0)
+      String line = StringHelper.normalize(lines[i]);
+      if(line.length() == 0)
         break;
-      int k = s.indexOf(':');
-      int sp = s.indexOf(' ');
+      int k = line.indexOf(':');
+      int sp = line.indexOf(' ');
       String key, value;
       // "Power Assignments: ..." has a two-word key; "Move clock ..." has no colon.
-      if(k != -1 && s.substring(0, k).indexOf(' ') == s.substring(0, k).lastIndexOf(' ')) {
-        key = s.substring(0, k);
-        value = StringHelper.trim(s.substring(k+1));
+      if(k != -1 && line.substring(0, k).indexOf(' ') == line.substring(0, k).lastIndexOf(' ')) {
+        key = line.substring(0, k);
+        value = StringHelper.trim(line.substring(k+1));
       } else if(sp != -1) {
-        key = s.substring(0, sp);
-        value = s.substring(sp+1);
+        key = line.substring(0, sp);
+        value = line.substring(sp+1);
       } else {
         throw new LineException(i, new IllegalArgumentException("Expected 'Key: value.'"));
       }
@@ -478,10 +478,10 @@ public class JudgeParser {
   private int readSummaryPlayers(String[] lines, int i, int n) {
     for(; i < n && StringHelper.normalize(lines[i]).length() == 0; i++);
     for(; i < n; i++) {
-      String s = StringHelper.normalize(lines[i]);
-      if(s.length() == 0)
+      String line = StringHelper.normalize(lines[i]);
+      if(line.length() == 0)
         break;
-      Matcher m = SUMMARY_PLAYER.matcher(s);
+      Matcher m = SUMMARY_PLAYER.matcher(line);
       if(!m.matches())
         throw new LineException(i, new IllegalArgumentException("Expected 'Power: Name e-mail'"));
       PersonInfos.add(new PersonInfo(Map.getPerson(m.group(1)), Map.getStartPhase(), m.group(2) == null ? "" : m.group(2), m.group(3)));
@@ -668,9 +668,9 @@ public class JudgeParser {
   private static String[] getLines(String text) {
     List lines = new ArrayList();
     try {
-      BufferedReader r = new BufferedReader(new RemoveZeroReader(new StringReader(text)));
-      for(String s = r.readLine(); s != null; s = r.readLine())
-        lines.add(s);
+      BufferedReader reader = new BufferedReader(new RemoveZeroReader(new StringReader(text)));
+      for(String line = reader.readLine(); line != null; line = reader.readLine())
+        lines.add(line);
     } catch(IOException e) {
       throw new IllegalStateException(e.getMessage());
     }
@@ -690,21 +690,21 @@ public class JudgeParser {
   /**
    * Parses a judge date like "Mon Jan 10 2005 23:30:00 -0800".
    */
-  private static Date parseDate(String s) {
-    s = StringHelper.normalize(s);
+  private static Date parseDate(String text) {
+    text = StringHelper.normalize(text);
     try {
-      return new SimpleDateFormat("EEE MMM d yyyy HH:mm:ss Z", Locale.US).parse(s);
+      return new SimpleDateFormat("EEE MMM d yyyy HH:mm:ss Z", Locale.US).parse(text);
     } catch(ParseException e) {
-      throw new IllegalArgumentException("Cannot read the date '" + s + "'");
+      throw new IllegalArgumentException("Cannot read the date '" + text + "'");
     }
   }
 
   /**
    * Returns the countries of "Austria, England and France".
    */
-  private List getCountries(String s) {
+  private List getCountries(String names) {
     List list = new ArrayList();
-    String[] a = StringHelper.split(StringHelper.replaceAll(s, " and ", ","), ",");
+    String[] a = StringHelper.split(StringHelper.replaceAll(names, " and ", ","), ",");
     for(int i = 0; i < a.length; i++)
       if(StringHelper.trim(a[i]).length() != 0)
         list.add(Map.getCountry(StringHelper.trim(a[i])));
@@ -715,10 +715,10 @@ public class JudgeParser {
    * Returns the sub-province of "St Petersburg (north coast)"; a fleet is on the sea part unless
    * a coast is given (or, for a target, the province has no sea part).
    */
-  private SubProvince getSubProvince(String s, boolean fleet, boolean unit) {
-    Matcher m = PROVINCE.matcher(StringHelper.trim(s));
+  private SubProvince getSubProvince(String name, boolean fleet, boolean unit) {
+    Matcher m = PROVINCE.matcher(StringHelper.trim(name));
     if(!m.matches())
-      throw new IllegalArgumentException("Unknown province '" + s + "'");
+      throw new IllegalArgumentException("Unknown province '" + name + "'");
     Province p = Map.getProvince(m.group(1));
     String coast = m.group(2) != null ? m.group(2) : m.group(3);
     if(coast != null)
@@ -731,8 +731,8 @@ public class JudgeParser {
   /**
    * Returns the location of "Army Paris" or "Russian Fleet Gulf of Bothnia" (the owner is checked).
    */
-  private SubProvince getLocation(String s) {
-    Matcher m = UNIT.matcher(StringHelper.trim(s));
+  private SubProvince getLocation(String text) {
+    Matcher m = UNIT.matcher(StringHelper.trim(text));
     if(!m.matches())
       throw new IllegalArgumentException("Expected 'Army X' or 'Fleet X'");
     if(m.group(1) != null)
@@ -743,23 +743,23 @@ public class JudgeParser {
   /**
    * Returns the order of a result line (without country, final period and result).
    */
-  private Order getOrder(Country c, String t) {
+  private Order getOrder(Country c, String orderText) {
     Matcher m;
-    if(t.equals("Build waived"))
+    if(orderText.equals("Build waived"))
       return new Order(c, Order.TYPE_WAIVE);
-    if((m = BUILD.matcher(t)).matches())
+    if((m = BUILD.matcher(orderText)).matches())
       return new Order(c, Order.TYPE_BUILD, getSubProvince(m.group(2), m.group(1).equals("fleet"), true));
-    if((m = REMOVE.matcher(t)).matches()) {
+    if((m = REMOVE.matcher(orderText)).matches()) {
       Order o = new Order(c, Order.TYPE_REMOVE, getSubProvince(m.group(3), m.group(2).equals("fleet"), true));
       if(m.group(1).startsWith("Defaults"))
         o.setResult(Order.RESULT_NOORDER);
       return o;
     }
     int k;
-    if((k = t.indexOf(" SUPPORT ")) != -1 || (k = t.indexOf(" CONVOY ")) != -1) {
-      SubProvince first = getLocation(t.substring(0, k));
-      boolean convoy = t.startsWith(" CONVOY ", k);
-      String rest = t.substring(k + (convoy ? 8 : 9));
+    if((k = orderText.indexOf(" SUPPORT ")) != -1 || (k = orderText.indexOf(" CONVOY ")) != -1) {
+      SubProvince first = getLocation(orderText.substring(0, k));
+      boolean convoy = orderText.startsWith(" CONVOY ", k);
+      String rest = orderText.substring(k + (convoy ? 8 : 9));
       String[] a = StringHelper.split(rest, " -> ");
       SubProvince second = getLocation(a[0]);
       if(a.length == 1 && !convoy)
@@ -770,20 +770,20 @@ public class JudgeParser {
                        getSubProvince(a[1], second.isSea(), false));
     }
     int result = 0;
-    if(t.endsWith(", No Order Processed")) {
-      t = t.substring(0, t.length() - 20) + " HOLD";
+    if(orderText.endsWith(", No Order Processed")) {
+      orderText = orderText.substring(0, orderText.length() - 20) + " HOLD";
       result = Order.RESULT_NOORDER;
-    } else if(t.endsWith(", No Order Processed (DISBAND)")) {
-      t = t.substring(0, t.length() - 30) + " DISBAND";
+    } else if(orderText.endsWith(", No Order Processed (DISBAND)")) {
+      orderText = orderText.substring(0, orderText.length() - 30) + " DISBAND";
       result = Order.RESULT_NOORDER;
     }
     Order o;
-    if(t.endsWith(" HOLD")) {
-      o = new Order(c, Order.TYPE_HOLD, getLocation(t.substring(0, t.length() - 5)));
-    } else if(t.endsWith(" DISBAND")) {
-      o = new Order(c, Order.TYPE_DISBAND, getLocation(t.substring(0, t.length() - 8)));
+    if(orderText.endsWith(" HOLD")) {
+      o = new Order(c, Order.TYPE_HOLD, getLocation(orderText.substring(0, orderText.length() - 5)));
+    } else if(orderText.endsWith(" DISBAND")) {
+      o = new Order(c, Order.TYPE_DISBAND, getLocation(orderText.substring(0, orderText.length() - 8)));
     } else {
-      String[] a = StringHelper.split(t, " -> ");
+      String[] a = StringHelper.split(orderText, " -> ");
       if(a.length < 2)
         throw new IllegalArgumentException("Unknown order");
       SubProvince first = getLocation(a[0]);
@@ -821,8 +821,8 @@ public class JudgeParser {
   /**
    * Returns true for a line "Power: ..." of a known power.
    */
-  private boolean isPowerLine(String s) {
-    Matcher m = POWER_LINE.matcher(s);
+  private boolean isPowerLine(String line) {
+    Matcher m = POWER_LINE.matcher(line);
     if(!m.matches())
       return false;
     try {
@@ -848,24 +848,24 @@ public class JudgeParser {
   /**
    * Returns the result bit of a marker such as "bounce" or "no convoy".
    */
-  private static int getResult(String s) {
-    if(s.equals("bounce"))
+  private static int getResult(String marker) {
+    if(marker.equals("bounce"))
       return Order.RESULT_BOUNCE;
-    if(s.equals("cut"))
+    if(marker.equals("cut"))
       return Order.RESULT_CUT;
-    if(s.equals("dislodged"))
+    if(marker.equals("dislodged"))
       return Order.RESULT_DISLODGED;
-    if(s.equals("destroyed"))
+    if(marker.equals("destroyed"))
       return Order.RESULT_DESTROYED;
-    if(s.equals("no convoy"))
+    if(marker.equals("no convoy"))
       return Order.RESULT_NOCONVOY;
-    if(s.equals("void"))
+    if(marker.equals("void"))
       return Order.RESULT_VOID;
-    if(s.equals("no order"))
+    if(marker.equals("no order"))
       return Order.RESULT_NOORDER;
-    if(s.equals("blocked"))
+    if(marker.equals("blocked"))
       return Order.RESULT_BLOCKED;
-    throw new IllegalArgumentException("Unknown result '" + s + "'");
+    throw new IllegalArgumentException("Unknown result '" + marker + "'");
   }
 
 }
