@@ -1,5 +1,6 @@
 package de.albetia.diplomacy.game;
 
+import de.albetia.diplomacy.map.Coast;
 import de.albetia.diplomacy.map.Country;
 import de.albetia.diplomacy.map.MapData;
 import de.albetia.diplomacy.map.Phase;
@@ -130,7 +131,7 @@ public class Adjudicator {
 		  Map Centers;
 		  // After the home centers phase of a type-4 map, home centers come from the centers of
 		  // that phase, which the caller must pass.
-		  if (map.getHomeCentersType() == 4 && turn.getPhase().compareTo(map.getHomeCentersPhase()) > 0) {
+		  if (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getPhase().compareTo(map.getHomeCentersPhase()) > 0) {
 		    Centers = centersOfHomePhase;
 		    if (Centers == null)
 		      errors.add("The information about the centers of "+map.getHomeCentersPhase().toShortString()+" is missing");
@@ -158,7 +159,7 @@ public class Adjudicator {
 		       * Check proxy orders (type 7 is a proxy order).
 		       */
 		      if ((Options & OPTION_PROXY_MASK) == OPTION_PROXY_NO)
-		        if (unit.getCountry() != order.getCountry() || order.getType() == 7)
+		        if (unit.getCountry() != order.getCountry() || order.getType() == Order.TYPE_PROXY)
 		          errors.add("Proxy order not allowed: "+order.toString(3, turn.getUnits()));
 		    }
 
@@ -184,7 +185,7 @@ public class Adjudicator {
 		        else
 		          errors.add("The order for "+unit.toString(4)+" is missing");
 		      }
-		      else if (order.getType() == 7) {
+		      else if (order.getType() == Order.TYPE_PROXY) {
 		        // A proxy chain that ends without a real order leaves the unit holding in the
 		        // proxy country's name, with or without NMR.
 		        filter = order.getProxy();
@@ -203,7 +204,7 @@ public class Adjudicator {
 		       * Process missing order with a default hold (type 1), marked as not ordered (0x40).
 		       */
 		      if (addDefault) {
-		        order = new Order(filter, 1, unit.getSubProvince());
+		        order = new Order(filter, Order.TYPE_HOLD, unit.getSubProvince());
 		        orders.put(unit.getSubProvince().getProvince(), order);
 		        nmrOrders.add(order);
 		        order.AdjudicatorFlags = 0x40;
@@ -223,12 +224,12 @@ public class Adjudicator {
 		    // Fleets are grouped by the army's province.
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if (order.getType() == 6) {
+		      if (order.getType() == Order.TYPE_CONVOY) {
 		        if (!order.getFirst().getProvince().isSea())
 		          continue;
 		        
 		        Order chorder = (Order)orders.get(order.getSecond().getProvince());
-		        if (chorder == null || chorder.getType() != 3)
+		        if (chorder == null || chorder.getType() != Order.TYPE_MOVECONVOY)
 		          continue;
 		        
 		        if (chorder.getFirst() != order.getSecond() || chorder.getLast() != order.getLast())
@@ -255,7 +256,7 @@ public class Adjudicator {
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
 		      switch (order.getType()) {
-		        case 3:
+		        case Order.TYPE_MOVECONVOY:
 		          {
 		            Collection fleets = (Collection)ConvoyFleets.get(order.getFirst().getProvince());
 		            if (fleets == null) {
@@ -301,7 +302,7 @@ public class Adjudicator {
 		          }
 		          break;
 		        
-		        case 4:
+		        case Order.TYPE_SUPPORTHOLD:
 		          {
 		            // A support to hold is void when the supported unit has no order, is ordered
 		            // to move, or stands on another subprovince.
@@ -318,7 +319,7 @@ public class Adjudicator {
 		          }
 		          break;
 		        
-		        case 5:
+		        case Order.TYPE_SUPPORTMOVE:
 		          {
 		            // A support to move is void unless it matches a move or convoyed move from
 		            // that subprovince into the same province. A convoy back to its own start
@@ -327,7 +328,7 @@ public class Adjudicator {
 		            if (supOk == null) {
 		              order.AdjudicatorFlags |= 0x20;
 		            }
-		            else if (supOk.getType() != 2 && supOk.getType() != 3) {
+		            else if (supOk.getType() != Order.TYPE_MOVE && supOk.getType() != Order.TYPE_MOVECONVOY) {
 		              order.AdjudicatorFlags |= 0x20;
 		            }
 		            else if (supOk.getFirst() != order.getSecond()) {
@@ -336,10 +337,10 @@ public class Adjudicator {
 		            else if (supOk.getLast().getProvince() != order.getLast().getProvince()) {
 		              order.AdjudicatorFlags |= 0x20;
 		            }
-		            else if (supOk.getType() == 3 && supOk.getFirst() == supOk.getLast()) {
+		            else if (supOk.getType() == Order.TYPE_MOVECONVOY && supOk.getFirst() == supOk.getLast()) {
 		              order.AdjudicatorFlags |= 0x20;
 		            }
-		            else if (supOk.getLast() != order.getLast() && supOk.getLast().isSea() && supOk.getLast().getCoast() != 1 && order.getLast().getCoast() != 0) {
+		            else if (supOk.getLast() != order.getLast() && supOk.getLast().isSea() && supOk.getLast().getCoast() != Coast.SEA && order.getLast().getCoast() != Coast.LAND) {
 		              order.AdjudicatorFlags |= 0x20;
 		            }
 		          }
@@ -356,11 +357,11 @@ public class Adjudicator {
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
 		      switch (order.getType()) {
-		        case 2:
+		        case Order.TYPE_MOVE:
 		          addMove(order, turn);
 		          break;
 		        
-		        case 3:
+		        case Order.TYPE_MOVECONVOY:
 		          // An army whose convoy already failed stays as a hold.
 		          if ((order.AdjudicatorFlags & 0x10) == 0) {
 		            addMove(order, turn);
@@ -373,10 +374,10 @@ public class Adjudicator {
 		          }
 		          break;
 		        
-		        case 1:
-		        case 4:
-		        case 5:
-		        case 6:
+		        case Order.TYPE_HOLD:
+		        case Order.TYPE_SUPPORTHOLD:
+		        case Order.TYPE_SUPPORTMOVE:
+		        case Order.TYPE_CONVOY:
 		          /*
 		           * Add hold order.
 		           */
@@ -404,7 +405,7 @@ public class Adjudicator {
 		    // is settled in the paradox steps.
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if (order.getType() == 2) {
+		      if (order.getType() == Order.TYPE_MOVE) {
 		        Order supOk = (Order)orders.get(order.getLast().getProvince());
 		        if (supOk != null && supOk.isSupport() && !sameOwner(turn, order.getFirst().getProvince(), supOk.getFirst().getProvince())) {
 		          // true means the support is aimed at the attacker itself. It is not cut now, but
@@ -423,7 +424,7 @@ public class Adjudicator {
 		    TreeMap Paradox = new TreeMap();
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if (order.getType() != 3 || (order.AdjudicatorFlags & 0x10) != 0)
+		      if (order.getType() != Order.TYPE_MOVECONVOY || (order.AdjudicatorFlags & 0x10) != 0)
 		        continue;
 
 		      // The attack endangers a convoy when it hits a foreign, valid, uncut support whose
@@ -439,14 +440,14 @@ public class Adjudicator {
 		      }
 		      else {
 		        Order chorder = (Order)orders.get(supOk.getLast().getProvince());
-		        if (chorder == null || chorder.getType() != 6)
+		        if (chorder == null || chorder.getType() != Order.TYPE_CONVOY)
 		          /*
 		           * No enabling convoy order.
 		           */
 		          ;
 		        else {
 		          Order chOk = (Order)orders.get(chorder.getSecond().getProvince());
-		          if (chOk == null || chOk.getType() != 3 || chOk.getLast() != chorder.getLast() ||
+		          if (chOk == null || chOk.getType() != Order.TYPE_MOVECONVOY || chOk.getLast() != chorder.getLast() ||
 		              (chOk.AdjudicatorFlags & 0x10) != 0 ||
 		              !((Collection)ConvoyFleets.get(chOk.getFirst().getProvince())).contains(chorder.getFirst().getProvince()))
 		            /*
@@ -609,13 +610,13 @@ public class Adjudicator {
 				if (noneSucceeded)
 				  noneResults = null;
 
-				List results2;
+				List consistentResults;
 				if (allResults == null)
-				  results2 = noneResults;
+				  consistentResults = noneResults;
 				else if (noneResults == null)
-				  results2 = allResults;
+				  consistentResults = allResults;
 				else
-				  results2 = null;
+				  consistentResults = null;
 
 				int count = 0;
 				current = province;
@@ -632,8 +633,8 @@ public class Adjudicator {
 				  // Exactly one consistent reading decides every member of the circle. With both
 				  // or neither, ARMYNOTCONVOYED keeps every army of the circle at home; otherwise
 				  // each army is tested as things stand, and no support in the circle is cut.
-				  if (results2 != null) {
-				    if (!((Boolean)results2.get(count)).booleanValue()) {
+				  if (consistentResults != null) {
+				    if (!((Boolean)consistentResults.get(count)).booleanValue()) {
 				      /*
 				       * Disrupted convoy.
 				       */
@@ -699,10 +700,10 @@ public class Adjudicator {
 		      for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		        Order order = (Order)it.next();
 		        switch (order.getType()) {
-		          case 2:
+		          case Order.TYPE_MOVE:
 		            Waiting.put(order.getFirst().getProvince(), order.getLast().getProvince());
 		            break;
-		          case 3:
+		          case Order.TYPE_MOVECONVOY:
 		            if ((order.AdjudicatorFlags & 0x10) == 0)
 		              Waiting.put(order.getFirst().getProvince(), order.getLast().getProvince());
 		            break;
@@ -815,12 +816,12 @@ public class Adjudicator {
 			      // lookups of that origin in Moves no longer see it. STRICT also drops a convoyed
 			      // move; otherwise only a plain move meeting a plain move is dropped.
 			      if ((Options & OPTION_RULE_IX7_MASK) == OPTION_RULE_IX7_STRICT) {
-				if ((ch.getType() == 2 || ch.getType() == 3) && ch.getLast().getProvince() == from) {
+				if ((ch.getType() == Order.TYPE_MOVE || ch.getType() == Order.TYPE_MOVECONVOY) && ch.getLast().getProvince() == from) {
 				  removeMove(ch);
 				}
 			      }
-			      else if (order.getType() == 2 &&
-				       ch.getType() == 2 &&
+			      else if (order.getType() == Order.TYPE_MOVE &&
+				       ch.getType() == Order.TYPE_MOVE &&
 				       ch.getLast().getProvince() == from) {
 				removeMove(ch);
 			      }
@@ -847,7 +848,7 @@ public class Adjudicator {
 		          if (!Moves.containsKey(sp.getProvince())) {
 		            Order ch = (Order)orders.get(sp.getProvince());
 		            if (ch != null)
-		          if (ch.getType() == 2 || ch.getType() == 3)
+		          if (ch.getType() == Order.TYPE_MOVE || ch.getType() == Order.TYPE_MOVECONVOY)
 		          if (ch.getLast().getProvince() == order.getFirst().getProvince())
 		            continue;
 		            moves.add(sp);
@@ -861,7 +862,7 @@ public class Adjudicator {
 		          // its result carries 0x08.
 		          order.AdjudicatorFlags |= 0x08;
 		        }
-		      } else if ((order.getType() == 2 || order.getType() == 3) && (order.AdjudicatorFlags & 0x11) == 0) {
+		      } else if ((order.getType() == Order.TYPE_MOVE || order.getType() == Order.TYPE_MOVECONVOY) && (order.AdjudicatorFlags & 0x11) == 0) {
 			// A move reaches its target only with neither a bounce (0x01) nor a failed convoy
 			// (0x10).
 			units.put(order.getLast().getProvince(), new Unit(ctry, order.getLast()));
@@ -920,7 +921,7 @@ public class Adjudicator {
 		      /*
 		       * Retreat (type 8); a target chosen twice bounces.
 		       */
-		      if (order.getType() == 8) {
+		      if (order.getType() == Order.TYPE_RETREAT) {
 		        // A target chosen twice fails both retreats, which get 1 and 8.
 		        Province to = order.getLast().getProvince();
 		        if (RetreatTargets.containsKey(to))
@@ -937,7 +938,7 @@ public class Adjudicator {
 
 		      if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES) {
 		        // Under NMR, a dislodged unit without an order is disbanded (type 9).
-		        Order order = new Order(unit.getCountry(), 9, unit.getSubProvince());
+		        Order order = new Order(unit.getCountry(), Order.TYPE_DISBAND, unit.getSubProvince());
 		        nmrOrders.add(order);
 		        order.AdjudicatorFlags = 0x40;
 		      } else {
@@ -961,7 +962,7 @@ public class Adjudicator {
 		        Order order = (Order)it.next();
 		        
 		        switch (order.getType()) {
-		        case 8:
+		        case Order.TYPE_RETREAT:
 		          if (((Boolean)RetreatTargets.get(order.getLast().getProvince())).booleanValue()) {
 		            units.put(order.getLast().getProvince(), new Unit(order.getCountry(), order.getLast()));
 		            setResult(results, order, order.AdjudicatorFlags);
@@ -969,7 +970,7 @@ public class Adjudicator {
 		            setResult(results, order, order.AdjudicatorFlags | 1 | 8);
 		          }
 		          break;
-		        case 9:
+		        case Order.TYPE_DISBAND:
 		          setResult(results, order, order.AdjudicatorFlags);
 		        }
 		      }
@@ -978,7 +979,7 @@ public class Adjudicator {
 		    IntegerMap Builds;
 		    // On the first turn of a type-4 map, every country has exactly one build and may not
 		    // waive it.
-		    if (map.getHomeCentersType() == 4 && turn.getNumber() == 1) {
+		    if (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == Turn.NUMBER_FIRST) {
 		      Builds = new IntegerMap();
 		      for (Iterator cit = map.getCountries().iterator(); cit.hasNext(); )
 		        Builds.set(cit.next(), 1);
@@ -994,7 +995,7 @@ public class Adjudicator {
 		      int buildCount = Builds.get(country);
 		      
 		      switch (order.getType()) {
-		      case 10:
+		      case Order.TYPE_BUILD:
 		        // A build needs a build left, and an owned, empty home center.
 		        if (buildCount <= 0 || turn.getCenter(order.getFirst().getProvince()) != country || turn.getUnit(order.getFirst().getProvince()) != null || !map.isHomeCenter(country, order.getFirst().getProvince(), Centers))
 		          errors.add(country+" cannot build another unit in "+order.getFirst());
@@ -1002,7 +1003,7 @@ public class Adjudicator {
 		          Builds.decrement(country);
 		        break;
 		        
-		      case 11:
+		      case Order.TYPE_REMOVE:
 		        Unit unit = turn.getUnit(order.getFirst().getProvince());
 		        // A removal needs a pending remove and the country's own unit on that exact
 		        // subprovince.
@@ -1014,8 +1015,8 @@ public class Adjudicator {
 		        }
 		        break;
 		        
-		      case 12:
-		        if (buildCount <= 0 || (map.getHomeCentersType() == 4 && turn.getNumber() == 1))
+		      case Order.TYPE_WAIVE:
+		        if (buildCount <= 0 || (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == Turn.NUMBER_FIRST))
 		          errors.add(country+" cannot waive another build");
 		        else
 		          Builds.decrement(country);
@@ -1030,7 +1031,7 @@ public class Adjudicator {
 		      
 		      if (buildCount == 0)
 		        ;
-		      else if ((Options & OPTION_NMR_MASK) != OPTION_NMR_YES || (map.getHomeCentersType() == 4 && turn.getNumber() == 1)) {
+		      else if ((Options & OPTION_NMR_MASK) != OPTION_NMR_YES || (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == Turn.NUMBER_FIRST)) {
 		        // Without NMR, or on a type-4 first turn, every missing build or remove is an
 		        // error.
 		        if (buildCount > 1)
@@ -1045,7 +1046,7 @@ public class Adjudicator {
 		      else if (buildCount > 0) {
 		        // Under NMR, missing builds default to waives.
 		        for (int bc = buildCount; bc > 0; bc--) {
-		          Order order = new Order(country, 12);
+		          Order order = new Order(country, Order.TYPE_WAIVE);
 		          nmrOrders.add(order);
 		          order.AdjudicatorFlags = 0x40;
 		        }
@@ -1065,15 +1066,15 @@ public class Adjudicator {
 			    return ((SubProvince)subprovince1).compareTo(subprovince2);
 			  }
 			});
-			for (Iterator it2 = turn.getUnits().values().iterator(); it2.hasNext(); ) {
-			  Unit unit = (Unit)it2.next();
+			for (Iterator uit = turn.getUnits().values().iterator(); uit.hasNext(); ) {
+			  Unit unit = (Unit)uit.next();
 			  if (unit.getCountry() == country && !removedUnits.contains(unit.getSubProvince()))
 			    regions.add(unit.getSubProvince());
 			}
 			// One removal per missing remove, taken from the farthest units not already removed by
 			// order.
-			for (Iterator it2 = regions.iterator(); buildCount < 0; buildCount++) {
-			  Order order = new Order(country, 11, (SubProvince)it2.next());
+			for (Iterator rit = regions.iterator(); buildCount < 0; buildCount++) {
+			  Order order = new Order(country, Order.TYPE_REMOVE, (SubProvince)rit.next());
 			  nmrOrders.add(order);
 			  order.AdjudicatorFlags = 0x40;
 			}
@@ -1094,17 +1095,17 @@ public class Adjudicator {
 		        Order order = (Order)it.next();
 		        
 		        switch (order.getType()) {
-		        case 10:
+		        case Order.TYPE_BUILD:
 		          units.put(order.getFirst().getProvince(), new Unit(order.getCountry(), order.getFirst()));
 		          setResult(results, order, order.AdjudicatorFlags);
 		          break;
 		          
-		        case 11:
+		        case Order.TYPE_REMOVE:
 		          units.remove(order.getFirst().getProvince());
 		          setResult(results, order, order.AdjudicatorFlags);
 		          break;
 		          
-		        case 12:
+		        case Order.TYPE_WAIVE:
 		          setResult(results, order, order.AdjudicatorFlags);
 		          break;
 		          
@@ -1146,7 +1147,7 @@ public class Adjudicator {
 			adjust = true;
 		      } else {
 			Map Home;
-			if (map.getHomeCentersType() == 4 && turn.getPhase().compareTo(map.getHomeCentersPhase()) > 0)
+			if (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getPhase().compareTo(map.getHomeCentersPhase()) > 0)
 			  Home = centersOfHomePhase;
 			else
 			  Home = centers;
@@ -1159,7 +1160,7 @@ public class Adjudicator {
 		    }
 		  } else {
 		    // On the first turn of a type-4 map, only centers now occupied by units stay owned.
-		    if (turn.getPhase().isAdjustment() && map.getHomeCentersType() == 4 && turn.getNumber() == 1) {
+		    if (turn.getPhase().isAdjustment() && map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == Turn.NUMBER_FIRST) {
 		      centers.putAll(turn.getCenters());
 		      for (Iterator it = centers.keySet().iterator(); it.hasNext(); ) {
 			Province province = (Province)it.next();
@@ -1186,10 +1187,10 @@ public class Adjudicator {
 			if ((order.getResult() & 0x40) != 0 &&
 					(Options & Adjudicator.OPTION_NOORDER_MASK) != Adjudicator.OPTION_NOORDER_NORMAL)
 				continue;
-			if (order.getType() == 13 ||
-					order.getType() == 14 ||
-					order.getType() == 15 ||
-					(order.getType() == 6 && order.getFirst().getProvince().coastalConvoy())) {
+			if (order.getType() == Order.TYPE_MOVERAILWAY ||
+					order.getType() == Order.TYPE_MOVEGATEWAY ||
+					order.getType() == Order.TYPE_GATEWAY ||
+					(order.getType() == Order.TYPE_CONVOY && order.getFirst().getProvince().coastalConvoy())) {
 				errors.add("Railways, gateways, and coastal convoys not yet supported");
 				return false;
 			}
@@ -1230,7 +1231,7 @@ public class Adjudicator {
 		          return true;
 		    } else {
 		      IntegerMap Builds;
-		      if (map.getHomeCentersType() == 4 && turn.getNumber() == 1) {
+		      if (map.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == Turn.NUMBER_FIRST) {
 		        Builds = new IntegerMap();
 		        for (Iterator cit = map.getCountries().iterator(); cit.hasNext(); )
 		          Builds.set(cit.next(), 1);
@@ -1241,7 +1242,7 @@ public class Adjudicator {
 		        Order order = (Order)oit.next();
 		        
 		        Country country = order.getCountry();
-		        if (order.getType() == 11) {
+		        if (order.getType() == Order.TYPE_REMOVE) {
 		          if (Builds.get(country) < 0)
 		            Builds.increment(country);
 		        } else {
@@ -1299,18 +1300,18 @@ public class Adjudicator {
 						distances.set(to, distance);
 						processing.add(to);
 					}
-					if (to.getProvince().hasSubProvince(0)) {
-						SubProvince mainland = to.getProvince().getSubProvince(0);
+					if (to.getProvince().hasSubProvince(Coast.LAND)) {
+						SubProvince mainland = to.getProvince().getSubProvince(Coast.LAND);
 						if (!distances.contains(mainland)) {
 							distances.set(mainland, distance);
 							processing.add(mainland);
 						}
 					}
 				}
-				if (from.getCoast() == 0) {
+				if (from.getCoast() == Coast.LAND) {
 					for (Iterator sit = from.getProvince().getSubProvinces().iterator(); sit.hasNext(); ) {
 						SubProvince coast = (SubProvince)sit.next();
-						if (coast.getCoast() != 0) {
+						if (coast.getCoast() != Coast.LAND) {
 							for (Iterator tit = coast.getMoves().iterator(); tit.hasNext(); ) {
 								SubProvince to = (SubProvince)tit.next();
 								if (to.canConvoy() && !distances.contains(to)) {
@@ -1564,7 +1565,7 @@ public class Adjudicator {
 		      Province fleet = (Province)it.next();
 		      if (isDislodged(fleet))
 			continue;
-		      if (fleet.getSubProvince(1).canSupport(from))
+		      if (fleet.getSubProvince(Coast.SEA).canSupport(from))
 			adjacent.add(fleet);
 		      else
 			regular.add(fleet);
@@ -1576,7 +1577,7 @@ public class Adjudicator {
 		      Province fleet = (Province)adjacent.removeFirst();
 		      for (Iterator rit = regular.iterator(); rit.hasNext(); ) {
 			Province province = (Province)rit.next();
-			if (fleet.getSubProvince(1).canSupport(province)) {
+			if (fleet.getSubProvince(Coast.SEA).canSupport(province)) {
 			  if (province == to)
 			    return true;
 			  adjacent.add(province);
@@ -1610,8 +1611,8 @@ public class Adjudicator {
 			 */
 			return false;
 		
-		for (Iterator it2 = moves.values().iterator(); it2.hasNext(); ) {
-			Move amove = (Move)it2.next();
+		for (Iterator mit = moves.values().iterator(); mit.hasNext(); ) {
+			Move amove = (Move)mit.next();
 			if (amove == move)
 				continue;
 			
@@ -1624,11 +1625,11 @@ public class Adjudicator {
 		
 		// A defender moving out has no hold entry here, but its plain move into the attacker's
 		// origin still counts, by its TotalPower.
-		if (move.Order.getType() == 2) {
+		if (move.Order.getType() == Order.TYPE_MOVE) {
 			moves = (Map)Moves.get(move.Order.getFirst().getProvince());
 			if (moves != null) {
 				Move cmove = (Move)moves.get(from);
-				if (cmove != null && cmove.Order.getType() == 2 && cmove.TotalPower >= move.DislodgePower) {
+				if (cmove != null && cmove.Order.getType() == Order.TYPE_MOVE && cmove.TotalPower >= move.DislodgePower) {
 					/*
 					 * Head to head move not won.
 					 */
@@ -1662,8 +1663,8 @@ public class Adjudicator {
 		else
 			totalPower = move.TotalPower;
 		
-		for (Iterator it2 = moves.values().iterator(); it2.hasNext(); ) {
-			Move amove = (Move)it2.next();
+		for (Iterator mit = moves.values().iterator(); mit.hasNext(); ) {
+			Move amove = (Move)mit.next();
 			if (amove == move)
 				continue;
 			
@@ -1679,11 +1680,11 @@ public class Adjudicator {
 				dislodging = false;
 		}
 		
-		if (move.Order.getType() == 2) {
+		if (move.Order.getType() == Order.TYPE_MOVE) {
 			moves = (Map)Moves.get(from);
 			if (moves != null) {
 				Move cmove = (Move)moves.get(to);
-				if (cmove != null && cmove.Order.getType() == 2 && cmove.TotalPower >= move.DislodgePower) {
+				if (cmove != null && cmove.Order.getType() == Order.TYPE_MOVE && cmove.TotalPower >= move.DislodgePower) {
 					/*
 					 * Head to head move not won.
 					 */
@@ -1735,18 +1736,18 @@ public class Adjudicator {
 					 */
 					path = false;
 				else
-					path = vertex.getSubProvince(1).canSupport(root);
+					path = vertex.getSubProvince(Coast.SEA).canSupport(root);
 			}
 			else if (root == DFSTo)
 				/*
 				 * Check last fleet path.
 				 */
-				path = vertex == DFSFrom || vertex.getSubProvince(1).canSupport(root);
+				path = vertex == DFSFrom || vertex.getSubProvince(Coast.SEA).canSupport(root);
 			else
 				/*
 				 * Check general fleet path.
 				 */
-				path = root.getSubProvince(1).canSupport(vertex);
+				path = root.getSubProvince(Coast.SEA).canSupport(vertex);
 			
 			if (path) {
 				/*
@@ -1882,7 +1883,7 @@ public class Adjudicator {
 		Country country = unit.getCountry();
 		for (;;) {
 			try {
-				findOrder = new Order(country, 1, unit.getSubProvince());
+				findOrder = new Order(country, Order.TYPE_HOLD, unit.getSubProvince());
 				order = (Order)CollectionHelper.get(orders, findOrder);
 			}
 			catch (NoSuchElementException e) {
@@ -1894,7 +1895,7 @@ public class Adjudicator {
 				return postalOrder;
 			}
 			
-			if (order.getType() != 7) {
+			if (order.getType() != Order.TYPE_PROXY) {
 				/*
 				 * Return non postal order.
 				 */
