@@ -4,6 +4,7 @@ import de.albetia.ai.Decision;
 import de.albetia.ai.DecisionMaker;
 import de.albetia.ai.ParadoxResolver;
 import de.albetia.ai.ValueMap;
+import de.albetia.diplomacy.map.Coast;
 import de.albetia.diplomacy.map.Country;
 import de.albetia.diplomacy.map.MapData;
 import de.albetia.diplomacy.map.Phase;
@@ -232,7 +233,7 @@ public class DecisionAdjudicator
                     {
                         // canSupport of sub province 1 is the adjacency test for every convoy link
                         // here and in doDFS.
-                        if (fleet.getSubProvince(1).canSupport(source))
+                        if (fleet.getSubProvince(Coast.SEA).canSupport(source))
                         {
                             fleetsfrom.add(fleet);
                         } else
@@ -256,7 +257,7 @@ public class DecisionAdjudicator
                     {
                         Province fleet2 = (Province) provinces.next();
 
-                        if (fleet.getSubProvince(1).canSupport(fleet2))
+                        if (fleet.getSubProvince(Coast.SEA).canSupport(fleet2))
                         {
                             if (fleet2 == target)
                             {
@@ -434,7 +435,7 @@ public class DecisionAdjudicator
                         // A convoyed attack cuts only if its convoy succeeds, so only its
                         // ConvoyDecision becomes an input. Every type-3 move has one, keyed by
                         // army province.
-                        if (Order2.getType() == 3)
+                        if (Order2.getType() == Order.TYPE_MOVECONVOY)
                         {
                             // convoyed attack cuts if the convoy succeeds
                             ConvoyDecision convoy = (ConvoyDecision) ConvoyDecisions.get(Order2.getFirst().getProvince());
@@ -589,7 +590,7 @@ public class DecisionAdjudicator
             {
                 Order Order2 = (Order) iter_m.next();
                 // Convoyed moves count only when their convoy succeeds; other moves always count.
-                if (Order2.getType() != 3 ||
+                if (Order2.getType() != Order.TYPE_MOVECONVOY ||
                         values.get((Decision) ConvoyDecisions.get(Order2.getFirst().getProvince())) == 1)
                 {
                     // attack strength
@@ -621,7 +622,7 @@ public class DecisionAdjudicator
                     // head to head battle
                     if (ProvinceOrder != null && ProvinceOrder.isMove() &&
                             ProvinceOrder.getLast().getProvince() == Order2.getFirst().getProvince() &&
-                            ProvinceOrder.getType() != 3 && Order2.getType() != 3)
+                            ProvinceOrder.getType() != Order.TYPE_MOVECONVOY && Order2.getType() != Order.TYPE_MOVECONVOY)
                     {
                         // Head to head needs both moves non-convoyed and aimed at each other's
                         // province. If the occupant's move won, the attacker gets strength -1,
@@ -699,7 +700,7 @@ public class DecisionAdjudicator
             while (iter_m.hasNext())
             {
                 Order order = (Order) iter_m.next();
-                if (order.getType() == 3)
+                if (order.getType() == Order.TYPE_MOVECONVOY)
                 {
                     // This must match evaluate, which reads the convoy decision of every type-3
                     // move.
@@ -971,7 +972,7 @@ public class DecisionAdjudicator
                     errors.add(new StringBuffer("No ").append(order.getFirst().getUnitText()).toString());
                 } else if ((Options & OPTION_PROXY_MASK) == OPTION_PROXY_NO &&
                         (unit.getCountry() != order.getCountry() ||
-                        order.getType() == 7))
+                        order.getType() == Order.TYPE_PROXY))
                 {
                     errors.add(new StringBuffer("Proxy order not allowed: ").append(order.toString(3, turn.getUnits())).toString());
                 }
@@ -998,7 +999,7 @@ public class DecisionAdjudicator
                     {
                         errors.add(new StringBuffer("The order for ").append(unit.toString(4)).append(" is missing").toString());
                     }
-                } else if (order.getType() == 7)
+                } else if (order.getType() == Order.TYPE_PROXY)
                 {
                     // a proxied unit holds on behalf of the proxy country
                     nmr = true;
@@ -1015,7 +1016,7 @@ public class DecisionAdjudicator
                 if (nmr)
                 {
                     // generate a hold order
-                    Order missing = new Order(owner, 1, unit.getSubProvince());
+                    Order missing = new Order(owner, Order.TYPE_HOLD, unit.getSubProvince());
                     orders.put(unit.getSubProvince().getProvince(), missing);
                     nmrorders.add(missing);
                     // 64 equals 0x40, the generated tag that setRealOrders checks under
@@ -1045,7 +1046,7 @@ public class DecisionAdjudicator
                 Order order = (Order) iter_o.next();
 
                 // convoy order of a fleet at sea
-                if (order.getType() != 6 || !order.getFirst().getProvince().isSea())
+                if (order.getType() != Order.TYPE_CONVOY || !order.getFirst().getProvince().isSea())
                 {
                     continue;
                 }
@@ -1054,7 +1055,7 @@ public class DecisionAdjudicator
                 // A convoy counts only if the army's order is a type-3 move from the convoyed sub
                 // province to the same destination.
                 if (Order2 == null ||
-                        Order2.getType() != 3 ||
+                        Order2.getType() != Order.TYPE_MOVECONVOY ||
                         Order2.getFirst() != order.getSecond() ||
                         Order2.getLast() != order.getLast())
                 {
@@ -1088,7 +1089,7 @@ public class DecisionAdjudicator
 
                 switch (order.getType())
                 {
-                    case 3:
+                    case Order.TYPE_MOVECONVOY:
                         Collection convoys = (Collection) ConvoyFleets.get(order.getFirst().getProvince());
                         if (convoys == null)
                         {
@@ -1116,7 +1117,7 @@ public class DecisionAdjudicator
                             }
                         }
                         break;
-                    case 4:
+                    case Order.TYPE_SUPPORTHOLD:
                         // support hold
                         Order Order2 = (Order) orders.get(order.getSecond().getProvince());
                         // The supported unit must not be moving and must sit on the named sub
@@ -1132,7 +1133,7 @@ public class DecisionAdjudicator
                             order.AdjudicatorFlags |= 0x20;
                         }
                         break;
-                    case 5:
+                    case Order.TYPE_SUPPORTMOVE:
                         // support move
                         Order2 = (Order) orders.get(order.getSecond().getProvince());
                         // The supported order must be type 2 or 3, from the named sub province,
@@ -1140,7 +1141,7 @@ public class DecisionAdjudicator
                         if (Order2 == null)
                         {
                             order.AdjudicatorFlags |= 0x20;
-                        } else if (Order2.getType() != 2 && Order2.getType() != 3)
+                        } else if (Order2.getType() != Order.TYPE_MOVE && Order2.getType() != Order.TYPE_MOVECONVOY)
                         {
                             order.AdjudicatorFlags |= 0x20;
                         } else if (Order2.getFirst() != order.getSecond())
@@ -1149,10 +1150,10 @@ public class DecisionAdjudicator
                         } else if (Order2.getLast().getProvince() != order.getLast().getProvince())
                         {
                             order.AdjudicatorFlags |= 0x20;
-                        } else if (Order2.getType() == 3 && Order2.getFirst() == Order2.getLast())
+                        } else if (Order2.getType() == Order.TYPE_MOVECONVOY && Order2.getFirst() == Order2.getLast())
                         {
                             order.AdjudicatorFlags |= 0x20;
-                        } else if (Order2.getLast() != order.getLast() && Order2.getLast().isSea() && Order2.getLast().getCoast() != 1 && order.getLast().getCoast() != 0)
+                        } else if (Order2.getLast() != order.getLast() && Order2.getLast().isSea() && Order2.getLast().getCoast() != Coast.SEA && order.getLast().getCoast() != Coast.LAND)
                         {
                             // supported move goes to another coast
                             order.AdjudicatorFlags |= 0x20;
@@ -1188,13 +1189,13 @@ public class DecisionAdjudicator
                     }
                     decision.Moves.add(order);
 
-                    if (order.getType() == 3)
+                    if (order.getType() == Order.TYPE_MOVECONVOY)
                     {
                         // Every type-3 move gets a ConvoyDecision, even one already flagged
                         // broken; its evaluate then returns 0.
-                        ConvoyDecision decision2 = new ConvoyDecision();
-                        decision2.Order = order;
-                        ConvoyDecisions.put(order.getFirst().getProvince(), decision2);
+                        ConvoyDecision convoyDecision = new ConvoyDecision();
+                        convoyDecision.Order = order;
+                        ConvoyDecisions.put(order.getFirst().getProvince(), convoyDecision);
                     }
                 }
             }
@@ -1210,21 +1211,21 @@ public class DecisionAdjudicator
                     decision.Order = order;
                     SupportDecisions.put(order.getFirst().getProvince(), decision);
 
-                    MovementDecision decision2 = (MovementDecision) MovementDecisions.get(order.getLast().getProvince());
+                    MovementDecision movementDecision = (MovementDecision) MovementDecisions.get(order.getLast().getProvince());
                     // The support joins the decision for its target province, if any move goes
                     // there.
-                    if (decision2 != null)
+                    if (movementDecision != null)
                     {
-                        decision2.SupportDecisions.add(decision);
+                        movementDecision.SupportDecisions.add(decision);
                     }
 
-                    if (order.getType() == 5)
+                    if (order.getType() == Order.TYPE_SUPPORTMOVE)
                     {
                         // also relevant for moves into the province of the supported unit
-                        decision2 = (MovementDecision) MovementDecisions.get(order.getSecond().getProvince());
-                        if (decision2 != null)
+                        movementDecision = (MovementDecision) MovementDecisions.get(order.getSecond().getProvince());
+                        if (movementDecision != null)
                         {
-                            decision2.SupportDecisions.add(decision);
+                            movementDecision.SupportDecisions.add(decision);
                         }
                     }
                 }
@@ -1300,9 +1301,9 @@ public class DecisionAdjudicator
                         Iterator iter_c = decision.Convoys.iterator();
                         while (iter_c.hasNext())
                         {
-                            ConvoyDecision decision2 = (ConvoyDecision) iter_c.next();
+                            ConvoyDecision convoyDecision = (ConvoyDecision) iter_c.next();
                             // cut by a successful convoyed attack
-                            if (res.get(decision2) == 1)
+                            if (res.get(convoyDecision) == 1)
                             {
                                 decision.Order.AdjudicatorFlags |= 2;
                             }
@@ -1323,8 +1324,8 @@ public class DecisionAdjudicator
                     Country owner = turn.getUnit(order.getFirst().getProvince()).getCountry();
                     switch (order.getType())
                     {
-                        case 2:
-                        case 3:
+                        case Order.TYPE_MOVE:
+                        case Order.TYPE_MOVECONVOY:
                             // A move stays in its origin if its convoy failed (0x10) or it lost
                             // (1).
                             if ((order.AdjudicatorFlags & (0x10 | 1)) == 0)
@@ -1372,8 +1373,8 @@ public class DecisionAdjudicator
                             Iterator iter = decision.Moves.iterator();
                             while (iter.hasNext())
                             {
-                                Order order2 = (Order) iter.next();
-                                if ((order2.AdjudicatorFlags & 0x10) != 0)
+                                Order incoming = (Order) iter.next();
+                                if ((incoming.AdjudicatorFlags & 0x10) != 0)
                                 {
                                     // failed convoy does not block
                                     continue;
@@ -1382,7 +1383,7 @@ public class DecisionAdjudicator
                                 // was a non-convoyed attack beaten head to head by the occupant
                                 // leaving. Any other move there means a standoff, and the province
                                 // is barred.
-                                if (order2.getType() == 3 || decision.ProvinceMovementDecision == null || decision.ProvinceOrder.getType() == 3 || decision.ProvinceOrder.getLast().getProvince() != order2.getFirst().getProvince() || decision.ProvinceMovementDecision.getMove(res) != decision.Province)
+                                if (incoming.getType() == Order.TYPE_MOVECONVOY || decision.ProvinceMovementDecision == null || decision.ProvinceOrder.getType() == Order.TYPE_MOVECONVOY || decision.ProvinceOrder.getLast().getProvince() != incoming.getFirst().getProvince() || decision.ProvinceMovementDecision.getMove(res) != decision.Province)
                                 {
                                     // standoff in the province
                                     conflict = true;
@@ -1396,9 +1397,9 @@ public class DecisionAdjudicator
                         }
                         {
                             // Not null: a dislodged unit's province always has a winning move.
-                            MovementDecision d = (MovementDecision) MovementDecisions.get(order.getFirst().getProvince());
-                            Province m = d.getMove(res);
-                            if (m == destination)
+                            MovementDecision provinceDecision = (MovementDecision) MovementDecisions.get(order.getFirst().getProvince());
+                            Province attackOrigin = provinceDecision.getMove(res);
+                            if (attackOrigin == destination)
                             {
                                 // no retreat to the province the attack came from
                                 continue;
@@ -1462,7 +1463,7 @@ public class DecisionAdjudicator
                 } else
                 {
                     fromprovinces.add(order.getFirst());
-                    if (order.getType() == 8)
+                    if (order.getType() == Order.TYPE_RETREAT)
                     {
                         Province destination = order.getLast().getProvince();
 
@@ -1489,7 +1490,7 @@ public class DecisionAdjudicator
                     if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES)
                     {
                         // disband the unit
-                        Order order = new Order(unit.getCountry(), 9, unit.getSubProvince());
+                        Order order = new Order(unit.getCountry(), Order.TYPE_DISBAND, unit.getSubProvince());
                         nmrorders.add(order);
                         order.AdjudicatorFlags = 64;
                     } else
@@ -1525,10 +1526,10 @@ public class DecisionAdjudicator
 
                 switch (order.getType())
                 {
-                    case 9:
+                    case Order.TYPE_DISBAND:
                         setResult(results, order, order.AdjudicatorFlags);
                         break;
-                    case 8:
+                    case Order.TYPE_RETREAT:
                         // Every type-8 order reaching here passed the checks above and so has an
                         // entry in destprovinces.
                         if ((Boolean) destprovinces.get(order.getLast().getProvince()))
@@ -1552,7 +1553,7 @@ public class DecisionAdjudicator
             IntegerMap builds_t;
             // builds_t holds per country the builds still allowed (positive) or removes still owed
             // (negative). In the first turn under type 4 each country gets exactly one build.
-            if (data.getHomeCentersType() == 4 && turn.getNumber() == 1)
+            if (data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == 1)
             {
                 // one build for every country
                 builds_t = new IntegerMap();
@@ -1580,7 +1581,7 @@ public class DecisionAdjudicator
                 int available = builds_t.get(country);
                 switch (order.getType())
                 {
-                    case 10:
+                    case Order.TYPE_BUILD:
                         // check: builds left, own center, empty, home center
                         if (available <= 0
                                 || turn.getCenter(order.getFirst().getProvince()) != country
@@ -1594,7 +1595,7 @@ public class DecisionAdjudicator
                             builds_t.decrement(country);
                         }
                         break;
-                    case 11:
+                    case Order.TYPE_REMOVE:
                         Unit unit = turn.getUnit(order.getFirst().getProvince());
                         // check: removes left, correct country, correct sub province
                         if (available >= 0
@@ -1611,7 +1612,7 @@ public class DecisionAdjudicator
                             removes.add(unit.getSubProvince());
                         }
                         break;
-                    case 12:
+                    case Order.TYPE_WAIVE:
                         // Waiving is barred in the first turn under type 4.
                         if (available > 0
                                 && (data.getHomeCentersType() != 4 || turn.getNumber() != 1))
@@ -1640,14 +1641,14 @@ public class DecisionAdjudicator
                 {
                     // No default orders are generated in the first turn under type 4, so missing
                     // builds there are errors.
-                    if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES && !(data.getHomeCentersType() == 4 && turn.getNumber() == 1))
+                    if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES && !(data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == 1))
                     {
                         if (missing_orders > 0)
                         {
                             // waive the missing builds
                             while (missing_orders > 0)
                             {
-                                Order order = new Order(country, 12);
+                                Order order = new Order(country, Order.TYPE_WAIVE);
                                 nmrorders.add(order);
                                 order.AdjudicatorFlags = 64;
                                 missing_orders--;
@@ -1687,7 +1688,7 @@ public class DecisionAdjudicator
 
                             while (missing_orders < 0)
                             {
-                                Order order = new Order(country, 11, (SubProvince) i.next());
+                                Order order = new Order(country, Order.TYPE_REMOVE, (SubProvince) i.next());
                                 nmrorders.add(order);
                                 order.AdjudicatorFlags = 64;
                                 missing_orders++;
@@ -1733,15 +1734,15 @@ public class DecisionAdjudicator
 
                 switch (order.getType())
                 {
-                    case 10:
+                    case Order.TYPE_BUILD:
                         units.put(order.getFirst().getProvince(), new Unit(order.getCountry(), order.getFirst()));
                         setResult(results, order, order.AdjudicatorFlags);
                         break;
-                    case 11:
+                    case Order.TYPE_REMOVE:
                         units.remove(order.getFirst().getProvince());
                         setResult(results, order, order.AdjudicatorFlags);
                         break;
-                    case 12:
+                    case Order.TYPE_WAIVE:
                         setResult(results, order, order.AdjudicatorFlags);
                         break;
                     default:
@@ -1831,7 +1832,7 @@ public class DecisionAdjudicator
             }
         } else
         if (turn.getPhase().isAdjustment() &&
-                data.getHomeCentersType() == 4 &&
+                data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE &&
                 turn.getNumber() == 1)
         {
             centers.putAll(turn.getCenters());
@@ -1881,10 +1882,10 @@ public class DecisionAdjudicator
                     (Options & OPTION_NOORDER_MASK) != OPTION_NOORDER_IGNORE)
             {
 
-                if (order.getType() == 13 ||
-                        order.getType() == 14 ||
-                        order.getType() == 15 ||
-                        (order.getType() == 6 &&
+                if (order.getType() == Order.TYPE_MOVERAILWAY ||
+                        order.getType() == Order.TYPE_MOVEGATEWAY ||
+                        order.getType() == Order.TYPE_GATEWAY ||
+                        (order.getType() == Order.TYPE_CONVOY &&
                         order.getFirst().getProvince().coastalConvoy()))
                 {
 
@@ -1958,7 +1959,7 @@ public class DecisionAdjudicator
         {
             // adjustment phase
             IntegerMap builds;
-            if (data.getHomeCentersType() == 4 && turn.getNumber() == 1)
+            if (data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == 1)
             {
                 // one build for every country
                 builds = new IntegerMap();
@@ -1980,7 +1981,7 @@ public class DecisionAdjudicator
                 Country country = order.getCountry();
                 // Each remove cancels one owed remove and any other order uses up one build; no
                 // count is pushed past zero.
-                if (order.getType() == 11)
+                if (order.getType() == Order.TYPE_REMOVE)
                 {
                     if (builds.get(country) < 0)
                     {
@@ -2040,7 +2041,7 @@ public class DecisionAdjudicator
         }
 
         // Land steps cost 2, leaving odd values for sea-based distances.
-        int i = 2;
+        int currentDistance = 2;
 
         // breadth first search from the land home sub provinces
         while (!to_process.isEmpty())
@@ -2056,7 +2057,7 @@ public class DecisionAdjudicator
                     SubProvince neighbour = (SubProvince) iter_n.next();
                     if (!neighbour.isSea() && !distance.contains(neighbour))
                     {
-                        distance.set(neighbour, i);
+                        distance.set(neighbour, currentDistance);
                         to_process.add(neighbour);
                     } else
                     {
@@ -2065,22 +2066,22 @@ public class DecisionAdjudicator
                         // when present.
                         if (neighbour.canConvoy() && !distance.contains(neighbour))
                         {
-                            distance.set(neighbour, i);
+                            distance.set(neighbour, currentDistance);
                             to_process.add(neighbour);
                         }
-                        if (neighbour.getProvince().hasSubProvince(0))
+                        if (neighbour.getProvince().hasSubProvince(Coast.LAND))
                         {
-                            neighbour = neighbour.getProvince().getSubProvince(0);
+                            neighbour = neighbour.getProvince().getSubProvince(Coast.LAND);
                             if (!distance.contains(neighbour))
                             {
-                                distance.set(neighbour, i);
+                                distance.set(neighbour, currentDistance);
                                 to_process.add(neighbour);
                             }
                         }
                     }
                 }
                 // convoying neighbours of the coasts of the province
-                if (source.getCoast() == 0)
+                if (source.getCoast() == Coast.LAND)
                 {
                     // From a land sub province, seas next to any coast of the same province are
                     // reached as well.
@@ -2088,7 +2089,7 @@ public class DecisionAdjudicator
                     while (iter_n.hasNext())
                     {
                         SubProvince coast = (SubProvince) iter_n.next();
-                        if (coast.getCoast() != 0)
+                        if (coast.getCoast() != Coast.LAND)
                         {
                             Iterator iter_n2 = coast.getMoves().iterator();
                             while (iter_n2.hasNext())
@@ -2096,7 +2097,7 @@ public class DecisionAdjudicator
                                 SubProvince neighbour = (SubProvince) iter_n2.next();
                                 if (neighbour.canConvoy() && !distance.contains(neighbour))
                                 {
-                                    distance.set(neighbour, i);
+                                    distance.set(neighbour, currentDistance);
                                     to_process.add(neighbour);
                                 }
                             }
@@ -2105,7 +2106,7 @@ public class DecisionAdjudicator
                 }
             }
 
-            i += 2;
+            currentDistance += 2;
         }
 
         // Sea values from the land search are dropped so the sea search sets them from sea homes
@@ -2121,18 +2122,18 @@ public class DecisionAdjudicator
             }
         }
 
-        i = 1;
+        currentDistance = 1;
 
         // sea home sub provinces
         iter_c = sea.iterator();
         while (iter_c.hasNext())
         {
-            distance.set(iter_c.next(), i);
+            distance.set(iter_c.next(), currentDistance);
         }
 
         to_process = sea;
 
-        i = 3;
+        currentDistance = 3;
 
         // breadth first search from the sea home sub provinces
         while (!to_process.isEmpty())
@@ -2149,12 +2150,12 @@ public class DecisionAdjudicator
                     // A sea home has 1, its neighbours 3, theirs 5.
                     if (!distance.contains(neighbour))
                     {
-                        distance.set(neighbour, i);
+                        distance.set(neighbour, currentDistance);
                         to_process.add(neighbour);
                     }
                 }
             }
-            i += 2;
+            currentDistance += 2;
         }
 
         iter = data.getProvinces().iterator();
@@ -2213,13 +2214,13 @@ public class DecisionAdjudicator
                 edge = false;
             } else if (v == DFSFrom)
             {
-                edge = dst != DFSTo && dst.getSubProvince(1).canSupport(v);
+                edge = dst != DFSTo && dst.getSubProvince(Coast.SEA).canSupport(v);
             } else if (v == DFSTo)
             {
-                edge = dst == DFSFrom || dst.getSubProvince(1).canSupport(v);
+                edge = dst == DFSFrom || dst.getSubProvince(Coast.SEA).canSupport(v);
             } else
             {
-                edge = v.getSubProvince(1).canSupport(dst);
+                edge = v.getSubProvince(Coast.SEA).canSupport(dst);
             }
             if (edge)
             {
@@ -2382,7 +2383,7 @@ public class DecisionAdjudicator
             {
                 // The probe is a hold order of the current owner on the unit's sub province. The
                 // match is accepted only for that same sub province.
-                order = (Order) CollectionHelper.get(orders, new Order(owner, 1, unit.getSubProvince()));
+                order = (Order) CollectionHelper.get(orders, new Order(owner, Order.TYPE_HOLD, unit.getSubProvince()));
             } catch (NoSuchElementException e)
             {
                 return nmr;
@@ -2392,7 +2393,7 @@ public class DecisionAdjudicator
                 // no order of this country for the unit
                 return nmr;
             }
-            if (order.getType() != 7)
+            if (order.getType() != Order.TYPE_PROXY)
             {
                 // normal order
                 return order;
