@@ -169,7 +169,7 @@ public class Adjudicator {
 		     */
 		    TreeMap orders = new TreeMap();
 		    // Every unit gets exactly one entry in orders, keyed by province. Under NMR a missing
-		    // order becomes a hold marked 0x40.
+		    // order becomes a hold marked RESULT_NOORDER.
 		    for (Iterator it = turn.getUnits().values().iterator(); it.hasNext(); ) {
 		      Unit unit = (Unit)it.next();
 		      boolean addDefault = false;
@@ -207,7 +207,7 @@ public class Adjudicator {
 		        order = new Order(filter, Order.TYPE_HOLD, unit.getSubProvince());
 		        orders.put(unit.getSubProvince().getProvince(), order);
 		        nmrOrders.add(order);
-		        order.AdjudicatorFlags = 0x40;
+		        order.AdjudicatorFlags = Order.RESULT_NOORDER;
 		      }
 		    }
 		    
@@ -263,13 +263,13 @@ public class Adjudicator {
 		              /*
 		               * No convoy fleets.
 		               */
-		              order.AdjudicatorFlags |= 0x10;
+		              order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 		            }
 		            else if (order.getFirst() == order.getLast()) {
 		              /*
 		               * Returning convoy.
 		               */
-		              order.AdjudicatorFlags |= 0x10;
+		              order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 		            }
 		            else if (order.getSubProvinces().size() > 2) {
 		              /*
@@ -287,7 +287,7 @@ public class Adjudicator {
 		                    /*
 		                     * Missing convoy fleet.
 		                     */
-		                    order.AdjudicatorFlags |= 0x10;
+		                    order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 		                  }
 		                }
 		              }
@@ -297,7 +297,7 @@ public class Adjudicator {
 		               * Adjusted convoy.
 		               */
 		              if (!adjustConvoyFleets(fleets, order.getFirst().getProvince(), order.getLast().getProvince()))
-		                order.AdjudicatorFlags |= 0x10;
+		                order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 		            }
 		          }
 		          break;
@@ -308,13 +308,13 @@ public class Adjudicator {
 		            // to move, or stands on another subprovince.
 		            Order chorder = (Order)orders.get(order.getSecond().getProvince());
 		            if (chorder == null) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (chorder.isMove()) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (chorder.getFirst() != order.getSecond()) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		          }
 		          break;
@@ -326,22 +326,22 @@ public class Adjudicator {
 		            // cannot be supported.
 		            Order supOk = (Order)orders.get(order.getSecond().getProvince());
 		            if (supOk == null) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (supOk.getType() != Order.TYPE_MOVE && supOk.getType() != Order.TYPE_MOVECONVOY) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (supOk.getFirst() != order.getSecond()) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (supOk.getLast().getProvince() != order.getLast().getProvince()) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (supOk.getType() == Order.TYPE_MOVECONVOY && supOk.getFirst() == supOk.getLast()) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		            else if (supOk.getLast() != order.getLast() && supOk.getLast().isSea() && supOk.getLast().getCoast() != Coast.SEA && order.getLast().getCoast() != Coast.LAND) {
-		              order.AdjudicatorFlags |= 0x20;
+		              order.AdjudicatorFlags |= Order.RESULT_VOID;
 		            }
 		          }
 		          break;
@@ -363,7 +363,7 @@ public class Adjudicator {
 		        
 		        case Order.TYPE_MOVECONVOY:
 		          // An army whose convoy already failed stays as a hold.
-		          if ((order.AdjudicatorFlags & 0x10) == 0) {
+		          if ((order.AdjudicatorFlags & Order.RESULT_NOCONVOY) == 0) {
 		            addMove(order, turn);
 		          }
 		          else {
@@ -392,7 +392,7 @@ public class Adjudicator {
 		     */
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if (order.isSupport() && (order.AdjudicatorFlags & 0x20) == 0)
+		      if (order.isSupport() && (order.AdjudicatorFlags & Order.RESULT_VOID) == 0)
 		        addSupport(order, turn);
 		    }
 
@@ -424,7 +424,7 @@ public class Adjudicator {
 		    TreeMap Paradox = new TreeMap();
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if (order.getType() != Order.TYPE_MOVECONVOY || (order.AdjudicatorFlags & 0x10) != 0)
+		      if (order.getType() != Order.TYPE_MOVECONVOY || (order.AdjudicatorFlags & Order.RESULT_NOCONVOY) != 0)
 		        continue;
 
 		      // The attack endangers a convoy when it hits a foreign, valid, uncut support whose
@@ -433,7 +433,7 @@ public class Adjudicator {
 		      Order supOk = (Order)orders.get(order.getLast().getProvince());
 		      if (supOk == null || !supOk.isSupport() ||
 		          sameOwner(turn, order.getFirst().getProvince(), supOk.getFirst().getProvince()) ||
-		          (supOk.AdjudicatorFlags & 0x22) != 0) {
+		          (supOk.AdjudicatorFlags & (Order.RESULT_VOID | Order.RESULT_CUT)) != 0) {
 		        /*
 		         * No enabling convoy order.
 		         */
@@ -448,7 +448,7 @@ public class Adjudicator {
 		        else {
 		          Order chOk = (Order)orders.get(chorder.getSecond().getProvince());
 		          if (chOk == null || chOk.getType() != Order.TYPE_MOVECONVOY || chOk.getLast() != chorder.getLast() ||
-		              (chOk.AdjudicatorFlags & 0x10) != 0 ||
+		              (chOk.AdjudicatorFlags & Order.RESULT_NOCONVOY) != 0 ||
 		              !((Collection)ConvoyFleets.get(chOk.getFirst().getProvince())).contains(chorder.getFirst().getProvince()))
 		            /*
 		             * No enabling convoy order.
@@ -515,7 +515,7 @@ public class Adjudicator {
 		            /*
 		             * Disrupted convoy.
 		             */
-		            parOrder.AdjudicatorFlags |= 0x10;
+		            parOrder.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 		            removeMove(parOrder);
 		            addHold(parOrder);
 		          }
@@ -559,7 +559,7 @@ public class Adjudicator {
 				  Order supOk = (Order)orders.get(((Order)orders.get(current)).getLast().getProvince());
 				  boolean result, outcome = isConvoyed((Order)orders.get(next));
 				  
-				  if ((supOk.AdjudicatorFlags & 0x02) != 0) {
+				  if ((supOk.AdjudicatorFlags & Order.RESULT_CUT) != 0) {
 				    /*
 				     * Already cut support.
 				     */
@@ -638,7 +638,7 @@ public class Adjudicator {
 				      /*
 				       * Disrupted convoy.
 				       */
-				      parOrder.AdjudicatorFlags |= 0x10;
+				      parOrder.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 				      removeMove(parOrder);
 				      addHold(parOrder);
 				    }
@@ -656,7 +656,7 @@ public class Adjudicator {
 				    /*
 				     * Disrupted convoy.
 				     */
-				    parOrder.AdjudicatorFlags |= 0x10;
+				    parOrder.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 				    removeMove(parOrder);
 				    addHold(parOrder);
 				  }
@@ -664,7 +664,7 @@ public class Adjudicator {
 				    /*
 				     * Disrupted convoy.
 				     */
-				    parOrder.AdjudicatorFlags |= 0x10;
+				    parOrder.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
 				    removeMove(parOrder);
 				    addHold(parOrder);
 				  }
@@ -680,7 +680,7 @@ public class Adjudicator {
 		     */
 		    for (Iterator it = SupportCut.iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
-		      if ((order.AdjudicatorFlags & 0x02) == 0) {
+		      if ((order.AdjudicatorFlags & Order.RESULT_CUT) == 0) {
 		        if (isDislodged(order.getFirst().getProvince())) {
 		          dislodgeSupport(order, turn);
 		        }
@@ -704,7 +704,7 @@ public class Adjudicator {
 		            Waiting.put(order.getFirst().getProvince(), order.getLast().getProvince());
 		            break;
 		          case Order.TYPE_MOVECONVOY:
-		            if ((order.AdjudicatorFlags & 0x10) == 0)
+		            if ((order.AdjudicatorFlags & Order.RESULT_NOCONVOY) == 0)
 		              Waiting.put(order.getFirst().getProvince(), order.getLast().getProvince());
 		            break;
 		        }
@@ -779,7 +779,7 @@ public class Adjudicator {
 			    Resolve.add(0, next);
 			  else if (bounced) {
 			    Order order = (Order)orders.get(next);
-			    order.AdjudicatorFlags |= 1;
+			    order.AdjudicatorFlags |= Order.RESULT_BOUNCE;
 			    // A move that ends where it starts already sits under the hold key, so no hold is
 			    // added.
 			    if (order.getFirst() != order.getLast())
@@ -802,7 +802,7 @@ public class Adjudicator {
 			    /*
 			     * Bounced move.
 			     */
-			    order.AdjudicatorFlags |= 1;
+			    order.AdjudicatorFlags |= Order.RESULT_BOUNCE;
 			    addHold(order);
 			    break;
 			  
@@ -811,7 +811,7 @@ public class Adjudicator {
 			    // under its own province.
 			    if (((Map)Moves.get(to)).containsKey(to)) {
 			      Order ch = (Order)orders.get(to);
-			      ch.AdjudicatorFlags |= 4;
+			      ch.AdjudicatorFlags |= Order.RESULT_DISLODGED;
 			      // The dislodged unit's move into the attacker's origin is dropped, so later
 			      // lookups of that origin in Moves no longer see it. STRICT also drops a convoyed
 			      // move; otherwise only a plain move meeting a plain move is dropped.
@@ -838,7 +838,7 @@ public class Adjudicator {
 		    for (Iterator it = orders.values().iterator(); it.hasNext(); ) {
 		      Order order = (Order)it.next();
 		      Country ctry = turn.getUnit(order.getFirst().getProvince()).getCountry();
-		      if ((order.AdjudicatorFlags & 0x04) != 0) {
+		      if ((order.AdjudicatorFlags & Order.RESULT_DISLODGED) != 0) {
 		        List moves = new ArrayList();
 		        // Retreat options exclude any province with an entry in Moves, which covers held,
 		        // bounced and entered provinces. They also exclude the origin of any unit whose
@@ -859,12 +859,12 @@ public class Adjudicator {
 		          dislodgedUnits.put(order.getFirst().getProvince(), new Unit(ctry, order.getFirst(), moves));
 		        } else {
 		          // With no retreat left, the unit goes into neither units nor dislodgedUnits, and
-		          // its result carries 0x08.
-		          order.AdjudicatorFlags |= 0x08;
+		          // its result carries RESULT_DESTROYED.
+		          order.AdjudicatorFlags |= Order.RESULT_DESTROYED;
 		        }
-		      } else if ((order.getType() == Order.TYPE_MOVE || order.getType() == Order.TYPE_MOVECONVOY) && (order.AdjudicatorFlags & 0x11) == 0) {
-			// A move reaches its target only with neither a bounce (0x01) nor a failed convoy
-			// (0x10).
+		      } else if ((order.getType() == Order.TYPE_MOVE || order.getType() == Order.TYPE_MOVECONVOY) && (order.AdjudicatorFlags & (Order.RESULT_NOCONVOY | Order.RESULT_BOUNCE)) == 0) {
+			// A move reaches its target only with neither a bounce (RESULT_BOUNCE) nor a failed convoy
+			// (RESULT_NOCONVOY).
 			units.put(order.getLast().getProvince(), new Unit(ctry, order.getLast()));
 		      } else {
 			units.put(order.getFirst().getProvince(), new Unit(ctry, order.getFirst()));
@@ -937,10 +937,10 @@ public class Adjudicator {
 		        continue;
 
 		      if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES) {
-		        // Under NMR, a dislodged unit without an order is disbanded (type 9).
+		        // Under NMR, a dislodged unit without an order is disbanded (TYPE_DISBAND).
 		        Order order = new Order(unit.getCountry(), Order.TYPE_DISBAND, unit.getSubProvince());
 		        nmrOrders.add(order);
-		        order.AdjudicatorFlags = 0x40;
+		        order.AdjudicatorFlags = Order.RESULT_NOORDER;
 		      } else {
 		        errors.add("The order for "+unit.toString(4)+" is missing");
 		      }
@@ -967,7 +967,7 @@ public class Adjudicator {
 		            units.put(order.getLast().getProvince(), new Unit(order.getCountry(), order.getLast()));
 		            setResult(results, order, order.AdjudicatorFlags);
 		          } else {
-		            setResult(results, order, order.AdjudicatorFlags | 1 | 8);
+		            setResult(results, order, order.AdjudicatorFlags | Order.RESULT_BOUNCE | Order.RESULT_DESTROYED);
 		          }
 		          break;
 		        case Order.TYPE_DISBAND:
@@ -1048,7 +1048,7 @@ public class Adjudicator {
 		        for (int bc = buildCount; bc > 0; bc--) {
 		          Order order = new Order(country, Order.TYPE_WAIVE);
 		          nmrOrders.add(order);
-		          order.AdjudicatorFlags = 0x40;
+		          order.AdjudicatorFlags = Order.RESULT_NOORDER;
 		        }
 		      }
 		      else {
@@ -1076,7 +1076,7 @@ public class Adjudicator {
 			for (Iterator rit = regions.iterator(); buildCount < 0; buildCount++) {
 			  Order order = new Order(country, Order.TYPE_REMOVE, (SubProvince)rit.next());
 			  nmrOrders.add(order);
-			  order.AdjudicatorFlags = 0x40;
+			  order.AdjudicatorFlags = Order.RESULT_NOORDER;
 			}
 		      }
 		    }
@@ -1184,7 +1184,7 @@ public class Adjudicator {
 		RealOrders = new TreeSet(Order.UNIQUE_ORDER);
 		for (Iterator it = allOrders.iterator(); it.hasNext(); ) {
 			Order order = (Order)it.next();
-			if ((order.getResult() & 0x40) != 0 &&
+			if ((order.getResult() & Order.RESULT_NOORDER) != 0 &&
 					(Options & Adjudicator.OPTION_NOORDER_MASK) != Adjudicator.OPTION_NOORDER_NORMAL)
 				continue;
 			if (order.getType() == Order.TYPE_MOVERAILWAY ||
@@ -1211,7 +1211,7 @@ public class Adjudicator {
 		    if (exempt) {
 		    	for (Iterator it = turn.getOrders().iterator(); it.hasNext(); ) {
 		    		Order order = (Order)it.next();
-		    		if ((order.getResult() & 0x40) == 0) {
+		    		if ((order.getResult() & Order.RESULT_NOORDER) == 0) {
 		    			Orders.add(order);
 		    		}
 		    	}
@@ -1464,7 +1464,7 @@ public class Adjudicator {
 		/*
 		 * Test already cut, dislodged or void support.
 		 */
-		if ((order.AdjudicatorFlags & 0x26) != 0)
+		if ((order.AdjudicatorFlags & (Order.RESULT_VOID | Order.RESULT_DISLODGED | Order.RESULT_CUT)) != 0)
 			return false;
 		
 		/*
@@ -1485,7 +1485,7 @@ public class Adjudicator {
 		if (to == parOrder.getFirst().getProvince())
 			return true;
 		
-		order.AdjudicatorFlags |= 0x02;
+		order.AdjudicatorFlags |= Order.RESULT_CUT;
 		
 		/*
 		 * Cut support.
@@ -1512,7 +1512,7 @@ public class Adjudicator {
 		/*
 		 * Test already cut, dislodged or void support.
 		 */
-		if ((order.AdjudicatorFlags & 0x26) == 0) {
+		if ((order.AdjudicatorFlags & (Order.RESULT_VOID | Order.RESULT_DISLODGED | Order.RESULT_CUT)) == 0) {
 			/*
 			 * Get target and destination of support.
 			 */
@@ -1534,7 +1534,7 @@ public class Adjudicator {
 			}
 		}
 		
-		order.AdjudicatorFlags |= 0x04;
+		order.AdjudicatorFlags |= Order.RESULT_DISLODGED;
 	}
 	
 	  /**

@@ -196,12 +196,12 @@ public class DecisionAdjudicator
         public int evaluate(ValueMap values)
         {
             // convoy route already broken
-            if ((Order.AdjudicatorFlags & 0x10) != 0)
+            if ((Order.AdjudicatorFlags & Order.RESULT_NOCONVOY) != 0)
             {
                 return 0;
             }
 
-            // Not null here: an army with no entry in ConvoyFleets has flag 0x10 and returned
+            // Not null here: an army with no entry in ConvoyFleets has RESULT_NOCONVOY and returned
             // above.
             Collection convoy = (Collection) ConvoyFleets.get(Order.getFirst().getProvince());
 
@@ -298,7 +298,7 @@ public class DecisionAdjudicator
          */
         public Collection getInput()
         {
-            if ((Order.AdjudicatorFlags & 0x10) != 0)
+            if ((Order.AdjudicatorFlags & Order.RESULT_NOCONVOY) != 0)
             {
                 return Collections.EMPTY_LIST;
             }
@@ -402,7 +402,7 @@ public class DecisionAdjudicator
             DislodgeMove = null;
 
             // invalid support
-            if ((Order.AdjudicatorFlags & 0x20) != 0)
+            if ((Order.AdjudicatorFlags & Order.RESULT_VOID) != 0)
             {
                 Cut = true;
                 return Collections.EMPTY_LIST;
@@ -930,9 +930,9 @@ public class DecisionAdjudicator
 
         // select source for home centers
         Map homeSource;
-        // Home centers come from this turn's centers unless home-center type 4 applies and the
+        // Home centers come from this turn's centers unless HOME_CENTERS_PHASE applies and the
         // turn lies after the home-centers phase. Then the homecenters argument is required.
-        if (data.getHomeCentersType() != 4 ||
+        if (data.getHomeCentersType() != MapData.HOME_CENTERS_PHASE ||
                 turn.getPhase().compareTo(data.getHomeCentersPhase()) <= 0)
         {
             homeSource = turn.getCenters();
@@ -1019,9 +1019,9 @@ public class DecisionAdjudicator
                     Order missing = new Order(owner, Order.TYPE_HOLD, unit.getSubProvince());
                     orders.put(unit.getSubProvince().getProvince(), missing);
                     nmrorders.add(missing);
-                    // 64 equals 0x40, the generated tag that setRealOrders checks under
+                    // RESULT_NOORDER is the generated tag that setRealOrders checks under
                     // OPTION_NOORDER_IGNORE.
-                    missing.AdjudicatorFlags = 64;
+                    missing.AdjudicatorFlags = Order.RESULT_NOORDER;
                 }
             }
 
@@ -1094,17 +1094,17 @@ public class DecisionAdjudicator
                         if (convoys == null)
                         {
                             // no fleets at all
-                            order.AdjudicatorFlags |= 0x10;
+                            order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
                         } else if (order.getFirst() == order.getLast())
                         {
                             // source is target
-                            order.AdjudicatorFlags |= 0x10;
+                            order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
                         } else if (order.getSubProvinces().size() <= 2)
                         {
                             // check for complete convoy chain
                             if (!adjustConvoyFleets(convoys, order.getFirst().getProvince(), order.getLast().getProvince()))
                             {
-                                order.AdjudicatorFlags |= 0x10;
+                                order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
                             }
                         } else
                         {
@@ -1113,7 +1113,7 @@ public class DecisionAdjudicator
                             if (order.getSubProvinces().size() - 2 > convoy_fleets &&
                                     !convoys.containsAll(order.getSubProvinces().subList(1, order.getSubProvinces().size() - 1)))
                             {
-                                order.AdjudicatorFlags |= 0x10;
+                                order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
                             }
                         }
                         break;
@@ -1124,39 +1124,39 @@ public class DecisionAdjudicator
                         // province.
                         if (Order2 == null)
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.isMove())
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getFirst() != order.getSecond())
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         }
                         break;
                     case Order.TYPE_SUPPORTMOVE:
                         // support move
                         Order2 = (Order) orders.get(order.getSecond().getProvince());
-                        // The supported order must be type 2 or 3, from the named sub province,
+                        // The supported order must be TYPE_MOVE or TYPE_MOVECONVOY, from the named sub province,
                         // into the same province.
                         if (Order2 == null)
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getType() != Order.TYPE_MOVE && Order2.getType() != Order.TYPE_MOVECONVOY)
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getFirst() != order.getSecond())
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getLast().getProvince() != order.getLast().getProvince())
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getType() == Order.TYPE_MOVECONVOY && Order2.getFirst() == Order2.getLast())
                         {
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         } else if (Order2.getLast() != order.getLast() && Order2.getLast().isSea() && Order2.getLast().getCoast() != Coast.SEA && order.getLast().getCoast() != Coast.LAND)
                         {
                             // supported move goes to another coast
-                            order.AdjudicatorFlags |= 0x20;
+                            order.AdjudicatorFlags |= Order.RESULT_VOID;
                         }
                         break;
                     default:
@@ -1246,11 +1246,11 @@ public class DecisionAdjudicator
             {
                 ConvoyDecision decision = (ConvoyDecision) iter_d.next();
 
-                // Failed convoys get 0x10 like broken routes, so the later passes treat them as
+                // Failed convoys get RESULT_NOCONVOY like broken routes, so the later passes treat them as
                 // moves that never left.
                 if (res.get(decision) == 0)
                 {
-                    decision.Order.AdjudicatorFlags |= 0x10;
+                    decision.Order.AdjudicatorFlags |= Order.RESULT_NOCONVOY;
                 }
             }
             // process conflicts
@@ -1266,7 +1266,7 @@ public class DecisionAdjudicator
                         && move != -1 &&
                         (decision.ProvinceMovementDecision == null || decision.ProvinceMovementDecision.getMove(res) != decision.Province))
                 {
-                    decision.ProvinceOrder.AdjudicatorFlags |= 4;
+                    decision.ProvinceOrder.AdjudicatorFlags |= Order.RESULT_DISLODGED;
                 }
 
                 // all moves except the winning one fail
@@ -1275,9 +1275,9 @@ public class DecisionAdjudicator
                 {
                     Order order = (Order) iter_m.next();
 
-                    if (move != 0 && (order.AdjudicatorFlags & 0x10) == 0)
+                    if (move != 0 && (order.AdjudicatorFlags & Order.RESULT_NOCONVOY) == 0)
                     {
-                        order.AdjudicatorFlags |= 1;
+                        order.AdjudicatorFlags |= Order.RESULT_BOUNCE;
                     }
                     move--;
                 }
@@ -1289,13 +1289,13 @@ public class DecisionAdjudicator
             {
                 SupportDecision decision = (SupportDecision) iter_d.next();
 
-                // Invalid supports (0x20) and supports lost only through dislodgement get no cut
-                // flag. Dislodgement shows as flag 4.
-                if (res.get(decision) == 0 && (decision.Order.AdjudicatorFlags & 0x20) == 0)
+                // Invalid supports (RESULT_VOID) and supports lost only through dislodgement get no cut
+                // flag. Dislodgement shows as RESULT_DISLODGED.
+                if (res.get(decision) == 0 && (decision.Order.AdjudicatorFlags & Order.RESULT_VOID) == 0)
                 {
                     if (decision.Cut)
                     {
-                        decision.Order.AdjudicatorFlags |= 2;
+                        decision.Order.AdjudicatorFlags |= Order.RESULT_CUT;
                     } else if (decision.Convoys != null)
                     {
                         Iterator iter_c = decision.Convoys.iterator();
@@ -1305,7 +1305,7 @@ public class DecisionAdjudicator
                             // cut by a successful convoyed attack
                             if (res.get(convoyDecision) == 1)
                             {
-                                decision.Order.AdjudicatorFlags |= 2;
+                                decision.Order.AdjudicatorFlags |= Order.RESULT_CUT;
                             }
                         }
                     }
@@ -1318,7 +1318,7 @@ public class DecisionAdjudicator
             {
                 Order order = (Order) iter_o.next();
 
-                if ((order.AdjudicatorFlags & 4) == 0)
+                if ((order.AdjudicatorFlags & Order.RESULT_DISLODGED) == 0)
                 {
                     // orders holds one entry per unit of the turn, so the unit exists.
                     Country owner = turn.getUnit(order.getFirst().getProvince()).getCountry();
@@ -1326,9 +1326,9 @@ public class DecisionAdjudicator
                     {
                         case Order.TYPE_MOVE:
                         case Order.TYPE_MOVECONVOY:
-                            // A move stays in its origin if its convoy failed (0x10) or it lost
-                            // (1).
-                            if ((order.AdjudicatorFlags & (0x10 | 1)) == 0)
+                            // A move stays in its origin if its convoy failed (RESULT_NOCONVOY) or it lost
+                            // (RESULT_BOUNCE).
+                            if ((order.AdjudicatorFlags & (Order.RESULT_NOCONVOY | Order.RESULT_BOUNCE)) == 0)
                             {
                                 units.put(order.getLast().getProvince(), new Unit(owner, order.getLast()));
                             } else
@@ -1349,7 +1349,7 @@ public class DecisionAdjudicator
             {
                 Order order = (Order) iter_o.next();
 
-                if ((order.AdjudicatorFlags & 4) != 0)
+                if ((order.AdjudicatorFlags & Order.RESULT_DISLODGED) != 0)
                 {
                     List possibleretreats = new ArrayList();
 
@@ -1374,7 +1374,7 @@ public class DecisionAdjudicator
                             while (iter.hasNext())
                             {
                                 Order incoming = (Order) iter.next();
-                                if ((incoming.AdjudicatorFlags & 0x10) != 0)
+                                if ((incoming.AdjudicatorFlags & Order.RESULT_NOCONVOY) != 0)
                                 {
                                     // failed convoy does not block
                                     continue;
@@ -1411,7 +1411,7 @@ public class DecisionAdjudicator
                     if (possibleretreats.isEmpty())
                     {
                         // no retreat possible
-                        order.AdjudicatorFlags |= 8;
+                        order.AdjudicatorFlags |= Order.RESULT_DESTROYED;
                     } else
                     {
                         Country owner = turn.getUnit(order.getFirst().getProvince()).getCountry();
@@ -1492,7 +1492,7 @@ public class DecisionAdjudicator
                         // disband the unit
                         Order order = new Order(unit.getCountry(), Order.TYPE_DISBAND, unit.getSubProvince());
                         nmrorders.add(order);
-                        order.AdjudicatorFlags = 64;
+                        order.AdjudicatorFlags = Order.RESULT_NOORDER;
                     } else
                     {
                         errors.add(new StringBuffer("The order for ").append(unit.toString(4)).append(" is missing").toString());
@@ -1540,7 +1540,7 @@ public class DecisionAdjudicator
                         } else
                         {
                             // retreats bounce, the unit is destroyed
-                            setResult(results, order, 1 | 8 | order.AdjudicatorFlags);
+                            setResult(results, order, Order.RESULT_BOUNCE | Order.RESULT_DESTROYED | order.AdjudicatorFlags);
                         }
                         break;
                     default:
@@ -1552,7 +1552,7 @@ public class DecisionAdjudicator
             // adjustment phase
             IntegerMap builds_t;
             // builds_t holds per country the builds still allowed (positive) or removes still owed
-            // (negative). In the first turn under type 4 each country gets exactly one build.
+            // (negative). In the first turn under HOME_CENTERS_PHASE each country gets exactly one build.
             if (data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == 1)
             {
                 // one build for every country
@@ -1613,9 +1613,9 @@ public class DecisionAdjudicator
                         }
                         break;
                     case Order.TYPE_WAIVE:
-                        // Waiving is barred in the first turn under type 4.
+                        // Waiving is barred in the first turn under HOME_CENTERS_PHASE.
                         if (available > 0
-                                && (data.getHomeCentersType() != 4 || turn.getNumber() != 1))
+                                && (data.getHomeCentersType() != MapData.HOME_CENTERS_PHASE || turn.getNumber() != 1))
                         {
                             // waive a build
                             builds_t.decrement(country);
@@ -1639,7 +1639,7 @@ public class DecisionAdjudicator
                 int missing_orders = builds_t.get(country);
                 if (missing_orders != 0)
                 {
-                    // No default orders are generated in the first turn under type 4, so missing
+                    // No default orders are generated in the first turn under HOME_CENTERS_PHASE, so missing
                     // builds there are errors.
                     if ((Options & OPTION_NMR_MASK) == OPTION_NMR_YES && !(data.getHomeCentersType() == MapData.HOME_CENTERS_PHASE && turn.getNumber() == 1))
                     {
@@ -1650,7 +1650,7 @@ public class DecisionAdjudicator
                             {
                                 Order order = new Order(country, Order.TYPE_WAIVE);
                                 nmrorders.add(order);
-                                order.AdjudicatorFlags = 64;
+                                order.AdjudicatorFlags = Order.RESULT_NOORDER;
                                 missing_orders--;
                             }
                         } else
@@ -1690,7 +1690,7 @@ public class DecisionAdjudicator
                             {
                                 Order order = new Order(country, Order.TYPE_REMOVE, (SubProvince) i.next());
                                 nmrorders.add(order);
-                                order.AdjudicatorFlags = 64;
+                                order.AdjudicatorFlags = Order.RESULT_NOORDER;
                                 missing_orders++;
                             }
                         }
@@ -1808,7 +1808,7 @@ public class DecisionAdjudicator
                 } else
                 {
                     Map homecenters_t;
-                    if (data.getHomeCentersType() != 4 ||
+                    if (data.getHomeCentersType() != MapData.HOME_CENTERS_PHASE ||
                             turn.getPhase().compareTo(data.getHomeCentersPhase()) <= 0)
                     {
                         homecenters_t = centers;
@@ -1878,7 +1878,7 @@ public class DecisionAdjudicator
             Order order = (Order) iter_o.next();
 
             // skip generated orders if requested
-            if ((order.getResult() & 0x40) == 0 ||
+            if ((order.getResult() & Order.RESULT_NOORDER) == 0 ||
                     (Options & OPTION_NOORDER_MASK) != OPTION_NOORDER_IGNORE)
             {
 
@@ -1924,7 +1924,7 @@ public class DecisionAdjudicator
             {
                 Order order = (Order) iter_o.next();
 
-                if ((order.getResult() & 0x40) == 0)
+                if ((order.getResult() & Order.RESULT_NOORDER) == 0)
                 {
                     orders_m.add(order);
                 }

@@ -220,7 +220,7 @@ public class Turn implements Comparable, Serializable
   }
   
   /**
-   * Finds the order for the unit in src and follows type 7 orders from country to proxy country.
+   * Finds the order for the unit in src and follows TYPE_PROXY orders from country to proxy country.
    * Visited countries are recorded: if A hands over to B and B hands back to A, the second visit
    * of A ends the chain with null.
    */
@@ -645,7 +645,7 @@ public class Turn implements Comparable, Serializable
         Iterator iter;
         Map units= getUnits();
 
-        // The first pass prints only type 7 orders, with a blank line between countries.
+        // The first pass prints only TYPE_PROXY orders, with a blank line between countries.
         country= null;
         iter= getOrders().iterator();
         while ( iter.hasNext() )

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Orders are unique per country and province, except type 12 orders, which use their natural
+ * Orders are unique per country and province, except TYPE_WAIVE orders, which use their natural
  * order. Nulls sort first.
  */
 class UniqueOrderComparator implements Comparator, Serializable
