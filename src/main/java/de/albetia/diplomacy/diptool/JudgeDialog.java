@@ -145,8 +145,7 @@ class JudgeDialog extends JDialog {
 				JOptionPane.showMessageDialog(this, "Please enter the name of the judge.");
 				return;
 			}
-			Judge judge = selectedJudge;
-			judge = Judge.getJudge(Judges, name, null);
+			Judge judge = Judge.getJudge(Judges, name, null);
 			// Another judge with the same name blocks OK. The judge being edited may keep its own
 			// name.
 			if ( judge != null && judge != selectedJudge ) {
@@ -160,7 +159,6 @@ class JudgeDialog extends JDialog {
 				JOptionPane.showMessageDialog(this, "Please enter the e-mail address of the judge.");
 				return;
 			}
-			judge = selectedJudge;
 			judge = Judge.getJudge(Judges, null, email);
 			// The primary address must not belong to any other judge.
 			if ( judge != null && judge != selectedJudge ) {
@@ -172,7 +170,6 @@ class JudgeDialog extends JDialog {
 			// The secondary address is optional. When given, it goes through the same uniqueness
 			// check as the primary one.
 			if ( !secondaryEmail.equals("") ) {
-				judge = selectedJudge;
 				judge = Judge.getJudge(Judges, null, secondaryEmail);
 				if ( judge != null && judge != selectedJudge ) {
 					JSecondaryEmailTextField.requestFocusInWindow();
