@@ -580,7 +580,7 @@ public class TestAddIn {
     } else {
       SortedSet turnOrders = new TreeSet();
 
-      // collect the orders with the "no order" flag (0x40), to compare them with the orders the
+      // collect the orders with the "no order" flag (RESULT_NOORDER), to compare them with the orders the
       // adjudicator generated for missing orders
       for (Iterator iter = turn.getOrders().iterator(); iter.hasNext();) {
         Order order = (Order)iter.next();
